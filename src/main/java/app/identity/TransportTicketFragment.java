@@ -1,0 +1,218 @@
+package app.identity;
+
+import android.animation.Animator;
+import android.animation.ObjectAnimator;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import app.session.CardHost;
+import app.session.DiagnosticLog;
+import app.session.DocumentRepository;
+import app.session.LoadMode;
+import app.session.PingPongInterpolator;
+import de.dorsatro.tordatro.TordaTroApplication;
+import de.dorsatro.tordatro.activities.IdentityCardsActivity;
+import de.dorsatro.tordatro.models.BitmapResult;
+
+/**
+ * Shows the public transport ticket with a sliding image, and shows the student ID button only
+ * while the view permission preference is true.
+ */
+public class TransportTicketFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener {
+  private CardHost actionHandler;
+  private SharedPreferences preferences;
+  private SwipeRefreshLayout refreshLayout;
+  private ObjectAnimator slideAnimator;
+
+  private Button ticketButton;
+  private SharedPreferences.OnSharedPreferenceChangeListener preferenceListener;
+
+  /**
+   * The host is passed in the constructor, so this fragment cannot be rebuilt by the framework
+   * without arguments.
+   */
+  public TransportTicketFragment(CardHost pageIdentityCards) {
+    actionHandler = pageIdentityCards;
+  }
+
+  private void setupTicketButton() {
+    ((Button) V().findViewById(2131296390)).setOnClickListener(view -> actionHandler.showStudentId());
+  }
+
+  private void setupRefreshLayout(View view) {
+    refreshLayout = view.findViewById(2131296845);
+    refreshLayout.setOnRefreshListener(this);
+  }
+
+  // slides the image back and forth across its parent's width
+  private void startSlideAnimation() {
+    ImageView imageView2 = (ImageView) V().findViewById(2131296560);
+    imageView2.setX(0);
+
+    LinearLayout container = (LinearLayout) imageView2.getParent();
+    // Widths are zero before layout, so the animation is built once on the first layout pass and
+    // the listener then removes itself.
+    container.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+      public void onGlobalLayout() {
+        container.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        int outWidth = container.getWidth();
+        int width = imageView2.getWidth();
+        // The end position is the container width minus the image width, so the image stays
+        // inside. For example, 1080 minus 200 gives 880.
+        slideAnimator = ObjectAnimator.ofFloat(imageView2, "translationX", outWidth - width);
+        PingPongInterpolator pingPongInterpolator = new PingPongInterpolator();
+        slideAnimator.setInterpolator(pingPongInterpolator);
+        slideAnimator.addListener(new Animator.AnimatorListener() {
+          public void onAnimationCancel(Animator animator) {
+          }
+
+          // Every end toggles the interpolator direction and starts the animation again, so it
+          // loops with no end.
+          public void onAnimationEnd(Animator animator) {
+            pingPongInterpolator.toggleReverse();
+            slideAnimator.start();
+          }
+
+          public void onAnimationRepeat(Animator animator) {
+          }
+
+          public void onAnimationStart(Animator animator) {
+          }
+        });
+        slideAnimator.setDuration(3000);
+        slideAnimator.start();
+      }
+    });
+  }
+
+  private void setupPreferences(View view) {
+    ticketButton = view.findViewById(2131296390);
+
+    // A missing key counts as false, so the button stays hidden until the permission has been
+    // stored.
+    boolean hideTicketButton = !preferences.getBoolean("Permission_ViewStudentId", false);
+    if (hideTicketButton) {
+      ticketButton.setVisibility(View.GONE);
+    }
+    preferenceListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
+      public void onSharedPreferenceChanged(SharedPreferences preferences, String str) {
+        if (str.equals("Permission_ViewStudentId")) {
+          boolean canShowStudentId = preferences.getBoolean("Permission_ViewStudentId", false);
+          if (canShowStudentId) {
+            ticketButton.setVisibility(View.VISIBLE);
+          } else {
+            ticketButton.setVisibility(View.GONE);
+          }
+        }
+      }
+    };
+    // The listener is removed in u0. Without that, it would keep the destroyed views alive.
+    preferences.registerOnSharedPreferenceChangeListener(preferenceListener);
+  }
+
+  private void showPlaceholder() {
+    ((ImageView) V().findViewById(2131296560)).setImageResource(2131231017);
+  }
+
+  private void loadTicket(LoadMode loadMode) {
+    DocumentRepository.getInstance().loadPublicTransport((result, err) -> {
+      boolean showError = b0() || s() == null;
+      if (showError) {
+        refreshLayout.setRefreshing(false);
+        return;
+      }
+
+      BitmapResult res = (BitmapResult) result;
+      if (err != null) {
+        refreshLayout.setRefreshing(false);
+        Toast.makeText(s(), T(2131755051), Toast.LENGTH_LONG).show();
+        DiagnosticLog.errorWithDetail("IdentityCard", "Unable to load image 'TransportTicket'. Error: " + err);
+        return;
+      }
+      // In this mode a cached result means a download is still pending, so the spinner stays on.
+      if (loadMode == LoadMode.LoadFromCacheAndUpdateIfNeeded && res.isFromCache) {
+        DiagnosticLog.infoWithDetail("IdentityCard", "Keep refreshing indicator alive, image download still pending.");
+      } else {
+        refreshLayout.setRefreshing(false);
+      }
+      preferences.edit().putLong("TransportTicket_Last_Update", System.currentTimeMillis()).apply();
+      ((ImageView) V().findViewById(2131296559)).setImageBitmap(res.bitmap);
+    }, loadMode);
+  }
+
+  /**
+   * Pauses the endless animation while the fragment is not in front, and K0 resumes it.
+   */
+  public void F0() {
+    super.F0();
+    if (slideAnimator != null) {
+      slideAnimator.pause();
+    }
+  }
+
+  public void K0() {
+    super.K0();
+    if (slideAnimator != null) {
+      slideAnimator.resume();
+    }
+  }
+
+  @Override
+  public void onRefresh() {
+    ((IdentityCardsActivity) m()).fetchPermissions();
+    loadTicket(LoadMode.Download);
+  }
+
+  public void M0() {
+    super.M0();
+    // reload when the last update is at least 12 hours old
+    boolean updateImage = System.currentTimeMillis() - preferences.getLong("TransportTicket_Last_Update", 0) >= 43200000L;
+    if (updateImage) {
+      new Handler().postDelayed(new Runnable() {
+        public void run() {
+          loadTicket(LoadMode.LoadFromCacheAndUpdateIfNeeded);
+        }
+      }, (long) 500);
+    }
+  }
+
+  public void onViewCreated(View view, Bundle bundle) {
+    super.onViewCreated(view, bundle);
+    setupRefreshLayout(view);
+    setupPreferences(view);
+    // The placeholder is set after the load is requested, so it depends on the result arriving
+    // later.
+    loadTicket(LoadMode.LoadFromCache);
+    showPlaceholder();
+    setupTicketButton();
+    startSlideAnimation();
+  }
+
+  public void p0(Bundle bundle) {
+    super.p0(bundle);
+  }
+
+  public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle bundle) {
+    preferences = TordaTroApplication.getAppContext().getSharedPreferences("tordaTro", Context.MODE_PRIVATE);
+    return layoutInflater.inflate(2131492958, container, false);
+  }
+
+  public void u0() {
+    super.u0();
+    preferences.unregisterOnSharedPreferenceChangeListener(preferenceListener);
+    DocumentRepository.getInstance().clear();
+  }
+}

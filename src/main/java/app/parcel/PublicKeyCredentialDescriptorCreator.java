@@ -1,0 +1,45 @@
+package app.parcel;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.android.gms.fido.common.Transport;
+import com.google.android.gms.fido.fido2.api.common.PublicKeyCredentialDescriptor;
+
+import java.util.ArrayList;
+
+import app.serialization.ParcelReader;
+
+public final class PublicKeyCredentialDescriptorCreator implements Parcelable.Creator {
+    @Override
+    public final Object createFromParcel(Parcel parcel) {
+        // Each value stays null if its field is absent, and it is passed on to the constructor as
+        // null.
+        byte[] bytes = null;
+        ArrayList transports = null;
+        int end = ParcelReader.readObjectEnd(parcel);
+        String string = null;
+        // Field 2 holds the type string, field 3 the id bytes and field 4 the transport list. Any
+        // other field is skipped.
+        while (parcel.dataPosition() < end) {
+            int header = ParcelReader.readFieldHeader(parcel);
+            int fieldId = ParcelReader.getFieldId(header);
+            if (fieldId == 2) {
+                string = ParcelReader.readString(parcel, header);
+            } else if (fieldId == 3) {
+                bytes = ParcelReader.readByteArray(parcel, header);
+            } else if (fieldId != 4) {
+                ParcelReader.skipField(parcel, header);
+            } else {
+                transports = ParcelReader.readTypedList(parcel, header, Transport.CREATOR);
+            }
+        }
+        ParcelReader.ensureAtEnd(parcel, end);
+        return new PublicKeyCredentialDescriptor(string, bytes, transports);
+    }
+
+    @Override
+    public final Object[] newArray(int size) {
+        return new PublicKeyCredentialDescriptor[size];
+    }
+}

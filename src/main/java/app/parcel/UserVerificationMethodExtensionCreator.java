@@ -1,0 +1,34 @@
+package app.parcel;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.android.gms.fido.fido2.api.common.UserVerificationMethodExtension;
+
+import app.serialization.ParcelReader;
+
+public final class UserVerificationMethodExtensionCreator implements Parcelable.Creator {
+    @Override
+    public final Object createFromParcel(Parcel parcel) {
+        // Defaults to false when field 1 is absent.
+        boolean value = false;
+        int end = ParcelReader.readObjectEnd(parcel);
+        // Only field 1 is read. Other fields are skipped so that the position still reaches the
+        // end.
+        while (parcel.dataPosition() < end) {
+            int header = ParcelReader.readFieldHeader(parcel);
+            if (ParcelReader.getFieldId(header) != 1) {
+                ParcelReader.skipField(parcel, header);
+            } else {
+                value = ParcelReader.readBoolean(parcel, header);
+            }
+        }
+        ParcelReader.ensureAtEnd(parcel, end);
+        return new UserVerificationMethodExtension(value);
+    }
+
+    @Override
+    public final Object[] newArray(int size) {
+        return new UserVerificationMethodExtension[size];
+    }
+}

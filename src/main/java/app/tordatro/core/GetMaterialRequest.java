@@ -1,0 +1,143 @@
+package app.tordatro.core;
+
+import app.database.DatabaseManager;
+import app.database.MaterialStore;
+
+import de.dorsatro.tordatro.models.Material;
+
+import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserFactory;
+
+public class GetMaterialRequest extends BaseRequest {
+
+	private String objectId;
+	private String objectType;
+
+	public GetMaterialRequest(String objectId, String objectType) {
+		super("GETMATERIAL");
+		this.objectId = objectId;
+		this.objectType = objectType;
+	}
+
+	@Override
+	public Object parseResponse(Map m, String s) throws TordaTroException {
+		MaterialStore materialStore = new MaterialStore(context);
+
+		try {
+			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+			XmlPullParser parser = factory.newPullParser();
+
+			parser.setInput(new ByteArrayInputStream(s.getBytes("UTF-8")),"UTF-8");
+			materialStore.open();
+			DatabaseManager.getInstance(context).beginTransaction();
+			ArrayList<Material> oldMaterials = materialStore.getMaterials(objectId, objectType);
+			int eventType = parser.getEventType();
+			Material m1 = null;
+			String tagName = "";
+
+			while (eventType != XmlPullParser.END_DOCUMENT) {
+				switch(eventType){
+					case XmlPullParser.START_DOCUMENT:
+						break;
+					case XmlPullParser.START_TAG:
+						tagName = parser.getName();
+						if (tagName.equals("mgns1:eventMaterial")) {
+							m1 = new Material();
+						}
+						break;
+					case XmlPullParser.END_TAG:
+						tagName = parser.getName();
+						if (m1 != null && tagName.equals("mgns1:eventMaterial")) {
+							m1.referenceObjectID = objectId;
+							m1.referenceObjectType = objectType;
+							boolean found = false;
+							for (Material material : oldMaterials) {
+								if (material.materialId.equals(m1.materialId)) {
+									materialStore.updateMaterial(m1);
+									oldMaterials.remove(material);
+									found = true;
+									break;
+								}
+							}
+							if (!found) {
+								materialStore.insertMaterial(m1);
+							}
+						}
+						break;
+					case XmlPullParser.TEXT:
+						String text = parser.getText().trim();
+						if (m1 != null && text != null && text.length() > 0) {
+							switch (tagName) {
+								case "mgns1:fileName":
+									m1.filename = text.replaceAll("\\s+", "");
+									break;
+								case "mgns1:subject":
+									m1.subject = text;
+									break;
+								case "mgns1:description":
+									m1.description = text;
+									break;
+								case "mgns1:materialCategory":
+									m1.category = text;
+									break;
+								case "mgns1:materialID":
+									m1.materialId = text;
+									break;
+								case "mgns1:url":
+									if (!text.contains("://")) {
+										m1.link = "http://" + text;
+									} else {
+										m1.link = text;
+									}
+									break;
+							}
+						}
+						break;
+				}
+				eventType = parser.next();
+			}
+			// materials no longer listed by the server are removed locally
+			for (Material material : oldMaterials) {
+				materialStore.deleteMaterial(material.materialId);
+			}
+			DatabaseManager.getInstance(context).setTransactionSuccessful();
+			prefs.edit().putLong("Material_Last_Update_" +
+					objectId + "_" + objectType, System.currentTimeMillis()).apply();
+			return null;
+		} catch (Exception e) {
+			e.printStackTrace();
+			throw new TordaTroException(TordaTroException.ErrorType.UnableToParseData, "Error while parsing: " + e.getLocalizedMessage());
+		} finally {
+			DatabaseManager.getInstance(context).endTransaction();
+			materialStore.clear();
+		}
+
+	}
+
+	@Override
+	public void send() {
+		app.session.DiagnosticLog.debugWithDetail("Request", "Sending request for GETMATERIAL");
+
+		StringBuilder dataString = new StringBuilder().append("GETMATERIAL")
+				.append(',').append(SessionManager.getInstance().getString("sessionid"))
+				.append(',').append("000000")
+				.append(',').append(objectType)
+				.append(',').append(objectId);
+		/** Sign request and append to request string */
+		String requestHash = CryptoUtils.md5Hex(dataString.toString());
+		String requestString = CryptoUtils.encrypt(requestHash + ',' + dataString.toString());
+
+		HashMap<String, String> data = new HashMap<String, String>();
+		data.put("ARGUMENTS", "-A" + requestString);
+
+		String url = TordaTroRequest.buildUrl(data);
+
+		TordaTroRequest request = new TordaTroRequest(this, url);
+		ServiceLocator.getInstance().submit(request, this);
+	}
+}

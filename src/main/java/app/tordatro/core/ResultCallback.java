@@ -1,0 +1,5 @@
+package app.tordatro.core;
+
+public interface ResultCallback {
+    void onResult(Object result, String errorMessage);
+}

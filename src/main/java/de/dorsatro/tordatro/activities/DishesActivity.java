@@ -1,0 +1,207 @@
+package de.dorsatro.tordatro.activities;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import ui.campus.adapters.DishAdapter;
+import app.database.MenuStore;
+import de.dorsatro.tordatro.R;
+import de.dorsatro.tordatro.models.Canteen;
+import app.tordatro.core.TordaTroException2;
+import app.tordatro.core.DataFetcher;
+import app.flags.SessionState;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+
+public class DishesActivity extends androidx.appcompat.app.AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener {
+    private Canteen canteen;
+    private DishAdapter dishAdapter;
+    private MenuStore dishStore;
+    private SwipeRefreshLayout refreshLayout;
+    private SharedPreferences preferences;
+    private ListView listView;
+    private int todayPosition = 0;
+    private boolean loading = false;
+
+    // Reloads dishes and favorites from the store and remembers the list position for today.
+    private void findTodayPosition()
+    {
+        dishStore.open();
+        dishAdapter.setItems(dishStore.getDishes(canteen.canteenId));
+        dishAdapter.setNames(dishStore.getFavoriteDishes());
+        dishStore.clear();
+        dishAdapter.notifyDataSetChanged();
+        Calendar calendarToday = Calendar.getInstance();
+        String strDate = new SimpleDateFormat("yyyy-MM-dd").format(calendarToday.getTime());
+        for (int index = 0; index < dishAdapter.getCount(); index++) {
+            if (new SimpleDateFormat("yyyy-MM-dd").format(dishAdapter.getItem(index).day.getTime()).equals(strDate)) {
+                this.todayPosition = index + 1;
+                return;
+            }
+        }
+    }
+
+    @Override
+    public void onRefresh()
+    {
+        if (!this.loading) {
+            new DishLoadTask().execute(new Void[0]);
+        }
+    }
+
+    private class DishLoadTask extends AsyncTask<Void, Void, HashMap<String, Object>>
+    {
+        @Override
+        protected HashMap<String, Object> doInBackground(Void... voidArr) {
+            HashMap<String, Object> hashMap = new HashMap<>();
+            try {
+                DataFetcher.getInstance().load("GetAdditiveData", null);
+            } catch (TordaTroException2 exception) {
+                exception.printStackTrace();
+            }
+            try {
+                LinkedHashMap<String, Object> linkedHashMap = new LinkedHashMap<>();
+                linkedHashMap.put("canteenId", DishesActivity.this.canteen.canteenId);
+                DataFetcher.getInstance().load("GetDishData", linkedHashMap);
+            } catch (TordaTroException2 exception) {
+                hashMap.put("errorCode", exception.errorType);
+                hashMap.put("errorMessage", exception.getLocalizedMessage());
+            }
+            return hashMap;
+        }
+
+        @Override
+        protected void onPostExecute(HashMap<String, Object> hashMap) {
+            showResult(hashMap);
+        }
+
+        @Override
+        protected void onPreExecute() {
+            DishesActivity.this.loading = true;
+            DishesActivity.this.refreshLayout.setRefreshing(true);
+        }
+
+        protected void showResult(HashMap<String, Object> hashMap) {
+            DishesActivity.this.loading = false;
+            DishesActivity.this.refreshLayout.setRefreshing(false);
+            if (hashMap.isEmpty()) {
+                DishesActivity.this.findTodayPosition();
+                return;
+            }
+            switch ((TordaTroException2.ErrorType) hashMap.get("errorCode"))
+            {
+                case ServerUnavailable:
+                case NoInternetConnection:
+                case UnknownError:
+                case InvalidResponse:
+                case UnableToParseData:
+                    Toast.makeText(DishesActivity.this.getApplicationContext(), hashMap.get("errorMessage").toString(), Toast.LENGTH_LONG).show();
+                    return;
+            }
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(R.layout.activity_dishes);
+
+        this.canteen = (Canteen) getIntent().getParcelableExtra("canteen");
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar.setTitle(this.canteen.name);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().r(true);
+        ViewCompat.setOnApplyWindowInsetsListener(toolbar, (view, insets) -> {
+            view.setPadding(0, insets.f(WindowInsetsCompat.Type.d()).top, 0, 0);
+            return insets;
+        });
+
+        this.dishStore = new MenuStore(this);
+
+        this.dishAdapter = new DishAdapter(this);
+        this.preferences = getSharedPreferences("tordaTro", 0);
+        this.listView = (ListView) findViewById(R.id.dishesListView);
+        SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.dishes_swipeRefreshLayout);
+        this.refreshLayout = swipeRefreshLayout;
+        swipeRefreshLayout.setOnRefreshListener(this);
+        this.refreshLayout.setColorSchemeResources(R.color.mensaBlue2, R.color.mensaBlue, R.color.mensaPurple2, R.color.mensaPurple);
+        this.listView.setAdapter(this.dishAdapter);
+        this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
+                Intent intent = new Intent(DishesActivity.this, DishDetailsActivity.class);
+                intent.putExtra("dish", DishesActivity.this.dishAdapter.getItem(i));
+                intent.putExtra("favorite", DishesActivity.this.dishAdapter.isSelected(i));
+                DishesActivity.this.startActivity(intent);
+            }
+        });
+        findTodayPosition();
+        this.listView.setSelection(this.todayPosition);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.dishes, menu);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        int itemId = menuItem.getItemId();
+        if (itemId != 16908332) {
+            switch (itemId)
+            {
+                case R.id.menu_today:
+                    this.listView.smoothScrollToPosition(this.todayPosition);
+                    break;
+            }
+        } else {
+            finish();
+        }
+        return true;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (SessionState.favoritesChanged) {
+            this.dishStore.open();
+            this.dishAdapter.setNames(this.dishStore.getFavoriteDishes());
+            this.dishStore.clear();
+            this.dishAdapter.notifyDataSetChanged();
+            SessionState.favoritesChanged = false;
+        }
+    }
+
+    @Override
+    public void onStart()
+    {
+        super.onStart();
+        if (System.currentTimeMillis() - this.preferences.getLong("Dish_Last_Update_" + this.canteen.canteenId, 0) >= 43200000) {
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    DishesActivity.this.onRefresh();
+                }
+            }, 500);
+        }
+    }
+}

@@ -1,0 +1,209 @@
+package de.dorsatro.tordatro.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+
+import app.database.EventInfoDao;
+import de.dorsatro.tordatro.R;
+import de.dorsatro.tordatro.models.Event;
+import de.dorsatro.tordatro.models.EventInfo;
+
+import java.util.ArrayList;
+
+public class EventDetailsActivity extends androidx.appcompat.app.AppCompatActivity implements View.OnClickListener
+{
+    private Event event;
+
+    @Override
+    public void onClick(View view)
+    {
+        int iId = view.getId();
+        if (iId != R.id.eventDetailsInfosView) {
+            if (iId == R.id.eventDetailsMaterialView) {
+                Intent intent = new Intent(this, MaterialListActivity.class);
+                intent.putExtra("objectId", this.event.courseDataId);
+                intent.putExtra("objectType", "EVENT");
+                intent.putExtra("objectName", this.event.name);
+                startActivity(intent);
+                return;
+            }
+            return;
+        }
+        Intent intent2 = new Intent(this, EventInfosActivity.class);
+        intent2.putExtra("event", this.event);
+        startActivity(intent2);
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(R.layout.activity_event_details);
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar.setTitle(R.string.title_activity_event_details);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().r(true);
+        ViewCompat.setOnApplyWindowInsetsListener(toolbar, (view, insets) -> {
+            view.setPadding(0, insets.f(WindowInsetsCompat.Type.d()).top, 0, 0);
+            return insets;
+        });
+
+        RelativeLayout eventDetailsModuleView = (RelativeLayout) findViewById(R.id.eventDetailsModuleView);
+        RelativeLayout eventDetailsStatusView = (RelativeLayout) findViewById(R.id.eventDetailsStatusView);
+        RelativeLayout eventDetailsInfosView = (RelativeLayout) findViewById(R.id.eventDetailsInfosView);
+        RelativeLayout eventDetailsMaterialView = (RelativeLayout) findViewById(R.id.eventDetailsMaterialView);
+        TextView eventDetailsModuleNameView = (TextView) findViewById(R.id.eventDetailsModuleNameView);
+        TextView eventDetailsNameView = (TextView) findViewById(R.id.eventDetailsNameView);
+        TextView eventDetailsInstructorView = (TextView) findViewById(R.id.eventDetailsInstructorView);
+        TextView eventDetailsCategoryView = (TextView) findViewById(R.id.eventDetailsCategoryView);
+        TextView eventDetailsAcceptedStatusView = (TextView) findViewById(R.id.eventDetailsAcceptedStatusView);
+        TextView eventDetailsListenerView = (TextView) findViewById(R.id.eventDetailsListenerView);
+        RelativeLayout eventDetailsFirstRowView = (RelativeLayout) findViewById(R.id.firstRowView);
+        TextView eventDetailsFirstDataNameView = (TextView) findViewById(R.id.firstColumnDataNameView);
+        TextView eventDetailsFirstDataView = (TextView) findViewById(R.id.firstColumnDataView);
+        TextView eventDetailsSecondDataNameView = (TextView) findViewById(R.id.secondColumnDataNameView);
+        TextView eventDetailsSecondDataView = (TextView) findViewById(R.id.secondColumnDataView);
+        RelativeLayout eventDetailsSecondRowView = (RelativeLayout) findViewById(R.id.secondRowView);
+        TextView eventDetailsThirdDataNameView = (TextView) findViewById(R.id.thirdColumnDataNameView);
+        TextView eventDetailsThirdDataView = (TextView) findViewById(R.id.thirdColumnDataView);
+        TextView eventDetailsFourthDataNameView = (TextView) findViewById(R.id.fourthColumnDataNameView);
+        TextView eventDetailsFourthDataView = (TextView) findViewById(R.id.fourthColumnDataView);
+        ArrayList arrayList = new ArrayList(8);
+        arrayList.add(eventDetailsFirstDataNameView);
+        arrayList.add(eventDetailsFirstDataView);
+        arrayList.add(eventDetailsSecondDataNameView);
+        arrayList.add(eventDetailsSecondDataView);
+        arrayList.add(eventDetailsThirdDataNameView);
+        arrayList.add(eventDetailsThirdDataView);
+        arrayList.add(eventDetailsFourthDataNameView);
+        arrayList.add(eventDetailsFourthDataView);
+        eventDetailsInfosView.setOnClickListener(this);
+        eventDetailsMaterialView.setOnClickListener(this);
+        this.event = (Event) getIntent().getParcelableExtra("event");
+        if (this.event.moduleName.length() > 0) {
+            eventDetailsModuleView.setVisibility(0);
+            eventDetailsModuleNameView.setText(this.event.moduleName);
+        } else {
+            eventDetailsModuleView.setVisibility(8);
+        }
+        if (getResources().getBoolean(R.bool.show_eventIds) || this.event.number.length() == 0) {
+            eventDetailsNameView.setText(this.event.name);
+        } else {
+            eventDetailsNameView.setText("[" + this.event.number + "] " + this.event.name);
+        }
+        eventDetailsInstructorView.setText(this.event.instructor);
+        eventDetailsCategoryView.setText(this.event.category);
+        String string = getSharedPreferences("tordaTro", 0).getString("actorType", "");
+        if (string.equals("STD")) {
+            eventDetailsStatusView.setVisibility(0);
+            if (this.event.acceptedStatus == 0) {
+                eventDetailsAcceptedStatusView.setText(getResources().getString(R.string.event_status_accepted));
+            } else {
+                eventDetailsAcceptedStatusView.setText(getResources().getString(R.string.event_status_notaccepted));
+            }
+            if (this.event.listener) {
+                eventDetailsListenerView.setText(getResources().getString(R.string.event_listener));
+            } else {
+                eventDetailsListenerView.setText(getResources().getString(R.string.event_participant));
+            }
+        } else if (string.equals("DOZ")) {
+            eventDetailsStatusView.setVisibility(8);
+        }
+        int length = getResources().getStringArray(R.array.event_data_by_docent).length;
+        for (int i = 0; i < length; i++) {
+            String str = getResources().getStringArray(R.array.event_data_by_docent)[i];
+            TextView textView = (TextView) arrayList.get((i * 2));
+            textView.setVisibility(0);
+            TextView textView2 = (TextView) arrayList.get((i * 2) + 1);
+            textView2.setVisibility(0);
+            switch (str)
+            {
+                case "CreditHours":
+                    textView.setText(R.string.credit_hours);
+                    textView2.setText(String.valueOf(this.event.hoursPerWeek));
+                    break;
+                case "CreditPoints":
+                    textView.setText(R.string.credit_points);
+                    float creditPoints = this.event.creditPoints;
+                    if (creditPoints % 1.0f == 0.0f) {
+                        textView2.setText(String.format("%.0f", creditPoints));
+                        break;
+                    } else {
+                        textView2.setText(String.format("%.1f", creditPoints));
+                        break;
+                    }
+                case "MaxStudents":
+                    textView.setText(R.string.max_students);
+                    textView2.setText(String.valueOf(this.event.maxStudents));
+                    break;
+                case "Language":
+                    textView.setText(R.string.language);
+                    textView2.setText(this.event.language);
+                    break;
+            }
+        }
+        double dCeil = Math.ceil(((double) length) / 2.0d);
+        if (dCeil == 2.0d) {
+            eventDetailsFirstRowView.setVisibility(0);
+            eventDetailsSecondRowView.setVisibility(0);
+        } else if (dCeil == 1.0d) {
+            eventDetailsFirstRowView.setVisibility(0);
+            eventDetailsSecondRowView.setVisibility(8);
+        } else {
+            eventDetailsFirstRowView.setVisibility(8);
+            eventDetailsSecondRowView.setVisibility(8);
+        }
+        EventInfoDao eventInfoDao = new EventInfoDao(this);
+        eventInfoDao.open();
+        ArrayList<EventInfo> arrayList2 = eventInfoDao.getByEventId(this.event.eventId);
+        eventInfoDao.close();
+        if (arrayList2.size() > 0) {
+            eventDetailsInfosView.setVisibility(0);
+        } else {
+            eventDetailsInfosView.setVisibility(8);
+        }
+        if (arrayList2.size() > 0 && this.event.materialPresent) {
+            findViewById(R.id.eventInfosSeparatorView).setVisibility(0);
+        }
+        if (this.event.materialPresent) {
+            eventDetailsMaterialView.setVisibility(0);
+        } else {
+            eventDetailsMaterialView.setVisibility(8);
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        if (getSharedPreferences("tordaTro", 0).getString("actorType", "").equals("DOZ") && getResources().getBoolean(R.bool.show_send_mail)) {
+            getMenuInflater().inflate(R.menu.event_details_mailsupport, menu);
+            return super.onCreateOptionsMenu(menu);
+        }
+        getMenuInflater().inflate(R.menu.event_details, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        System.out.println("onOptionsItemSelected :: " + menuItem.getItemId());
+        int itemId = menuItem.getItemId();
+        if (itemId != 16908332) {
+            if (itemId == R.id.eventDetailsMenu_newMail) {
+                Intent intent = new Intent(this, MessageNewActivity.class);
+                intent.putExtra("event", this.event);
+                startActivity(intent);
+            }
+            return true;
+        }
+        finish();
+        return true;
+    }
+}
