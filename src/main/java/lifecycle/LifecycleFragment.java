@@ -12,7 +12,8 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import errors.ServerRequest;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.internal.zac;
 
 import java.util.LinkedList;
 
@@ -43,11 +44,11 @@ public abstract class LifecycleFragment {
     * Shows a message and, if an intent exists for the code, a button that launches it.
     */
    public static void createErrorView(FrameLayout frameLayout) {
-      com.google.android.gms.common.a_2 avail = com.google.android.gms.common.a_2.m();
+      GoogleApiAvailability avail = GoogleApiAvailability.getInstance();
       Context context = frameLayout.getContext();
-      int code = avail.f(context);
-      String message = ServerRequest.getErrorMessage(context, code);
-      String action = ServerRequest.getErrorAction(context, code);
+      int code = avail.isGooglePlayServicesAvailable(context);
+      String message = zac.zad(context, code);
+      String action = zac.zac(context, code);
       LinearLayout linearLayout = new LinearLayout(frameLayout.getContext());
       linearLayout.setOrientation(LinearLayout.VERTICAL);
       linearLayout.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams
@@ -58,7 +59,7 @@ public abstract class LifecycleFragment {
               .WRAP_CONTENT));
       messageText.setText(message);
       linearLayout.addView(messageText);
-      Intent intent = avail.a(context, code, null);
+      Intent intent = avail.getErrorResolutionIntent(context, code, null);
       if (intent != null) {
          Button actionButton = new Button(context);
          actionButton.setId(android.R.id.button1);

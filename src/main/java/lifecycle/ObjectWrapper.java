@@ -9,7 +9,7 @@ public interface ObjectWrapper extends IInterface {
     * Resolves a binder to a local implementation when one exists in the same process, otherwise to
     * a proxy.
     */
-   abstract class Stub extends binder.BaseStub implements ObjectWrapper {
+   abstract class Stub extends com.google.android.gms.internal.common.zzb implements ObjectWrapper {
       public Stub() {
          super("com.google.android.gms.dynamic.IObjectWrapper");
       }

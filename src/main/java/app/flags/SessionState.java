@@ -1,7 +1,7 @@
 package app.flags;
 
 /**
- * Holds four global boolean flags.
+ * Holds the global boolean flags of the running session.
  */
 public abstract class  SessionState {
     /**
@@ -11,4 +11,12 @@ public abstract class  SessionState {
     public static boolean flagTwo = false;
     public static boolean flagThree = false;
     public static boolean flagFour = false;
+
+    public static boolean authenticated = false;
+    public static boolean favoritesChanged = false;
+    public static boolean loginCompleted = false;
+    public static boolean logoutRequested = false;
+    public static boolean materialsDirty = false;
+    public static boolean messagesChanged = false;
+    public static boolean passwordChangeRequested = false;
 }

@@ -24,13 +24,13 @@ public class IdentityCardInfoFragment extends Fragment implements SwipeRefreshLa
 
   @Override
   public void onRefresh() {
-    ((IdentityCardsActivity) m()).fetchPermissions();
+    ((IdentityCardsActivity) getActivity()).fetchPermissions();
     // Nothing is loaded here, so the spinner is stopped at once.
     refreshLayout.setRefreshing(false);
   }
 
-  public void p0(Bundle bundle) {
-    super.p0(bundle);
+  public void onCreate(Bundle bundle) {
+    super.onCreate(bundle);
   }
 
   public View onCreateView(LayoutInflater view, ViewGroup group, Bundle bundle) {

@@ -36,11 +36,11 @@ public class StudentIdentityCardFragment extends Fragment implements SwipeRefres
   }
 
   private void showPlaceholder() {
-    ((ImageView) V().findViewById(2131296561)).setImageResource(2131230900);
+    ((ImageView) getView().findViewById(2131296561)).setImageResource(2131230900);
   }
 
   private void loadIssuerInfo() {
-    WebView issuerInfoWebView = V().findViewById(2131297004);
+    WebView issuerInfoWebView = getView().findViewById(2131297004);
     issuerInfoWebView.setEnabled(false);
     issuerInfoWebView.setBackgroundColor(0);
     issuerInfoWebView.loadUrl("file:///android_asset/identity_card_issuer.html");
@@ -51,7 +51,7 @@ public class StudentIdentityCardFragment extends Fragment implements SwipeRefres
       BitmapResult res = (BitmapResult) result;
       // The callback can arrive after the fragment has gone; the spinner is stopped but no views
       // are touched.
-      boolean showError = b0() || s() == null;
+      boolean showError = isDetached() || getContext() == null;
       if (showError) {
         refreshLayout.setRefreshing(false);
         return;
@@ -59,7 +59,7 @@ public class StudentIdentityCardFragment extends Fragment implements SwipeRefres
 
       if (err != null) {
         refreshLayout.setRefreshing(false);
-        Toast.makeText(s(), T(2131755051), Toast.LENGTH_LONG).show();
+        Toast.makeText(getContext(), getString(2131755051), Toast.LENGTH_LONG).show();
         DiagnosticLog.errorWithDetail("IdentityCard", "Unable to load image 'StudentIdentityCard'. Error: " + err);
         return;
       }
@@ -71,29 +71,29 @@ public class StudentIdentityCardFragment extends Fragment implements SwipeRefres
         refreshLayout.setRefreshing(false);
       }
       // The timestamp is written on every successful callback, cached ones included, which resets
-      // the 12 hour check in M0.
+      // the 12 hour check in onStart.
       preferences.edit().putLong("IdentityCard_Last_Update", System.currentTimeMillis()).apply();
-      ((ImageView) V().findViewById(2131296558)).setImageBitmap(res.bitmap);
+      ((ImageView) getView().findViewById(2131296558)).setImageBitmap(res.bitmap);
     }, loadMode);
   }
 
   @Override
   public void onRefresh() {
-    ((IdentityCardsActivity) m()).fetchPermissions();
+    ((IdentityCardsActivity) getActivity()).fetchPermissions();
     loadCard(LoadMode.Download);
   }
 
   private void loadQrCode(LoadMode loadMode) {
-    ImageView imageView = (ImageView) V().findViewById(2131296562);
-    ImageView imageView2 = (ImageView) V().findViewById(2131296563);
+    ImageView imageView = (ImageView) getView().findViewById(2131296562);
+    ImageView imageView2 = (ImageView) getView().findViewById(2131296563);
     DocumentRepository.getInstance().loadQrCode((res, err) -> {
-      boolean showError = b0() || s() == null;
+      boolean showError = isDetached() || getContext() == null;
       if (showError) {
         return;
       }
       BitmapResult result = (BitmapResult) res;
       if (err != null) {
-        Toast.makeText(s(), T(2131755051), Toast.LENGTH_LONG).show();
+        Toast.makeText(getContext(), getString(2131755051), Toast.LENGTH_LONG).show();
         DiagnosticLog.errorWithDetail("IdentityCard", "Unable to load image 'QRCode'. Error: " + err);
         return;
       }
@@ -103,7 +103,7 @@ public class StudentIdentityCardFragment extends Fragment implements SwipeRefres
     }, loadMode);
     // Tapping the small QR code opens the enlarged container, and tapping that container hides it
     // again.
-    LinearLayout zoomedViewContainer = (LinearLayout) V().findViewById(2131296551);
+    LinearLayout zoomedViewContainer = (LinearLayout) getView().findViewById(2131296551);
     imageView.setOnClickListener(voiv -> zoomedViewContainer.setVisibility(View.VISIBLE));
     zoomedViewContainer.setOnClickListener(voiv -> zoomedViewContainer.setVisibility(View.GONE));
   }
@@ -114,12 +114,12 @@ public class StudentIdentityCardFragment extends Fragment implements SwipeRefres
   }
 
   @Override
-  public void M0() {
-    super.M0();
+  public void onStart() {
+    super.onStart();
     // reload when the last update is at least 12 hours old
     boolean updateCard = System.currentTimeMillis() - preferences.getLong("IdentityCard_Last_Update", 0) >= 43200000L;
     if (updateCard) {
-      // The reload runs 500 ms after the resume rather than inside it.
+      // The reload runs 500 ms after the start rather than inside it.
       new Handler().postDelayed(new Runnable() {
         public void run() {
           loadCard(LoadMode.LoadFromCacheAndUpdateIfNeeded);
@@ -138,8 +138,8 @@ public class StudentIdentityCardFragment extends Fragment implements SwipeRefres
     loadCard(LoadMode.LoadFromCache);
   }
 
-  public void p0(Bundle bundle) {
-    super.p0(bundle);
+  public void onCreate(Bundle bundle) {
+    super.onCreate(bundle);
   }
 
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -148,8 +148,8 @@ public class StudentIdentityCardFragment extends Fragment implements SwipeRefres
   }
 
   @Override
-  public void u0() {
-    super.u0();
+  public void onDestroyView() {
+    super.onDestroyView();
     // Clears the shared repository whenever this view is destroyed, which also affects the other
     // fragments that use it.
     DocumentRepository.getInstance().clear();

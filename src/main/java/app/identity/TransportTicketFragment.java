@@ -49,7 +49,7 @@ public class TransportTicketFragment extends Fragment implements SwipeRefreshLay
   }
 
   private void setupTicketButton() {
-    ((Button) V().findViewById(2131296390)).setOnClickListener(view -> actionHandler.showStudentId());
+    ((Button) getView().findViewById(2131296390)).setOnClickListener(view -> actionHandler.showFirstCard());
   }
 
   private void setupRefreshLayout(View view) {
@@ -59,7 +59,7 @@ public class TransportTicketFragment extends Fragment implements SwipeRefreshLay
 
   // slides the image back and forth across its parent's width
   private void startSlideAnimation() {
-    ImageView imageView2 = (ImageView) V().findViewById(2131296560);
+    ImageView imageView2 = (ImageView) getView().findViewById(2131296560);
     imageView2.setX(0);
 
     LinearLayout container = (LinearLayout) imageView2.getParent();
@@ -119,17 +119,17 @@ public class TransportTicketFragment extends Fragment implements SwipeRefreshLay
         }
       }
     };
-    // The listener is removed in u0. Without that, it would keep the destroyed views alive.
+    // The listener is removed in onDestroyView. Without that, it would keep the destroyed views alive.
     preferences.registerOnSharedPreferenceChangeListener(preferenceListener);
   }
 
   private void showPlaceholder() {
-    ((ImageView) V().findViewById(2131296560)).setImageResource(2131231017);
+    ((ImageView) getView().findViewById(2131296560)).setImageResource(2131231017);
   }
 
   private void loadTicket(LoadMode loadMode) {
     DocumentRepository.getInstance().loadPublicTransport((result, err) -> {
-      boolean showError = b0() || s() == null;
+      boolean showError = isDetached() || getContext() == null;
       if (showError) {
         refreshLayout.setRefreshing(false);
         return;
@@ -138,7 +138,7 @@ public class TransportTicketFragment extends Fragment implements SwipeRefreshLay
       BitmapResult res = (BitmapResult) result;
       if (err != null) {
         refreshLayout.setRefreshing(false);
-        Toast.makeText(s(), T(2131755051), Toast.LENGTH_LONG).show();
+        Toast.makeText(getContext(), getString(2131755051), Toast.LENGTH_LONG).show();
         DiagnosticLog.errorWithDetail("IdentityCard", "Unable to load image 'TransportTicket'. Error: " + err);
         return;
       }
@@ -149,22 +149,22 @@ public class TransportTicketFragment extends Fragment implements SwipeRefreshLay
         refreshLayout.setRefreshing(false);
       }
       preferences.edit().putLong("TransportTicket_Last_Update", System.currentTimeMillis()).apply();
-      ((ImageView) V().findViewById(2131296559)).setImageBitmap(res.bitmap);
+      ((ImageView) getView().findViewById(2131296559)).setImageBitmap(res.bitmap);
     }, loadMode);
   }
 
   /**
-   * Pauses the endless animation while the fragment is not in front, and K0 resumes it.
+   * Pauses the endless animation while the fragment is not in front, and onResume resumes it.
    */
-  public void F0() {
-    super.F0();
+  public void onPause() {
+    super.onPause();
     if (slideAnimator != null) {
       slideAnimator.pause();
     }
   }
 
-  public void K0() {
-    super.K0();
+  public void onResume() {
+    super.onResume();
     if (slideAnimator != null) {
       slideAnimator.resume();
     }
@@ -172,12 +172,12 @@ public class TransportTicketFragment extends Fragment implements SwipeRefreshLay
 
   @Override
   public void onRefresh() {
-    ((IdentityCardsActivity) m()).fetchPermissions();
+    ((IdentityCardsActivity) getActivity()).fetchPermissions();
     loadTicket(LoadMode.Download);
   }
 
-  public void M0() {
-    super.M0();
+  public void onStart() {
+    super.onStart();
     // reload when the last update is at least 12 hours old
     boolean updateImage = System.currentTimeMillis() - preferences.getLong("TransportTicket_Last_Update", 0) >= 43200000L;
     if (updateImage) {
@@ -201,8 +201,8 @@ public class TransportTicketFragment extends Fragment implements SwipeRefreshLay
     startSlideAnimation();
   }
 
-  public void p0(Bundle bundle) {
-    super.p0(bundle);
+  public void onCreate(Bundle bundle) {
+    super.onCreate(bundle);
   }
 
   public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle bundle) {
@@ -210,8 +210,8 @@ public class TransportTicketFragment extends Fragment implements SwipeRefreshLay
     return layoutInflater.inflate(2131492958, container, false);
   }
 
-  public void u0() {
-    super.u0();
+  public void onDestroyView() {
+    super.onDestroyView();
     preferences.unregisterOnSharedPreferenceChangeListener(preferenceListener);
     DocumentRepository.getInstance().clear();
   }

@@ -2,7 +2,7 @@ package app.logging;
 
 import android.util.Log;
 
-import gmsinternal.LogTagHolder;
+import com.google.android.gms.common.internal.GmsLogger;
 
 import java.util.Locale;
 
@@ -14,7 +14,7 @@ import java.util.Locale;
 public class TagLogger {
     private final String tag;
     private final String messagePrefix;
-    private final LogTagHolder tagFilter;
+    private final GmsLogger tagFilter;
     private final int logLevel;
 
     public TagLogger(String tag, String... filters) {
@@ -33,7 +33,7 @@ public class TagLogger {
             this.messagePrefix = builder.toString();
         }   // if there are no filters
         this.tag = tag;
-        this.tagFilter = new LogTagHolder(tag);
+        this.tagFilter = new GmsLogger(tag);
 
         // determine log level
         int logLevel = Log.VERBOSE;

@@ -3,31 +3,31 @@ package app.parcel;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.android.gms.fido.fido2.api.common.zzr;
+import com.google.android.gms.fido.fido2.api.common.zzu;
 
-import app.serialization.ParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class BooleanHolderCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
         // Defaults to false when field 1 is absent.
         boolean value = false;
-        int end = ParcelReader.readObjectEnd(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         // Only field 1 is read, and other fields are skipped.
         while (parcel.dataPosition() < end) {
-            int header = ParcelReader.readFieldHeader(parcel);
-            if (ParcelReader.getFieldId(header) != 1) {
-                ParcelReader.skipField(parcel, header);
+            int header = SafeParcelReader.readHeader(parcel);
+            if (SafeParcelReader.getFieldId(header) != 1) {
+                SafeParcelReader.skipUnknownField(parcel, header);
             } else {
-                value = ParcelReader.readBoolean(parcel, header);
+                value = SafeParcelReader.readBoolean(parcel, header);
             }
         }
-        ParcelReader.ensureAtEnd(parcel, end);
-        return new zzr(value);
+        SafeParcelReader.ensureAtEnd(parcel, end);
+        return new zzu(value);
     }
 
     @Override
     public final Object[] newArray(int size) {
-        return new zzr[size];
+        return new zzu[size];
     }
 }

@@ -3,9 +3,9 @@ package app.parcel;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.android.gms.fido.fido2.api.common.zzaa;
+import com.google.android.gms.fido.fido2.api.common.zzad;
 
-import app.serialization.ParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * The loop reads until the object end recorded in the parcel. Field 1 carries the boolean, and
@@ -16,21 +16,21 @@ public final class BooleanWrapperCreator implements Parcelable.Creator {
     public final Object createFromParcel(Parcel parcel) {
         // Stays false when field 1 is absent.
         boolean value = false;
-        int end = ParcelReader.readObjectEnd(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         while (parcel.dataPosition() < end) {
-            int header = ParcelReader.readFieldHeader(parcel);
-            if (ParcelReader.getFieldId(header) != 1) {
-                ParcelReader.skipField(parcel, header);
+            int header = SafeParcelReader.readHeader(parcel);
+            if (SafeParcelReader.getFieldId(header) != 1) {
+                SafeParcelReader.skipUnknownField(parcel, header);
             } else {
-                value = ParcelReader.readBoolean(parcel, header);
+                value = SafeParcelReader.readBoolean(parcel, header);
             }
         }
-        ParcelReader.ensureAtEnd(parcel, end);
-        return new zzaa(value);
+        SafeParcelReader.ensureAtEnd(parcel, end);
+        return new zzad(value);
     }
 
     @Override
     public final Object[] newArray(int size) {
-        return new zzaa[size];
+        return new zzad[size];
     }
 }

@@ -3,9 +3,9 @@ package app.parcel;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.android.gms.fido.fido2.api.common.zze;
+import com.google.android.gms.fido.fido2.api.common.zzf;
 
-import app.serialization.ParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class ByteArrayPairCreator implements Parcelable.Creator {
     @Override
@@ -13,25 +13,25 @@ public final class ByteArrayPairCreator implements Parcelable.Creator {
         // Either array stays null when its field is missing.
         byte[] first = null;
         byte[] second = null;
-        int end = ParcelReader.readObjectEnd(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         // Field 1 goes to the first array and field 2 to the second. Other fields are skipped.
         while (parcel.dataPosition() < end) {
-            int header = ParcelReader.readFieldHeader(parcel);
-            int fieldId = ParcelReader.getFieldId(header);
+            int header = SafeParcelReader.readHeader(parcel);
+            int fieldId = SafeParcelReader.getFieldId(header);
             if (fieldId == 1) {
-                first = ParcelReader.readByteArray(parcel, header);
+                first = SafeParcelReader.createByteArray(parcel, header);
             } else if (fieldId != 2) {
-                ParcelReader.skipField(parcel, header);
+                SafeParcelReader.skipUnknownField(parcel, header);
             } else {
-                second = ParcelReader.readByteArray(parcel, header);
+                second = SafeParcelReader.createByteArray(parcel, header);
             }
         }
-        ParcelReader.ensureAtEnd(parcel, end);
-        return new zze(first, second);
+        SafeParcelReader.ensureAtEnd(parcel, end);
+        return new zzf(first, second);
     }
 
     @Override
     public final Object[] newArray(int size) {
-        return new zze[size];
+        return new zzf[size];
     }
 }

@@ -8,7 +8,7 @@ import com.google.android.gms.fido.fido2.api.common.PublicKeyCredentialDescripto
 
 import java.util.ArrayList;
 
-import app.serialization.ParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class PublicKeyCredentialDescriptorCreator implements Parcelable.Creator {
     @Override
@@ -17,24 +17,24 @@ public final class PublicKeyCredentialDescriptorCreator implements Parcelable.Cr
         // null.
         byte[] bytes = null;
         ArrayList transports = null;
-        int end = ParcelReader.readObjectEnd(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         String string = null;
         // Field 2 holds the type string, field 3 the id bytes and field 4 the transport list. Any
         // other field is skipped.
         while (parcel.dataPosition() < end) {
-            int header = ParcelReader.readFieldHeader(parcel);
-            int fieldId = ParcelReader.getFieldId(header);
+            int header = SafeParcelReader.readHeader(parcel);
+            int fieldId = SafeParcelReader.getFieldId(header);
             if (fieldId == 2) {
-                string = ParcelReader.readString(parcel, header);
+                string = SafeParcelReader.createString(parcel, header);
             } else if (fieldId == 3) {
-                bytes = ParcelReader.readByteArray(parcel, header);
+                bytes = SafeParcelReader.createByteArray(parcel, header);
             } else if (fieldId != 4) {
-                ParcelReader.skipField(parcel, header);
+                SafeParcelReader.skipUnknownField(parcel, header);
             } else {
-                transports = ParcelReader.readTypedList(parcel, header, Transport.CREATOR);
+                transports = SafeParcelReader.createTypedList(parcel, header, Transport.CREATOR);
             }
         }
-        ParcelReader.ensureAtEnd(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new PublicKeyCredentialDescriptor(string, bytes, transports);
     }
 

@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import com.google.android.gms.fido.fido2.api.common.PublicKeyCredentialRpEntity;
 
-import app.serialization.ParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class PublicKeyCredentialRpEntityCreator implements Parcelable.Creator {
     @Override
@@ -14,23 +14,23 @@ public final class PublicKeyCredentialRpEntityCreator implements Parcelable.Crea
         String fourthField = null;
         String thirdField = null;
         String secondField = null;
-        int end = ParcelReader.readObjectEnd(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         // Fields 2, 3 and 4 are strings and map to the constructor arguments in that order. Other
         // fields are skipped.
         while (parcel.dataPosition() < end) {
-            int header = ParcelReader.readFieldHeader(parcel);
-            int fieldId = ParcelReader.getFieldId(header);
+            int header = SafeParcelReader.readHeader(parcel);
+            int fieldId = SafeParcelReader.getFieldId(header);
             if (fieldId == 2) {
-                secondField = ParcelReader.readString(parcel, header);
+                secondField = SafeParcelReader.createString(parcel, header);
             } else if (fieldId == 3) {
-                thirdField = ParcelReader.readString(parcel, header);
+                thirdField = SafeParcelReader.createString(parcel, header);
             } else if (fieldId != 4) {
-                ParcelReader.skipField(parcel, header);
+                SafeParcelReader.skipUnknownField(parcel, header);
             } else {
-                fourthField = ParcelReader.readString(parcel, header);
+                fourthField = SafeParcelReader.createString(parcel, header);
             }
         }
-        ParcelReader.ensureAtEnd(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new PublicKeyCredentialRpEntity(secondField, thirdField, fourthField);
     }
 

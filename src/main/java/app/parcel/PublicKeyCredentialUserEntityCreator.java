@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import com.google.android.gms.fido.fido2.api.common.PublicKeyCredentialUserEntity;
 
-import app.serialization.ParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class PublicKeyCredentialUserEntityCreator implements Parcelable.Creator {
     @Override
@@ -15,25 +15,25 @@ public final class PublicKeyCredentialUserEntityCreator implements Parcelable.Cr
         String thirdField = null;
         String fourthField = null;
         String fifthField = null;
-        int end = ParcelReader.readObjectEnd(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         // Field 2 holds bytes, and fields 3 to 5 hold strings in constructor order. Other fields
         // are skipped.
         while (parcel.dataPosition() < end) {
-            int header = ParcelReader.readFieldHeader(parcel);
-            int fieldId = ParcelReader.getFieldId(header);
+            int header = SafeParcelReader.readHeader(parcel);
+            int fieldId = SafeParcelReader.getFieldId(header);
             if (fieldId == 2) {
-                bytes = ParcelReader.readByteArray(parcel, header);
+                bytes = SafeParcelReader.createByteArray(parcel, header);
             } else if (fieldId == 3) {
-                thirdField = ParcelReader.readString(parcel, header);
+                thirdField = SafeParcelReader.createString(parcel, header);
             } else if (fieldId == 4) {
-                fourthField = ParcelReader.readString(parcel, header);
+                fourthField = SafeParcelReader.createString(parcel, header);
             } else if (fieldId != 5) {
-                ParcelReader.skipField(parcel, header);
+                SafeParcelReader.skipUnknownField(parcel, header);
             } else {
-                fifthField = ParcelReader.readString(parcel, header);
+                fifthField = SafeParcelReader.createString(parcel, header);
             }
         }
-        ParcelReader.ensureAtEnd(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new PublicKeyCredentialUserEntity(bytes, thirdField, fourthField, fifthField);
     }
 

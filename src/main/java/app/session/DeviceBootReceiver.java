@@ -8,10 +8,26 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 
+import de.dorsatro.tordatro.R;
+
 import java.util.Date;
 
-public abstract class DeviceBootReceiver extends BroadcastReceiver
+/**
+ * After the device has started, schedules the background update again when it is switched on.
+ */
+public class DeviceBootReceiver extends BroadcastReceiver
 {
+  @Override
+  public void onReceive(Context context, Intent intent)
+  {
+    if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())
+        && context.getResources().getBoolean(R.bool.config_background_updates)
+        && context.getSharedPreferences("tordaTro", Context.MODE_PRIVATE).getBoolean("backgroundRefreshActive", false))
+    {
+      scheduleBackgroundUpdate(context);
+    }
+  }
+
   public static void scheduleBackgroundUpdate(Context context)
   {
     // Read the update interval.

@@ -43,7 +43,7 @@ public class RightsService {
                 ((entitySourceName != null && entitySourceName.length() != 0) ? "&entitySourceName='" + entitySourceName +"'" : "") +
                 ((entityName != null && entityName.length() != 0) ? "&entityName='" + entityName +"'" : "");
 
-        permissionRequester.request(url, (result, errorCode) -> {
+        permissionRequester.loadList(url, (result, errorCode) -> {
 
             String errorString = null;
             if(errorCode != null){
@@ -74,7 +74,7 @@ public class RightsService {
                 "GlobalSettings?$filter=GlobalSettingsArea eq ''{0}'' and Name eq ''{1}''",
                 GLSE_AREA, settingsName);
 
-        settingRequester.request(query, (result, errorCode) -> {
+        settingRequester.loadList(query, (result, errorCode) -> {
 
             String errorString = null;
             if(errorCode != null){

@@ -7,59 +7,59 @@ import android.os.IInterface;
 import android.os.Looper;
 
 import com.google.android.gms.common.Feature;
-import com.google.android.gms.common.internal.c_2;
+import com.google.android.gms.common.internal.GmsClient;
 
-import gmsapi.ConnectionFailureListener;
-import gmsapi.ConnectionListener;
+import com.google.android.gms.common.api.internal.OnConnectionFailedListener;
+import com.google.android.gms.common.api.internal.ConnectionCallbacks;
 
-import gmsfeatures.FeatureSets;
+import com.google.android.gms.internal.base.zad;
 
-import gmsinternal.ClientConfig;
-import gmsinternal.TelemetryOptions;
+import com.google.android.gms.common.internal.ClientSettings;
+import com.google.android.gms.common.internal.TelemetryLoggingOptions;
 
 /**
  * Google Play Services Telemetry Client
  */
-public final class TelemetryClient extends c_2 {
-    private final TelemetryOptions clientOptions;
+public final class TelemetryClient extends GmsClient {
+    private final TelemetryLoggingOptions clientOptions;
 
-    public TelemetryClient(Context context, Looper looper, ClientConfig clientSettings,
-                              TelemetryOptions apiOptions, ConnectionFailureListener connectionFailedListener,
-                              ConnectionListener connectedListener) {
-        // The options are kept so x() can return them as a Bundle.
-        super(context, looper, 270, clientSettings, connectionFailedListener, connectedListener);
+    public TelemetryClient(Context context, Looper looper, ClientSettings clientSettings,
+                              TelemetryLoggingOptions apiOptions, OnConnectionFailedListener connectionFailedListener,
+                              ConnectionCallbacks connectedListener) {
+        // The options are kept so getGetServiceRequestExtraArgs() can return them as a Bundle.
+        super(context, looper, 270, clientSettings, connectedListener, connectionFailedListener);
         clientOptions = apiOptions;
     }
 
     @Override
-    protected final String B() {
-        // Must equal the descriptor passed to queryLocalInterface in p(); both name the same
-        // service interface.
+    protected final String getServiceDescriptor() {
+        // Must equal the descriptor passed to queryLocalInterface in createServiceInterface();
+        // both name the same service interface.
         return "com.google.android.gms.common.internal.service.IClientTelemetryService";
-    }   // method B
+    }   // method getServiceDescriptor
 
     @Override
-    protected final String C() {
+    protected final String getStartServiceAction() {
         return "com.google.android.gms.common.telemetry.service.START";
-    }   // method C
+    }   // method getStartServiceAction
 
     @Override
-    public final int f() {
+    public final int getMinApkVersion() {
         return 203400000;
-    }   // method f
+    }   // method getMinApkVersion
 
     @Override
-    protected final boolean F() {
+    protected final boolean getUseDynamicLookup() {
         return true;
-    }   // method F
+    }   // method getUseDynamicLookup
 
     @Override
-    protected final Bundle x() {
-        return this.clientOptions.toBundle();
-    }   // method x
+    protected final Bundle getGetServiceRequestExtraArgs() {
+        return this.clientOptions.zaa();
+    }   // method getGetServiceRequestExtraArgs
 
     @Override
-    protected final IInterface p(IBinder iBinder) {
+    protected final IInterface createServiceInterface(IBinder iBinder) {
         // A null binder yields null rather than a proxy.
         if (iBinder == null)
             return null;
@@ -69,10 +69,10 @@ public final class TelemetryClient extends c_2 {
         if (!(iInterface instanceof ClientTelemetryServiceProxy))
             return new ClientTelemetryServiceProxy(iBinder);
         return (ClientTelemetryServiceProxy) iInterface;
-    }   // method p
+    }   // method createServiceInterface
 
     @Override
-    public final Feature[] s() {
-        return FeatureSets.SERVICE_FEATURES;
-    }   // method s
+    public final Feature[] getApiFeatures() {
+        return zad.zab;
+    }   // method getApiFeatures
 }   // class TelemetryClient

@@ -4,36 +4,36 @@ import android.content.Context;
 
 import com.google.android.gms.common.internal.TelemetryData;
 
-import gmsclient.ApiDescriptor;
-import gmsclient.ApiHandle;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApi;
 
-import gmsfeatures.FeatureSets;
+import com.google.android.gms.internal.base.zad;
 
-import gmsinternal.TelemetryLogClient;
-import gmsinternal.TelemetryOptions;
+import com.google.android.gms.common.internal.TelemetryLoggingClient;
+import com.google.android.gms.common.internal.TelemetryLoggingOptions;
 
-import gmstasks.TaskHandle;
+import com.google.android.gms.tasks.Task;
 
 /**
  * An API for sending telemetry data.
  */
-public final class TelemetryClientApi extends ApiHandle implements TelemetryLogClient {
+public final class TelemetryClientApi extends GoogleApi<TelemetryLoggingOptions> implements TelemetryLoggingClient {
     /**
      * The key identifying clients of this API.
      */
-    private static final ApiDescriptor.ClientKey clientKey = new ApiDescriptor.ClientKey();
+    private static final Api.ClientKey clientKey = new Api.ClientKey();
 
     /**
      * A clientFactory used to create clients for this API.
      */
-    private static final ApiDescriptor.ClientFactory clientFactory =
+    private static final Api.AbstractClientBuilder clientFactory =
             new TelemetryClientBuilder();
 
     /**
      * the TelemetryClient API
      */
-    private static final ApiDescriptor telemetryApi =
-            new ApiDescriptor("ClientTelemetry.API", clientFactory, clientKey);
+    private static final Api telemetryApi =
+            new Api("ClientTelemetry.API", clientFactory, clientKey);
 
     public static final int noFlags = 0;
 
@@ -42,24 +42,24 @@ public final class TelemetryClientApi extends ApiHandle implements TelemetryLogC
      * @param context context for the client.
      * @param options options.
      */
-    public TelemetryClientApi(Context context, TelemetryOptions options) {
-        // All instances share one static ApiDescriptor named "ClientTelemetry.API", whose factory
+    public TelemetryClientApi(Context context, TelemetryLoggingOptions options) {
+        // All instances share one static Api named "ClientTelemetry.API", whose factory
         // builds TelemetryClient instances from the given options.
-        super(context, telemetryApi, options, ApiHandle.Settings.DEFAULTS);
+        super(context, telemetryApi, options, GoogleApi.Settings.DEFAULT_SETTINGS);
     }
 
     /**
      * Each call wraps the data in a fresh TelemetrySendOperation and returns the handle from
-     * execute; the data is not inspected here.
+     * doBestEffortWrite; the data is not inspected here.
      */
     @Override
-    public final TaskHandle log(TelemetryData t) {
-        com.google.android.gms.common.api.internal.d_2.a_2 builder =
-                com.google.android.gms.common.api.internal.d_2.a();
-        builder.d(FeatureSets.CALL_FEATURES);
-        builder.c(false);
+    public final Task log(TelemetryData t) {
+        com.google.android.gms.common.api.internal.TaskApiCall.Builder builder =
+                com.google.android.gms.common.api.internal.TaskApiCall.builder();
+        builder.setFeatures(zad.zaa);
+        builder.setAutoResolveMissingFeatures(false);
         // send telemetry data
-        builder.b(new TelemetrySendOperation(t));
-        return execute(builder.a());
+        builder.run(new TelemetrySendOperation(t));
+        return doBestEffortWrite(builder.build());
     }   // method log
 }   // class TelemetryClientApi

@@ -3,24 +3,24 @@ package app.telemetry;
 import android.content.Context;
 import android.os.Looper;
 
-import gmsapi.ConnectionFailureListener;
-import gmsapi.ConnectionListener;
+import com.google.android.gms.common.api.internal.OnConnectionFailedListener;
+import com.google.android.gms.common.api.internal.ConnectionCallbacks;
 
-import gmsclient.ApiDescriptor;
+import com.google.android.gms.common.api.Api;
 
-import gmsinternal.ClientConfig;
-import gmsinternal.TelemetryOptions;
+import com.google.android.gms.common.internal.ClientSettings;
+import com.google.android.gms.common.internal.TelemetryLoggingOptions;
 
 /**
  * A class to construct the TelemetryClient.
  */
-final class TelemetryClientBuilder extends ApiDescriptor.ClientFactory {
+final class TelemetryClientBuilder extends Api.AbstractClientBuilder {
     @Override
-    public final ApiDescriptor.ApiClient createClient (Context context, Looper looper, ClientConfig clientSettings, Object apiOptions,
-                              ConnectionFailureListener connectionFailedListener, ConnectionListener connectedListener) {
-        // apiOptions must be a TelemetryOptions, otherwise this cast throws ClassCastException.
+    public final Api.Client buildClient (Context context, Looper looper, ClientSettings clientSettings, Object apiOptions,
+                              ConnectionCallbacks connectedListener, OnConnectionFailedListener connectionFailedListener) {
+        // apiOptions must be a TelemetryLoggingOptions, otherwise this cast throws ClassCastException.
         // Each call builds a new TelemetryClient from the given arguments.
-        TelemetryOptions options = (TelemetryOptions) apiOptions;
+        TelemetryLoggingOptions options = (TelemetryLoggingOptions) apiOptions;
         return new TelemetryClient(context, looper, clientSettings, options, connectionFailedListener, connectedListener);
     }
 }

@@ -1,15 +1,17 @@
 package app.telemetry;
 
+import android.os.RemoteException;
+
 import com.google.android.gms.common.internal.TelemetryData;
 
-import gmsapi.RemoteOperation;
+import com.google.android.gms.common.api.internal.RemoteCall;
 
-import gmstasks.TaskCompleter;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
  * An operation which sends the specified TelemetryData through the telemetry service.
  */
-public final class TelemetrySendOperation implements RemoteOperation {
+public final class TelemetrySendOperation implements RemoteCall {
 
     private final TelemetryData telemetryData;
 
@@ -21,15 +23,15 @@ public final class TelemetrySendOperation implements RemoteOperation {
     }
 
     @Override
-    public final void accept(Object api, Object taskCompletionSource) {
+    public final void accept(Object api, Object taskCompletionSource) throws RemoteException {
         TelemetryData t = this.telemetryData;
-        // api must be a TelemetryClient and taskCompletionSource a TaskCompleter, or these casts
-        // throw ClassCastException.
-        com.google.android.gms.common.internal.b_2 client = (TelemetryClient) api;
-        TaskCompleter taskCompletionSource1 = (TaskCompleter) taskCompletionSource;
+        // api must be a TelemetryClient and taskCompletionSource a TaskCompletionSource, or these
+        // casts throw ClassCastException.
+        com.google.android.gms.common.internal.BaseGmsClient client = (TelemetryClient) api;
+        TaskCompletionSource taskCompletionSource1 = (TaskCompletionSource) taskCompletionSource;
 
         int taskId = TelemetryClientApi.noFlags;
-        ClientTelemetryServiceProxy service = (ClientTelemetryServiceProxy) client.A();
+        ClientTelemetryServiceProxy service = (ClientTelemetryServiceProxy) client.getService();
         // use service to send telemetry data
         service.logTelemetryData(t);
 

@@ -17,7 +17,7 @@ import java.util.Calendar;
 import java.util.Locale;
 
 import ui.campus.adapters.CalendarAdapter;
-import session.DateTuple;
+import app.session.CacheEntryState;
 import app.session.StatusListener;
 
 /**
@@ -167,7 +167,7 @@ public class CalendarView extends LinearLayout {
      * Only the start date of an appointment is matched; an appointment that spans several days
      * marks only its first day.
      */
-    private boolean dayInAppointments(DateTuple tuple) {
+    private boolean dayInAppointments(CacheEntryState tuple) {
         for (int i = 0; i < items.size(); i++) {
             Appointment appointment = (Appointment)items.get(i);
             if (appointment.fromDate.get(Calendar.YEAR) == tuple.firstValue) {
@@ -189,7 +189,7 @@ public class CalendarView extends LinearLayout {
                 Calendar.LONG, Locale.getDefault()), this.year);
         this.titleText.setText(dateString);
 
-        try { adapter.clearItems(); }
+        try { adapter.clearDays(); }
         catch (Exception e) { e.printStackTrace(); }
 
         int firstDayindex = dayOfWeekIndex(this.year, this.month, 1);
@@ -205,7 +205,7 @@ public class CalendarView extends LinearLayout {
             int indexInPreviousMonth = daysInPreviousMonth(this.year, this.month);
 
             for (int i=0; i < firstDayindex; i++) {
-                DateTuple aTuple = new DateTuple(false, otherCalendar.get(Calendar.YEAR),
+                CacheEntryState aTuple = new CacheEntryState(false, otherCalendar.get(Calendar.YEAR),
                         otherCalendar.get(Calendar.MONTH), indexInPreviousMonth - firstDayindex + 1 + i);
 
                 // The updating flag marks a day that has an appointment, and the loaded flag marks
@@ -216,21 +216,21 @@ public class CalendarView extends LinearLayout {
                             aTuple.thirdValue == this.selectedDay ) {
                     aTuple.setLoaded(true); }
 
-                adapter.addItem(aTuple);
+                adapter.addDay(aTuple);
             }
         }
 
         int daysInCurrentMonth = daysInMonth(this.year, this.month);
 
         for (int i=1; i <= daysInCurrentMonth; i++) {
-            DateTuple aTuple = new DateTuple(true, this.year, this.month, i);
+            CacheEntryState aTuple = new CacheEntryState(true, this.year, this.month, i);
 
             if( dayInAppointments(aTuple) == true ) { aTuple.setUpdating(true); }
             if( aTuple.firstValue == this.selectedYear &&
                     aTuple.secondValue == this.selectedMonth &&
                         aTuple.thirdValue == this.selectedDay ) {
                 aTuple.setLoaded(true); }
-            adapter.addItem(aTuple);
+            adapter.addDay(aTuple);
         }
 
         int lastDayindex = dayOfWeekIndex(this.year, this.month, daysInCurrentMonth);
@@ -243,7 +243,7 @@ public class CalendarView extends LinearLayout {
             otherCalendar.add(Calendar.MONTH, 1);
 
             for (int i=lastDayindex + 1; i <= 6; i++) {
-                DateTuple aTuple = new DateTuple(false, otherCalendar.get(Calendar.YEAR),
+                CacheEntryState aTuple = new CacheEntryState(false, otherCalendar.get(Calendar.YEAR),
                         otherCalendar.get(Calendar.MONTH), i - lastDayindex);
 
                 if( dayInAppointments(aTuple) == true ) { aTuple.setUpdating(true); }
@@ -251,14 +251,14 @@ public class CalendarView extends LinearLayout {
                         aTuple.secondValue == this.selectedMonth &&
                             aTuple.thirdValue == this.selectedDay ) {
                     aTuple.setLoaded(true); }
-                adapter.addItem(aTuple);
+                adapter.addDay(aTuple);
             }
         }
 
         adapter.notifyDataSetChanged();
     }
 
-    public void selectDay(DateTuple dateTuple) {
+    public void selectDay(CacheEntryState dateTuple) {
         this.selectedYear = dateTuple.firstValue;
         this.selectedMonth = dateTuple.secondValue;
         this.selectedDay = dateTuple.thirdValue;

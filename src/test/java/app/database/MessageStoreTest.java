@@ -2,18 +2,14 @@ package app.database;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
-
 import de.dorsatro.tordatro.models.Message;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class MessageStoreTest {
 
     private static Message message(String id, String folder, boolean unread) {

@@ -42,7 +42,7 @@ public abstract class BaseDataLoader {
         final Context context = TordaTroApplication.getAppContext();
         AuthStateManager instance = AuthStateManager.getInstance(context);
         AuthState state = instance.getAuthState();
-        state.withFreshTokens(TordaTroApplication.getAuthService(), new AuthState.AuthStateAction() {
+        state.performActionWithFreshTokens(TordaTroApplication.getAuthService(), new AuthState.AuthStateAction() {
             @Override
             public void execute(String accessToken, String idToken, AuthorizationException ex) {
                 AuthStateManager.getInstance(context).updateState(state);
@@ -78,13 +78,13 @@ public abstract class BaseDataLoader {
         });
     }
 
-    public void loadList(String url, ListCallback callback) {
+    public void loadList(String url, ListResultConsumer callback) {
         String requestUrl = getUrlPrefix(UrlVersion.V4) + url;
 
         final Context context = TordaTroApplication.getAppContext();
         AuthStateManager instance = AuthStateManager.getInstance(context);
         AuthState state = instance.getAuthState();
-        state.withFreshTokens(TordaTroApplication.getAuthService(), new TokenRefreshCallback(this, context, state, callback, requestUrl));
+        state.performActionWithFreshTokens(TordaTroApplication.getAuthService(), new TokenRefreshCallback(this, context, state, callback, requestUrl));
     }
 
 

@@ -23,6 +23,12 @@ public abstract class BaseRequest implements Response.Listener, Response.ErrorLi
     // already resent once after an unexpected end of stream
     public boolean cancelled;
 
+    // the server answered that the session has timed out
+    public boolean timedOut;
+
+    // the server answered access_denied.htm once already
+    public boolean accessDeniedSeen;
+
     public BaseRequest(String requestName) {
         this.requestName = requestName;
 

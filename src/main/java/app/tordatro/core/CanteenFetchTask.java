@@ -22,7 +22,7 @@ public class CanteenFetchTask extends AsyncTask {
 
         try {
             DataFetcher.getInstance().load("GetCanteenData", null);
-        } catch (DataFetchException e) {
+        } catch (TordaTroException2 e) {
             result.put("errorCode", e.errorType);
             result.put("errorMessage", e.getLocalizedMessage());
         }

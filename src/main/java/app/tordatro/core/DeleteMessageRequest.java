@@ -31,7 +31,7 @@ public class DeleteMessageRequest extends BaseRequest {
     public void send() {
         app.session.DiagnosticLog.debugWithDetail("Request", "Sending request for DELETEMESSAGE");
         StringBuilder dataString = new StringBuilder().append("DELETEMESSAGE")
-                .append(',')    .append(SessionManager.getInstance().getString("sessionid"))
+                .append(',')    .append(LocalPreferences.getInstance().getValue("sessionid"))
                 .append(',')    .append("000000")
                 .append(',') .append(messageId);
         /** Sign request and append to request string */
@@ -41,9 +41,9 @@ public class DeleteMessageRequest extends BaseRequest {
         HashMap<String, String> data = new HashMap<String, String>();
         data.put("ARGUMENTS", "-A" + requestString);
 
-        String url = TordaTroRequest.buildUrl(data);
+        String url = ServerRequest.buildUrl(data);
 
-        TordaTroRequest request = new TordaTroRequest(this, url);
-        ServiceLocator.getInstance().submit(request, this);
+        ServerRequest request = new ServerRequest(this, url);
+        ServiceLocator.getInstance().enqueue(request, this);
     }
 }

@@ -37,7 +37,7 @@ public class EventListLoader extends BaseRequest {
         HashMap<String, String> params = new HashMap<>();
         params.put("ARGUMENTS", "-A" + outer);
 
-        TordaTroRequest request = new TordaTroRequest(this, TordaTroRequest.buildUrl(params));
+        ServerRequest request = new ServerRequest(this, ServerRequest.buildUrl(params));
         ServiceLocator.getInstance().enqueue(request, this);
     }
 

@@ -39,7 +39,7 @@ public class ExamsRequest extends BaseRequest {
         HashMap<String, String> params = new HashMap<>();
         params.put("ARGUMENTS", "-A" + outer);
 
-        TordaTroRequest request = new TordaTroRequest(this, TordaTroRequest.buildUrl(params));
+        ServerRequest request = new ServerRequest(this, ServerRequest.buildUrl(params));
         ServiceLocator.getInstance().enqueue(request, this);
     }
 
@@ -262,7 +262,7 @@ public class ExamsRequest extends BaseRequest {
         } finally {
             // Runs on both paths, so the transaction is always ended and the store closed.
             DatabaseManager.getInstance(context).endTransaction();
-            examStore.close();
+            examStore.clear();
         }
 
         return null;

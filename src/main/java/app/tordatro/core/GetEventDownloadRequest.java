@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 import app.database.MaterialStore;
 import app.network.ResponseResult;
-import app.state.SessionState;
+import app.flags.SessionState;
 
 import de.dorsatro.tordatro.models.Material;
 
@@ -41,7 +41,7 @@ public class GetEventDownloadRequest extends BaseRequest {
     public void send() {
         app.session.DiagnosticLog.debugWithDetail("Request", "Sending request for GETEVENTDOWNLOAD");
         StringBuilder dataString = new StringBuilder().append("GETEVENTDOWNLOAD")
-                .append(',')    .append(SessionManager.getInstance().getString("sessionid"))
+                .append(',')    .append(LocalPreferences.getInstance().getValue("sessionid"))
                 .append(',')    .append("000000")
                 .append(',') .append(material.materialId);
         /** Sign request and append to request string */
@@ -50,9 +50,9 @@ public class GetEventDownloadRequest extends BaseRequest {
 
         HashMap<String, String> data = new HashMap<String, String>();
         data.put("ARGUMENTS", "-A" + requestString);
-        String url = TordaTroRequest.buildUrl(data);
+        String url = ServerRequest.buildUrl(data);
 
-        ServiceLocator.getInstance().submit(null, this);
+        ServiceLocator.getInstance().enqueue(null, this);
 
         new DownloadTask(this).execute(url);
     }
@@ -68,7 +68,7 @@ public class GetEventDownloadRequest extends BaseRequest {
 
             SAXParserFactory factory = SAXParserFactory.newInstance();
             SAXParser parser = factory.newSAXParser();
-            FileDownloadHandler handler = new FileDownloadHandler(targetFile);
+            FileBlobHandler handler = new FileBlobHandler(targetFile);
 
             parser.parse(inputStream, handler);
 
@@ -129,7 +129,7 @@ public class GetEventDownloadRequest extends BaseRequest {
                     ResponseResult error = new ResponseResult(new TordaTroException(TordaTroException.ErrorType.ServerUnreachable,
                             "HTTP Header Response Code is '" + responseCode
                                     + "'. Expected Code 200."));
-                    ServiceLocator.getInstance().deliverError(owner, error);
+                    ServiceLocator.getInstance().onError(owner, error);
                     return null;
                 }
 
@@ -146,13 +146,13 @@ public class GetEventDownloadRequest extends BaseRequest {
                     relogAttempted = true;
                 }
                 ResponseResult error = new ResponseResult(e);
-                ServiceLocator.getInstance().deliverError(owner, error);
+                ServiceLocator.getInstance().onError(owner, error);
                 return null;
             } catch (Exception e) {
                 e.printStackTrace();
                 ResponseResult error = new ResponseResult(new TordaTroException(TordaTroException.ErrorType.ServerUnreachable,
                         "Error connection to Server while downloading files. Exception: " + e));
-                ServiceLocator.getInstance().deliverError(owner, error);
+                ServiceLocator.getInstance().onError(owner, error);
                 return null;
             } finally {
                 try {
@@ -165,7 +165,7 @@ public class GetEventDownloadRequest extends BaseRequest {
                 }
             }
 
-            ServiceLocator.getInstance().deliverSuccess(owner, null);
+            ServiceLocator.getInstance().onSuccess(owner, null);
             return null;
         }
     }

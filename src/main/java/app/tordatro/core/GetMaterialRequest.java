@@ -124,7 +124,7 @@ public class GetMaterialRequest extends BaseRequest {
 		app.session.DiagnosticLog.debugWithDetail("Request", "Sending request for GETMATERIAL");
 
 		StringBuilder dataString = new StringBuilder().append("GETMATERIAL")
-				.append(',').append(SessionManager.getInstance().getString("sessionid"))
+				.append(',').append(LocalPreferences.getInstance().getValue("sessionid"))
 				.append(',').append("000000")
 				.append(',').append(objectType)
 				.append(',').append(objectId);
@@ -135,9 +135,9 @@ public class GetMaterialRequest extends BaseRequest {
 		HashMap<String, String> data = new HashMap<String, String>();
 		data.put("ARGUMENTS", "-A" + requestString);
 
-		String url = TordaTroRequest.buildUrl(data);
+		String url = ServerRequest.buildUrl(data);
 
-		TordaTroRequest request = new TordaTroRequest(this, url);
-		ServiceLocator.getInstance().submit(request, this);
+		ServerRequest request = new ServerRequest(this, url);
+		ServiceLocator.getInstance().enqueue(request, this);
 	}
 }

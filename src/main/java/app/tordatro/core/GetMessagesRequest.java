@@ -176,7 +176,7 @@ public class GetMessagesRequest extends BaseRequest {
 			
 			DatabaseManager.getInstance(context).setTransactionSuccessful();
 			
-			preferences.edit().putLong("Message_Last_Update", System.currentTimeMillis()).apply();
+			prefs.edit().putLong("Message_Last_Update", System.currentTimeMillis()).apply();
 			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -190,10 +190,10 @@ public class GetMessagesRequest extends BaseRequest {
 	}
 	
 	@Override
-	public void execute() {
+	public void send() {
 		DiagnosticLog.debugWithDetail("Request", "Sending request for GETMESSAGES");
 		
-		String requestPrefix = "GETMESSAGES,"+SessionManager.getInstance().getValue("sessionid")+",000000,";
+		String requestPrefix = "GETMESSAGES,"+LocalPreferences.getInstance().getValue("sessionid")+",000000,";
 		
 		String encryptedRequest = CryptoUtils.encrypt(CryptoUtils.md5Hex(requestPrefix)+","+requestPrefix);
 		
@@ -203,7 +203,7 @@ public class GetMessagesRequest extends BaseRequest {
 		String url = ServerRequest.buildUrl(params);
 		ServerRequest request = new ServerRequest(this, url);
 		
-		ServiceLocator.getInstance().submitRequest(request, this);
+		ServiceLocator.getInstance().enqueue(request, this);
 		
 	}
 	

@@ -23,15 +23,15 @@ public class LoginCheckRequest extends BaseRequest {
     }
 
     private void sendRequest(int method, HashMap<String, String> postData, String url) {
-        TordaTroRequest request = new TordaTroRequest(method, postData, this, url);
-        ServiceLocator.getInstance().submit(request, this);
+        ServerRequest request = new ServerRequest(method, postData, this, url);
+        ServiceLocator.getInstance().enqueue(request, this);
     }
 
     private void loginWithLegacy(String appName, String url) {
         app.session.DiagnosticLog.debugWithDetail("Request", "Using legacy login");
-        String username = SessionManager.getInstance().getString("username");
-        String hashedPassword = new LoginHasher(TordaTroApplication.getAppContext().getPackageName() + "|" +
-                username).hash(SessionManager.getInstance().getString("password").getBytes());
+        String username = LocalPreferences.getInstance().getValue("username");
+        String hashedPassword = new PasswordCipher(TordaTroApplication.getAppContext().getPackageName() + "|" +
+                username).encrypt(LocalPreferences.getInstance().getValue("password").getBytes());
 
         HashMap<String, String> data = new HashMap<String, String>();
         data.put("APPNAME", appName);
@@ -53,7 +53,7 @@ public class LoginCheckRequest extends BaseRequest {
         authState.performActionWithFreshTokens(TordaTroApplication.getAuthService(), new AuthState.AuthStateAction() {
             @Override
             public void execute(String accessToken, String idToken, AuthorizationException ex) {
-                AuthStateManager.getInstance(context).replace(authState);
+                AuthStateManager.getInstance(context).updateState(authState);
 
                 if (ex != null) {
                     Log.e("CNRequestLogin", "Unable to get fresh tokens. Exception: " + ex);
@@ -83,7 +83,7 @@ public class LoginCheckRequest extends BaseRequest {
             Matcher matcher = p.matcher((CharSequence)m.get("REFRESH"));
             if (matcher.find()) {
                 SharedPreferences.Editor editor = prefs.edit();
-                SessionManager.getInstance().put("sessionid", matcher.group(1));
+                LocalPreferences.getInstance().put("sessionid", matcher.group(1));
                 editor.putBoolean("passwordChangeRequired", false);
                 editor.putBoolean("passwordChangeInProgress", false);
                 editor.apply();
@@ -97,7 +97,7 @@ public class LoginCheckRequest extends BaseRequest {
     public void send() {
         app.session.DiagnosticLog.debugWithDetail("Request", "Sending request for LOGINCHECK");
         String appName = TordaTroApplication.getAppContext().getString(R.string.appName);
-        String url = TordaTroRequest.getBaseUrl();
+        String url = ServerRequest.getBaseUrl();
 
         if (useIdentityServer) {
             loginWithIdentityServer(appName, url);

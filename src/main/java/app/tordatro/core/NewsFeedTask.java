@@ -39,13 +39,13 @@ public class NewsFeedTask extends AsyncTask {
             newsFeedDao.reset();
 
             for (NewsFeed newsFeed : newsFeedList) {
-                HashMap data = new LinkedHashMap();
+                LinkedHashMap data = new LinkedHashMap();
                 data.put("NewsFeed", newsFeed);
 
                 DataFetcher.getInstance().load("GetNewsFeedData", data);
             }
 
-        } catch (DataFetchException e) {
+        } catch (TordaTroException2 e) {
             result.put("errorCode", e.errorType);
             result.put("errorMessage", e.getLocalizedMessage());
         }

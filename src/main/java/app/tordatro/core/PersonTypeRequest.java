@@ -51,12 +51,12 @@ public class PersonTypeRequest extends BaseRequest {
         String commandLine = "GETPERSONTYPE," + sessionId + ",000000,1";
         String arguments = CryptoUtils.encrypt(CryptoUtils.md5Hex(commandLine) + "," + commandLine);
 
-        Map params = new HashMap();
+        HashMap params = new HashMap();
         params.put("ARGUMENTS", "-A" + arguments);
 
-        String url = TordaTroRequest.buildUrl(params);
+        String url = ServerRequest.buildUrl(params);
 
-        TordaTroRequest request = new TordaTroRequest(this, url);
+        ServerRequest request = new ServerRequest(this, url);
         ServiceLocator.getInstance().enqueue(request, this);
     }
 }

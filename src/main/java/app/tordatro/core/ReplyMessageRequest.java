@@ -37,7 +37,7 @@ public class ReplyMessageRequest extends BaseRequest {
         app.session.DiagnosticLog.debugWithDetail("Request", "Sending request for REPLYMESSAGE");
 
         StringBuilder dataString = new StringBuilder().append("REPLYMESSAGE")
-                .append(',')    .append(SessionManager.getInstance().getString("sessionid"))
+                .append(',')    .append(LocalPreferences.getInstance().getValue("sessionid"))
                 .append(',')    .append("000000")
                 .append(',') .append(messageId)
                 .append(',') .append(courseId)
@@ -52,8 +52,8 @@ public class ReplyMessageRequest extends BaseRequest {
         data.put("PRGNAME", "ACTIONMOBILE");
         data.put("ARGUMENTS", "-A" + requestString);
 
-        String url = TordaTroRequest.getBaseUrl();
-        TordaTroRequest request = new TordaTroRequest(1, data, this, url);
-        ServiceLocator.getInstance().submit(request, this);
+        String url = ServerRequest.getBaseUrl();
+        ServerRequest request = new ServerRequest(1, data, this, url);
+        ServiceLocator.getInstance().enqueue(request, this);
     }
 }

@@ -1,5 +1,5 @@
 package app.tordatro.core;
 
-public interface ResultCallback {
-    void onResult(Object result, String errorMessage);
+public interface ResultCallback<T> {
+    void onResult(T result, String errorMessage);
 }

@@ -189,7 +189,7 @@ public class ServerRequest extends Request {
 
 	@Override
 	protected void deliverResponse(Object response) {
-		session.deliver(response);
+		session.onResponse(response);
 	}
 
 	@Override

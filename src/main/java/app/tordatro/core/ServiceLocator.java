@@ -75,7 +75,7 @@ public class ServiceLocator {
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
 
-    public void enqueue(TordaTroRequest request, BaseRequest baseRequest) {
+    public void enqueue(ServerRequest request, BaseRequest baseRequest) {
         if (isNetworkAvailable()) {
             if (!pendingRequests.contains(baseRequest)) {
                 pendingRequests.add(baseRequest);

@@ -33,7 +33,7 @@ public class SetMessageStatusRequest extends BaseRequest {
     public void send() {
         app.session.DiagnosticLog.debugWithDetail("Request", "Sending request for SETMESSAGESTATUS");
         StringBuilder dataString = new StringBuilder().append("SETMESSAGESTATUS")
-                .append(',')    .append(SessionManager.getInstance().getString("sessionid"))
+                .append(',')    .append(LocalPreferences.getInstance().getValue("sessionid"))
                 .append(',')    .append("000000")
                 .append(',') .append(messageId)
                 .append(',') .append(read);
@@ -44,9 +44,9 @@ public class SetMessageStatusRequest extends BaseRequest {
         HashMap<String, String> data = new HashMap<String, String>();
         data.put("ARGUMENTS", "-A" + requestString);
 
-        String url = TordaTroRequest.buildUrl(data);
+        String url = ServerRequest.buildUrl(data);
 
-        TordaTroRequest request = new TordaTroRequest(this, url);
-        ServiceLocator.getInstance().submit(request, this);
+        ServerRequest request = new ServerRequest(this, url);
+        ServiceLocator.getInstance().enqueue(request, this);
     }
 }

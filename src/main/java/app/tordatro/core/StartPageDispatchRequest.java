@@ -27,7 +27,7 @@ public class StartPageDispatchRequest extends BaseRequest {
         // Unlike the encrypted requests, ARGUMENTS is a fixed literal with no session id.
         params.put("ARGUMENTS", "-N000000000000001");
 
-        TordaTroRequest request = new TordaTroRequest(this, TordaTroRequest.buildUrl(params));
+        ServerRequest request = new ServerRequest(this, ServerRequest.buildUrl(params));
         ServiceLocator.getInstance().enqueue(request, this);
     }
 

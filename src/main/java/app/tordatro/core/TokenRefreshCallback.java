@@ -17,13 +17,13 @@ import java.lang.reflect.Type;
 import java.util.Arrays;
 
 class TokenRefreshCallback implements AuthState.AuthStateAction {
-    private final ListCallback callback;
+    private final ListResultConsumer callback;
     private final AuthState state;
     private final String requestUrl;
     private final Context context;
     private final BaseDataLoader loader;
 
-    TokenRefreshCallback(BaseDataLoader loader, Context context, AuthState state, ListCallback callback, String requestUrl) {
+    TokenRefreshCallback(BaseDataLoader loader, Context context, AuthState state, ListResultConsumer callback, String requestUrl) {
         this.loader = loader;
         this.context = context;
         this.state = state;
@@ -43,7 +43,7 @@ class TokenRefreshCallback implements AuthState.AuthStateAction {
                 return;
             }
 
-            callback.onResult(null, ex.toString());
+            callback.consume(null, ex.toString());
             return;
         }
 
@@ -53,13 +53,13 @@ class TokenRefreshCallback implements AuthState.AuthStateAction {
                     try {
                         Type responseType = TypeToken.getParameterized(ODataResponse.class, loader.entityClass).getType();
                         ODataResponse<Object> rcDeserialized = new Gson().fromJson((String)response, responseType);
-                        callback.onResult(Arrays.asList(rcDeserialized.value), null);
+                        callback.consume(Arrays.asList(rcDeserialized.value), null);
                     } catch (Exception e) {
-                        callback.onResult(null, e.toString());
+                        callback.consume(null, e.toString());
                     }
                 },
                 error -> {
-                    callback.onResult(null, error.toString());
+                    callback.consume(null, error.toString());
                 }, accessToken);
         loader.submit(request);
     }

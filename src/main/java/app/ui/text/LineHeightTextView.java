@@ -1,22 +1,20 @@
 /*
  * Applies a line height taken from text-appearance style attributes to an AppCompat text view, on
  * top of what the base class already sets up. Construction wraps the context with
- * ThemeWrapperHelper. readLineHeightAttrs then checks a theme feature flag and stops if the view's
+ * MaterialThemeOverlay. readLineHeightAttrs then checks a theme feature flag and stops if the view's
  * attributes already carry a presence value. Otherwise it resolves a referenced style and hands it
  * to applyLineHeight. setTextAppearance sends its resource through the same applyLineHeight path.
  * Every TypedArray is recycled as soon as its value is read.
  */
 package app.ui.text;
 
-import styleable.TextAppearanceAttrs;
+import de.dorsatro.tordatro.R;
 
-import styleable.ThemeAttrs;
+import com.google.android.material.resources.MaterialAttributes;
 
-import attribute.FeatureFlags;
+import com.google.android.material.resources.MaterialResources;
 
-import attribute.AttributeReader;
-
-import theming.ThemeWrapperHelper;
+import com.google.android.material.theme.overlay.MaterialThemeOverlay;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -32,8 +30,8 @@ public class LineHeightTextView extends AppCompatTextView {
 
   private void applyLineHeight(Resources.Theme theme, int id) {
     TypedArray textAppearanceLineHeightStyledAttrs =
-        theme.obtainStyledAttributes(id, TextAppearanceAttrs.TEXT_APPEARANCE_LINE_HEIGHT_STYLEABLE);
-    int lineHeight = getFirstLineHeight(getContext(), textAppearanceLineHeightStyledAttrs, TextAppearanceAttrs.LINE_HEIGHT_ATTR, TextAppearanceAttrs.LINE_HEIGHT_FALLBACK_ATTR);
+        theme.obtainStyledAttributes(id, R.styleable.MaterialTextAppearance);
+    int lineHeight = getFirstLineHeight(getContext(), textAppearanceLineHeightStyledAttrs, R.styleable.MaterialTextAppearance_android_lineHeight, R.styleable.MaterialTextAppearance_lineHeight);
     textAppearanceLineHeightStyledAttrs.recycle();
 
     // A negative result means neither attribute was set, so the line height set by the base class
@@ -44,12 +42,12 @@ public class LineHeightTextView extends AppCompatTextView {
   }
 
   private static boolean isLineHeightEnabled(Context context) {
-    return FeatureFlags.isEnabled(context, ThemeAttrs.LINE_HEIGHT_ENABLED, true);
+    return MaterialAttributes.resolveBoolean(context, R.attr.textAppearanceLineHeightEnabled, true);
   }
 
   private static int findLineHeightStyle(Resources.Theme theme, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-    TypedArray lineHeightStyledAttrs = theme.obtainStyledAttributes(attrs, TextAppearanceAttrs.LINE_HEIGHT_STYLE_ATTRS, defStyleAttr, defStyleRes);
-    int textAppearanceLineHeightEnabledResourceId = lineHeightStyledAttrs.getResourceId(TextAppearanceAttrs.LINE_HEIGHT_STYLE_ATTR_INDEX, -1);
+    TypedArray lineHeightStyledAttrs = theme.obtainStyledAttributes(attrs, R.styleable.MaterialTextView, defStyleAttr, defStyleRes);
+    int textAppearanceLineHeightEnabledResourceId = lineHeightStyledAttrs.getResourceId(R.styleable.MaterialTextView_android_textAppearance, -1);
     lineHeightStyledAttrs.recycle();
     return textAppearanceLineHeightEnabledResourceId;
   }
@@ -83,15 +81,15 @@ public class LineHeightTextView extends AppCompatTextView {
         break;
       }
 
-      result = AttributeReader.read(context, styledAttrs, ids[i], -1);
+      result = MaterialResources.getDimensionPixelSize(context, styledAttrs, ids[i], -1);
     }
 
     return result;
   }
 
   private static boolean hasLineHeightAttrs(Context context, Resources.Theme theme, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-    TypedArray lineHeightStyledAttrs = theme.obtainStyledAttributes(attrs, TextAppearanceAttrs.LINE_HEIGHT_STYLE_ATTRS, defStyleAttr, defStyleRes);
-    int lineHeightFirstBaselineToTopHeight = getFirstLineHeight(context, lineHeightStyledAttrs, TextAppearanceAttrs.LINE_HEIGHT_PRESENCE_ATTR, TextAppearanceAttrs.LINE_HEIGHT_PRESENCE_FALLBACK_ATTR);
+    TypedArray lineHeightStyledAttrs = theme.obtainStyledAttributes(attrs, R.styleable.MaterialTextView, defStyleAttr, defStyleRes);
+    int lineHeightFirstBaselineToTopHeight = getFirstLineHeight(context, lineHeightStyledAttrs, R.styleable.MaterialTextView_android_lineHeight, R.styleable.MaterialTextView_lineHeight);
     lineHeightStyledAttrs.recycle();
 
     // Only exactly -1 counts as absent; any other value read counts as present.
@@ -114,7 +112,7 @@ public class LineHeightTextView extends AppCompatTextView {
   public LineHeightTextView(Context context, AttributeSet attrs, int defStyleAttr) {
     // The context must be wrapped before super, because the base class is built with it.
     // readLineHeightAttrs runs afterwards and sees the wrapped context through getContext.
-    super(ThemeWrapperHelper.wrap(context, attrs, defStyleAttr, 0), attrs, defStyleAttr);
+    super(MaterialThemeOverlay.wrap(context, attrs, defStyleAttr, 0), attrs, defStyleAttr);
     readLineHeightAttrs(attrs, defStyleAttr, 0);
   }
 }

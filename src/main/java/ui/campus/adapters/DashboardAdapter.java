@@ -13,9 +13,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.session.MenuItem;
+import app.session.MenuItem2;
 
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import de.dorsatro.tordatro.activities.WebViewActivity;
 
@@ -37,7 +37,7 @@ public class DashboardAdapter extends BaseAdapter {
         inflater = LayoutInflater.from(context);
 
         IntentFilter intentFilter = new IntentFilter("dashboardOrderChange");
-        LocalBroadcastHelper.getInstance(context).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Missing extras default to 0; positions must be valid for items, or
@@ -52,7 +52,7 @@ public class DashboardAdapter extends BaseAdapter {
         }, intentFilter);
     }
 
-    private void bindTile(MenuItem menuItem, RelativeLayout tile, RelativeLayout touchOverlay,
+    private void bindTile(MenuItem2 menuItem, RelativeLayout tile, RelativeLayout touchOverlay,
                           ImageView tileIcon, TextView tileTitle, TextView tileBadge,
                           TextView calendarDateMonthText, TextView calendarDateDayText) {
         if (menuItem == null) {
@@ -96,11 +96,11 @@ public class DashboardAdapter extends BaseAdapter {
     }
 
     @Override
-    public MenuItem getItem(int position) {
+    public MenuItem2 getItem(int position) {
         // Positions past the list yield null, which bindTile shows as an invisible tile.
         if (position >= items.size())
             return null;
-        return (MenuItem)items.get(position);
+        return (MenuItem2)items.get(position);
     }
 
     @Override
@@ -130,8 +130,8 @@ public class DashboardAdapter extends BaseAdapter {
             // Row r maps to items 2r-2 and 2r-1; for example, row 3 shows items 4 and 5.
             position = position + position;
 
-            MenuItem item1 = getItem(position - 2);
-            MenuItem item2 = getItem(position - 1);
+            MenuItem2 item1 = getItem(position - 2);
+            MenuItem2 item2 = getItem(position - 1);
 
             RelativeLayout tileLeft = (RelativeLayout)view.findViewById(2131296438);
             RelativeLayout tileLeftTouch = (RelativeLayout)view.findViewById(2131296439);

@@ -12,7 +12,7 @@ import app.views.CategoryView;
 
 import app.views.FooterView;
 
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -88,7 +88,7 @@ public class DashboardEditAdapter extends BaseAdapter {
         // DashboardAdapter swaps the same positions when it receives this.
         intent.putExtra("oldPos", pos1);
         intent.putExtra("newPos", pos2);
-        LocalBroadcastHelper.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
         //persist order
         String order = "";

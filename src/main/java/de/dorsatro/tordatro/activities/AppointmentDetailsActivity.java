@@ -58,10 +58,10 @@ public class AppointmentDetailsActivity extends AppCompatActivity implements Vie
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.appointmentdetails_appointment_title);
         setSupportActionBar(toolbar);
-        e0().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // The insets are returned unchanged so they keep reaching other views.
         ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, insets) -> {
-            v.setPadding(0, insets.f(WindowInsetsCompat.m_2.d()).b, 0, 0);
+            v.setPadding(0, insets.getInsets(WindowInsetsCompat.Type.systemBars()).top, 0, 0);
             return insets;
         });
         TextView name = (TextView) findViewById(R.id.appointment_name);

@@ -23,15 +23,15 @@ import com.google.android.gms.maps.model.MarkerOptions;
 
 import de.dorsatro.tordatro.R;
 
-import maps.CameraUpdates;
-import maps.GoogleMapHandle;
-import maps.MapReadyCallback;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 
-public class AppointmentMapActivity extends AppCompatActivity implements MapReadyCallback {
+public class AppointmentMapActivity extends AppCompatActivity implements OnMapReadyCallback {
     /**
      * Kept so the location listener can move the camera after onMapReady has returned.
      */
-    private GoogleMapHandle googleMap;
+    private GoogleMap googleMap;
     /**
      * Kept so the listener can read the marker position again for the bounds.
      */
@@ -58,15 +58,15 @@ public class AppointmentMapActivity extends AppCompatActivity implements MapRead
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.appointmentdetails_appointment_title);
         setSupportActionBar(toolbar);
-        e0().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, insets) -> {
-            v.setPadding(0, insets.f(WindowInsetsCompat.m_2.d()).b, 0, 0);
+            v.setPadding(0, insets.getInsets(WindowInsetsCompat.Type.systemBars()).top, 0, 0);
             return insets;
         });
 
         // onMapReady is called later, once the fragment's map is available.
-        SupportMapFragment mapFragment = (SupportMapFragment) W().g0(R.id.map);
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         mapFragment.getMapAsync(this);
     }
 
@@ -87,26 +87,26 @@ public class AppointmentMapActivity extends AppCompatActivity implements MapRead
     }
 
     @Override
-    public void onMapReady(GoogleMapHandle googleMapHandle) {
+    public void onMapReady(GoogleMap googleMapHandle) {
         this.googleMap = googleMapHandle;
         googleMapHandle.setMyLocationEnabled(true);
         LatLng latLng = new LatLng(Double.valueOf(this.latitude), Double.valueOf(this.longitude));
         markerOptions = new MarkerOptions().position(latLng);
-        markerOptions.A(this.name);
+        markerOptions.title(this.name);
         googleMapHandle.addMarker(markerOptions);
-        googleMapHandle.moveCamera(CameraUpdates.newLatLngZoom(latLng, 15.0F));
+        googleMapHandle.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15.0F));
 
         // On the first location update, fit the camera to the marker and the own location
-        googleMapHandle.setOnMyLocationChangeListener(new GoogleMapHandle.OnLocationChangedListener() {
+        googleMapHandle.setOnMyLocationChangeListener(new GoogleMap.OnMyLocationChangeListener() {
             @Override
-            public void onLocationChanged(Location location) {
+            public void onMyLocationChange(Location location) {
                 if (!cameraMoved) {
                     // The bounds always hold exactly two points, the marker and the current fix,
                     // and 40 is passed as the padding around them.
                     LatLngBounds.Builder builder = new LatLngBounds.Builder();
-                    builder.include(markerOptions.r());
+                    builder.include(markerOptions.getPosition());
                     builder.include(new LatLng(location.getLatitude(), location.getLongitude()));
-                    googleMap.moveCamera(CameraUpdates.newLatLngBounds(builder.build(), 40));
+                    googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 40));
                     // Set only after the first fit, so later fixes leave the camera as it is.
                     cameraMoved = true;
                 }

@@ -51,7 +51,7 @@ import de.dorsatro.tordatro.utils.ModalPasswordDialog;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * A class which represents the activity which is used to list a users
@@ -306,10 +306,10 @@ public class AppointmentsActivity extends AppCompatActivity implements SwipeRefr
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		e0().r(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		ViewCompat.setOnApplyWindowInsetsListener(toolbar, (view, insets) -> {
-			view.setPadding(0, insets.f(WindowInsetsCompat.m_2.d()).b, 0, 0);
+			view.setPadding(0, insets.getInsets(WindowInsetsCompat.Type.systemBars()).top, 0, 0);
 			return insets;
 		});
 
@@ -340,11 +340,11 @@ public class AppointmentsActivity extends AppCompatActivity implements SwipeRefr
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			// In landscape the spinner is hidden, so the mode cannot be switched from it.
 			this.modeSpinner.setVisibility(View.GONE);
-			e0().u(R.string.navigation_appointments);
+			getSupportActionBar().setTitle(R.string.navigation_appointments);
 		} else {
 			this.modeSpinner.setVisibility(View.VISIBLE);
-			e0()
-					.s(false);
+			getSupportActionBar()
+					.setDisplayShowTitleEnabled(false);
 		}
 
 		// Setup adapter and repository
@@ -410,15 +410,15 @@ public class AppointmentsActivity extends AppCompatActivity implements SwipeRefr
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.menu_appointments, menu);
 		MenuItem searchItem = menu.findItem(R.id.item_search);
-		SearchView searchView = (SearchView) MenuItemCompat.c(searchItem);
+		SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
 		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 			@Override
-			public boolean a(String query) {
+			public boolean onQueryTextChange(String query) {
 				return applyQuery(query);
 			}
 
 			@Override
-			public boolean b(String query) {
+			public boolean onQueryTextSubmit(String query) {
 				return applyQuery(query);
 			}
 
@@ -501,7 +501,7 @@ public class AppointmentsActivity extends AppCompatActivity implements SwipeRefr
 
 		// Paired with onResume, so results are only received while this screen is in the
 		// foreground.
-		LocalBroadcastHelper.getInstance(this).unregisterReceiver(this.resultReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(this.resultReceiver);
 	}
 
 	@Override
@@ -510,9 +510,9 @@ public class AppointmentsActivity extends AppCompatActivity implements SwipeRefr
 
 		// One receiver serves both actions and reads the same success, errorMessage and errorCode
 		// extras from each.
-		LocalBroadcastHelper.getInstance(this).registerReceiver(resultReceiver,
+		LocalBroadcastManager.getInstance(this).registerReceiver(resultReceiver,
 				new IntentFilter("GETAPPOINTMENTS"));
-		LocalBroadcastHelper.getInstance(this).registerReceiver(resultReceiver,
+		LocalBroadcastManager.getInstance(this).registerReceiver(resultReceiver,
 				new IntentFilter("LOGINCHECK"));
 	}
 
@@ -521,10 +521,10 @@ public class AppointmentsActivity extends AppCompatActivity implements SwipeRefr
 		// Needs optionsMenu, which is null until onCreateOptionsMenu has run.
 		MenuItem searchItem = this.optionsMenu.findItem(R.id.item_search);
 
-		if (MenuItemCompat.d(searchItem)) {
-			MenuItemCompat.a(searchItem);
+		if (MenuItemCompat.isActionViewExpanded(searchItem)) {
+			MenuItemCompat.collapseActionView(searchItem);
 		} else {
-			MenuItemCompat.b(searchItem);
+			MenuItemCompat.expandActionView(searchItem);
 		}
 
 		return true;

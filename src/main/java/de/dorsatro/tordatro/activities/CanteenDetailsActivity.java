@@ -119,7 +119,7 @@ public class CanteenDetailsActivity extends AppCompatActivity implements View.On
             case R.id.view_on_map:
                 // The map is opened only when this check returns 0. The same check in onCreate
                 // decides whether the listener is attached at all.
-                if (com.google.android.gms.common.c_2.f(this) == 0) {
+                if (com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == com.google.android.gms.common.ConnectionResult.SUCCESS) {
                     Intent intent = new Intent(this, CanteenMapActivity.class);
                     intent.putExtra("canteen", canteen);
                     startActivity(intent);
@@ -162,7 +162,7 @@ public class CanteenDetailsActivity extends AppCompatActivity implements View.On
         TextView businessHoursTag = (TextView) findViewById(R.id.businessHoursTag);
         TextView businessHours = (TextView) findViewById(R.id.businessHours);
 
-        if (com.google.android.gms.common.c_2.f(this.getApplicationContext()) == 0) {
+        if (com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this.getApplicationContext()) == com.google.android.gms.common.ConnectionResult.SUCCESS) {
             findViewById(R.id.view_on_map).setOnClickListener(this);
         }
         findViewById(R.id.visitWebsiteButton).setOnClickListener(this);

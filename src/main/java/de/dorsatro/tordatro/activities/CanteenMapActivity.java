@@ -18,18 +18,18 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 
-import maps.CameraUpdates;
-import maps.GoogleMapHandle;
-import maps.MapReadyCallback;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 
 import de.dorsatro.tordatro.R;
 import de.dorsatro.tordatro.models.Canteen;
 
 import app.session.DiagnosticLog;
 
-public class CanteenMapActivity extends AppCompatActivity implements MapReadyCallback {
+public class CanteenMapActivity extends AppCompatActivity implements OnMapReadyCallback {
 
-    private GoogleMapHandle map;
+    private GoogleMap map;
     private Canteen canteen;
 
     @Override
@@ -91,11 +91,11 @@ public class CanteenMapActivity extends AppCompatActivity implements MapReadyCal
     }
 
     @Override
-    public void onMapReady(GoogleMapHandle googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
         LatLng pos = new LatLng(canteen.latitude, canteen.longitude);
         // The camera centres on the canteen at zoom level 15, and a marker is placed there.
-        map.moveCamera(CameraUpdates.newLatLngZoom(pos, 15));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(pos, 15));
         map.addMarker(new MarkerOptions().position(pos));
         // The my-location layer is turned on only when permission is already granted. Otherwise it
         // is requested, and onRequestPermissionsResult enables it later.

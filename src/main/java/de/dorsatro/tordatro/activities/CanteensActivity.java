@@ -25,7 +25,7 @@ import de.dorsatro.tordatro.models.Canteen;
 
 import java.util.HashMap;
 
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.tordatro.core.TordaTroException2;
 import app.tordatro.core.CanteenFetchTask;
@@ -91,7 +91,7 @@ public class CanteensActivity extends AppCompatActivity implements SwipeRefreshL
     public void onRefresh() {
         // The receiver is registered on every refresh call, before the check below, because
         // onPause unregisters it.
-        LocalBroadcastHelper.getInstance(this).registerReceiver(refreshReceiver, new IntentFilter("CANTEENS"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver, new IntentFilter("CANTEENS"));
         // The refreshing flag stops a second fetch from starting while one is still running.
         if (!refreshing) {
             refreshing = true;
@@ -170,7 +170,7 @@ public class CanteensActivity extends AppCompatActivity implements SwipeRefreshL
     @Override
     public void onPause() {
         super.onPause();
-        LocalBroadcastHelper.getInstance(this).unregisterReceiver(refreshReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshReceiver);
     }
 
     @Override

@@ -26,7 +26,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import adapters.DashboardAdapter;
+import ui.campus.adapters.DashboardAdapter;
 
 import app.database.AppointmentDao;
 import app.database.EventDao;
@@ -38,14 +38,14 @@ import app.tordatro.core.TordaTroException;
 import app.tordatro.core.CanteenFetchTask;
 import app.tordatro.core.EventDetailsLoader;
 import app.tordatro.core.EventListLoader;
-import core.ExamListLoader;
+import app.tordatro.core.ExamsRequest;
 import app.tordatro.core.GetMessagesRequest;
-import core.MiscellaneousFetchTask;
-import core.NewsSyncTask;
-import core.SessionManager;
+import app.tordatro.core.MiscellaneousDataTask;
+import app.tordatro.core.NewsFeedTask;
+import app.tordatro.core.LocalPreferences;
 
 import app.session.BackgroundUpdateReceiver;
-import session.DashboardItem;
+import app.session.MenuItem2;
 import app.session.DeviceBootReceiver;
 import app.session.DiagnosticLog;
 import app.session.DocumentRepository;
@@ -53,9 +53,9 @@ import app.session.LoadMode;
 import app.session.ResourceChecks;
 import app.session.RightsService;
 
-import state.SessionState;
+import app.flags.SessionState;
 
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Home screen listing the dashboard sections in the saved order. A section field stays null when
@@ -68,14 +68,14 @@ public class DashboardActivity extends Activity {
 	private ListView listView;
     private DashboardAdapter adapter;
 
-    private DashboardItem appointmentsSection = null;
-	private DashboardItem messagesSection = null;
-	private DashboardItem newsSection = null;
-	private DashboardItem eventsSection = null;
-	private DashboardItem examsSection = null;
-	private DashboardItem lunchSection = null;
-	private DashboardItem miscellaneousSection = null;
-	private DashboardItem identityCardSection = null;
+    private MenuItem2 appointmentsSection = null;
+	private MenuItem2 messagesSection = null;
+	private MenuItem2 newsSection = null;
+	private MenuItem2 eventsSection = null;
+	private MenuItem2 examsSection = null;
+	private MenuItem2 lunchSection = null;
+	private MenuItem2 miscellaneousSection = null;
+	private MenuItem2 identityCardSection = null;
 
 	private EventDao eventsLoader;
 	private AppointmentDao appointmentsLoader;
@@ -119,7 +119,7 @@ public class DashboardActivity extends Activity {
 						// Starts one details request per stored event, so a list of 30 events
 						// starts 30 requests at once.
 						for (Event event : events) {
-							(new EventDetailsLoader(event.eventId)).start();
+							(new EventDetailsLoader(event.eventId)).send();
 						}
 
 						DashboardActivity.this.eventsLoader.close();
@@ -272,10 +272,10 @@ public class DashboardActivity extends Activity {
 		this.preferences = this.getSharedPreferences("tordaTro", Context.MODE_PRIVATE);
 
 		List buttons = this.loadButtonOrder();
-		ArrayList<DashboardItem> sections = new ArrayList<>(buttons.size());
+		ArrayList<MenuItem2> sections = new ArrayList<>(buttons.size());
 
 		for (Object buttonId : buttons) {
-		    final DashboardItem menuItem = new DashboardItem(this, (String) buttonId);
+		    final MenuItem2 menuItem = new MenuItem2(this, (String) buttonId);
 		    sections.add(menuItem);
 
 			// Keeps a direct reference to each known section so onResume can set its badge.
@@ -347,7 +347,7 @@ public class DashboardActivity extends Activity {
 		super.onPause();
 		// Pairs with the registrations in onResume. Those come after the early returns, so the
 		// receiver may never have been registered when this runs.
-		LocalBroadcastHelper.getInstance(this).unregisterReceiver(this.requestReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(this.requestReceiver);
 	}
 
 	@Override
@@ -357,8 +357,8 @@ public class DashboardActivity extends Activity {
 		boolean showPasswordChangeDialog = this.preferences.getBoolean("passwordChangeRequired", false);
 		boolean passwordChangeInProgress = this.preferences.getBoolean("passwordChangeInProgress", false);
 
-		boolean hasUsername = SessionManager.getInstance().getValue("username").length() > 0;
-		boolean hasPassword = SessionManager.getInstance().getValue("password").length() > 0;
+		boolean hasUsername = LocalPreferences.getInstance().getValue("username").length() > 0;
+		boolean hasPassword = LocalPreferences.getInstance().getValue("password").length() > 0;
 		boolean hasActorType = this.preferences.getString("actorType", "").length() > 0;
 		String lastAcceptedAgreements = this.preferences.getString("Last_Accepted_Agreements", "");
 
@@ -445,19 +445,19 @@ public class DashboardActivity extends Activity {
 
 		// The same receiver is registered for every request type and tells them apart by the
 		// "requestType" extra.
-		LocalBroadcastHelper.getInstance(this).registerReceiver(this.requestReceiver,
+		LocalBroadcastManager.getInstance(this).registerReceiver(this.requestReceiver,
 				new IntentFilter("LOGINCHECK"));
 
-		LocalBroadcastHelper.getInstance(this).registerReceiver(this.requestReceiver,
+		LocalBroadcastManager.getInstance(this).registerReceiver(this.requestReceiver,
 				new IntentFilter("GETMESSAGES"));
 
-		LocalBroadcastHelper.getInstance(this).registerReceiver(this.requestReceiver,
+		LocalBroadcastManager.getInstance(this).registerReceiver(this.requestReceiver,
 				new IntentFilter("GETAPPOINTMENTS"));
 
-		LocalBroadcastHelper.getInstance(this).registerReceiver(this.requestReceiver,
+		LocalBroadcastManager.getInstance(this).registerReceiver(this.requestReceiver,
 				new IntentFilter("GETEVENTS"));
 
-		LocalBroadcastHelper.getInstance(this).registerReceiver(this.requestReceiver,
+		LocalBroadcastManager.getInstance(this).registerReceiver(this.requestReceiver,
 				new IntentFilter("NEWS"));
 
 		if (this.messagesSection != null) {
@@ -468,7 +468,7 @@ public class DashboardActivity extends Activity {
 			// Messages are refreshed at most every 5 minutes (300,000 ms). A missing timestamp
 			// defaults to 0, which always triggers a refresh.
 			if (System.currentTimeMillis() - this.preferences.getLong("Message_Last_Update", 0) >= 1000 * 60 * 5) {
-				(new GetMessagesRequest()).start();
+				(new GetMessagesRequest()).send();
 			}
 		}
 
@@ -490,20 +490,20 @@ public class DashboardActivity extends Activity {
 
 			// 1000*60*60*12 = 43,200,000 ms, which is 12 hours and fits in an int.
 			if (System.currentTimeMillis() - this.preferences.getLong("Appointment_Last_Update", 0) >= 1000 * 60 * 60 * 12) {
-				(new AppointmentSyncRequest()).start();
+				(new AppointmentSyncRequest()).send();
 			}
 		}
 
 		if (this.eventsSection != null && System.currentTimeMillis() - this.preferences.getLong("Event_Last_Update", 0) >= 1000 * 60 * 60 * 12) {
-			(new EventListLoader()).start();
+			(new EventListLoader()).send();
 		}
 
 		if (this.examsSection != null && System.currentTimeMillis() - this.preferences.getLong("Exam_Last_Update", 0) >= 1000 * 60 * 60 * 12) {
-			(new ExamListLoader()).start();
+			(new ExamsRequest()).send();
 		}
 
 		if (this.miscellaneousSection != null && System.currentTimeMillis() - this.preferences.getLong("Miscellaneous_Last_Update", 0) >= 1000 * 60 * 60 * 12) {
-			(new MiscellaneousFetchTask()).execute(this);
+			(new MiscellaneousDataTask()).execute(this);
 		}
 
 		if (this.lunchSection != null && System.currentTimeMillis() - this.preferences.getLong("Canteen_Last_Update", 0) >= 1000 * 60 * 60 * 12) {
@@ -517,7 +517,7 @@ public class DashboardActivity extends Activity {
 
 			// News has a 1-hour interval (3,600,000 ms). The other sections use 12 hours.
 			if (System.currentTimeMillis() - this.preferences.getLong("NewsItem_Last_Update", 0) >= 1000 * 60 * 60) {
-				(new NewsSyncTask()).execute(true, this);
+				(new NewsFeedTask()).execute(true, this);
 			}
 		}
 

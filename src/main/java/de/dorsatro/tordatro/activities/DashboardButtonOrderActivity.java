@@ -17,7 +17,7 @@ import de.dorsatro.tordatro.R;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import adapters.ButtonOrderAdapter;
+import ui.campus.adapters.DashboardEditAdapter;
 
 /**
  * Shows the dashboard button order for editing.
@@ -33,10 +33,10 @@ public class DashboardButtonOrderActivity extends AppCompatActivity {
 		toolbar.setTitle(R.string.configure_dashboard);
 
 		this.setSupportActionBar(toolbar);
-		this.e0().r(true);
+		this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, windowInsets) -> {
-            v.setPadding(0, windowInsets.f(WindowInsetsCompat.m_2.d()).b, 0, 0);
+            v.setPadding(0, windowInsets.getInsets(WindowInsetsCompat.Type.systemBars()).top, 0, 0);
 
             return windowInsets;
         });
@@ -57,7 +57,7 @@ public class DashboardButtonOrderActivity extends AppCompatActivity {
 		ArrayList<String> items = new ArrayList<>();
 		Collections.addAll(items, buttons);
 
-		ButtonOrderAdapter adapter = new ButtonOrderAdapter(this, items);
+		DashboardEditAdapter adapter = new DashboardEditAdapter(this, items);
 		ListView listView = this.findViewById(R.id.dashboardOrderList);
 
 		listView.setAdapter(adapter);

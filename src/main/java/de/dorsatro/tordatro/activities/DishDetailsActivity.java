@@ -19,7 +19,7 @@ import de.dorsatro.tordatro.models.Additive;
 import de.dorsatro.tordatro.models.Dish;
 
 import app.database.MenuStore;
-import state.SessionState;
+import app.flags.SessionState;
 
 /**
  * Shows one dish from the "dish" extra and lets the user toggle it as a favorite. The intent must
@@ -71,10 +71,10 @@ public class DishDetailsActivity extends AppCompatActivity implements View.OnCli
 		toolbar.setTitle(R.string.dish_details);
 
 		this.setSupportActionBar(toolbar);
-		this.e0().r(true);
+		this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, windowInsets) -> {
-            v.setPadding(0, windowInsets.f(WindowInsetsCompat.m_2.d()).b, 0, 0);
+            v.setPadding(0, windowInsets.getInsets(WindowInsetsCompat.Type.systemBars()).top, 0, 0);
 
             return windowInsets;
         });

@@ -128,9 +128,9 @@ public class DishesActivity extends androidx.appcompat.app.AppCompatActivity imp
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(this.canteen.name);
         setSupportActionBar(toolbar);
-        getSupportActionBar().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         ViewCompat.setOnApplyWindowInsetsListener(toolbar, (view, insets) -> {
-            view.setPadding(0, insets.f(WindowInsetsCompat.Type.d()).top, 0, 0);
+            view.setPadding(0, insets.getInsets(WindowInsetsCompat.Type.systemBars()).top, 0, 0);
             return insets;
         });
 

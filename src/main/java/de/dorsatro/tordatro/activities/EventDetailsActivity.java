@@ -51,9 +51,9 @@ public class EventDetailsActivity extends androidx.appcompat.app.AppCompatActivi
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.title_activity_event_details);
         setSupportActionBar(toolbar);
-        getSupportActionBar().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         ViewCompat.setOnApplyWindowInsetsListener(toolbar, (view, insets) -> {
-            view.setPadding(0, insets.f(WindowInsetsCompat.Type.d()).top, 0, 0);
+            view.setPadding(0, insets.getInsets(WindowInsetsCompat.Type.systemBars()).top, 0, 0);
             return insets;
         });
 

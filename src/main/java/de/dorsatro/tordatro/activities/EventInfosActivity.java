@@ -18,7 +18,7 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.database.EventInfoDao;
 import de.dorsatro.tordatro.R;
 import de.dorsatro.tordatro.models.Event;
@@ -101,9 +101,9 @@ public class EventInfosActivity extends androidx.appcompat.app.AppCompatActivity
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.title_activity_event_infos);
         setSupportActionBar(toolbar);
-        getSupportActionBar().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         ViewCompat.setOnApplyWindowInsetsListener(toolbar, (view, insets) -> {
-            view.setPadding(0, insets.f(WindowInsetsCompat.Type.d()).top, 0, 0);
+            view.setPadding(0, insets.getInsets(WindowInsetsCompat.Type.systemBars()).top, 0, 0);
             return insets;
         });
         this.event = (Event) getIntent().getParcelableExtra("event");
@@ -134,14 +134,14 @@ public class EventInfosActivity extends androidx.appcompat.app.AppCompatActivity
     @Override
     public void onPause() {
         super.onPause();
-        LocalBroadcastHelper.getInstance(this).unregisterReceiver(this.resultReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(this.resultReceiver);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        LocalBroadcastHelper.getInstance(this).registerReceiver(this.resultReceiver, new IntentFilter("GETEVENTINFO"));
-        LocalBroadcastHelper.getInstance(this).registerReceiver(this.resultReceiver, new IntentFilter("LOGINCHECK"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(this.resultReceiver, new IntentFilter("GETEVENTINFO"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(this.resultReceiver, new IntentFilter("LOGINCHECK"));
     }
 
     @Override

@@ -99,7 +99,7 @@ public class EventsActivity extends AppCompatActivity implements SwipeRefreshLay
                 {
                     Event event = (Event) item;
                     EventDetailsLoader task = new EventDetailsLoader(event.eventId);
-                    task.load();
+                    task.send();
                 }
 
                 // The database is closed right after the loaders are started. Each loader must
@@ -164,7 +164,7 @@ public class EventsActivity extends AppCompatActivity implements SwipeRefreshLay
             refreshLayout.setRefreshing(true);
 
             EventListLoader task = new EventListLoader();
-            task.load();
+            task.send();
         }
     }
 
@@ -193,7 +193,7 @@ public class EventsActivity extends AppCompatActivity implements SwipeRefreshLay
         // Anpassen des Layouts an System-Fenster
         ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, insets) -> {
             // Pads the toolbar top by the inset so it sits below the system bars.
-            v.setPadding(0, insets.f(WindowInsetsCompat.Type.d()).b, 0, 0);
+            v.setPadding(0, insets.getInsets(WindowInsetsCompat.Type.systemBars()).top, 0, 0);
 
             return insets;
         });
@@ -260,13 +260,13 @@ public class EventsActivity extends AppCompatActivity implements SwipeRefreshLay
         SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean b(String s) {
+            public boolean onQueryTextSubmit(String s) {
                 filterEvents(s);
                 return true;
             }
 
             @Override
-            public boolean a(String s) {
+            public boolean onQueryTextChange(String s) {
                 filterEvents(s);
                 return true;
             }

@@ -42,7 +42,7 @@ public class ExamDetailsActivity extends AppCompatActivity {
 
         // Anpassen des Layouts an System-Fenster
         ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, insets) -> {
-            v.setPadding(0, insets.f(WindowInsetsCompat.Type.d()).b, 0, 0);
+            v.setPadding(0, insets.getInsets(WindowInsetsCompat.Type.systemBars()).top, 0, 0);
 
             return insets;
         });

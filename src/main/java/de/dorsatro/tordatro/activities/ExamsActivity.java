@@ -28,7 +28,7 @@ import androidx.core.view.WindowInsetsCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.tordatro.core.TordaTroException;
-import core.ExamRequest;
+import app.tordatro.core.ExamsRequest;
 import app.database.ExamStore;
 import ui.campus.adapters.ExamAdapter;
 
@@ -38,7 +38,7 @@ import de.dorsatro.tordatro.utils.ModalPasswordDialog;
 
 import java.util.ArrayList;
 
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Lists exams from the local store, filtered by the semester stored under
@@ -355,7 +355,7 @@ public class ExamsActivity extends androidx.appcompat.app.AppCompatActivity impl
             loading = true;
             refreshLayout.setRefreshing(true);
 
-            (new ExamRequest()).execute();
+            (new ExamsRequest()).send();
         }
     }
 
@@ -414,7 +414,7 @@ public class ExamsActivity extends androidx.appcompat.app.AppCompatActivity impl
         super.onPause();
         // The receiver is registered only while resumed, so results that arrive while paused are
         // dropped and loading stays true.
-        LocalBroadcastHelper.getInstance(this).unregisterReceiver(resultReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(resultReceiver);
     }
 
     @Override
@@ -422,7 +422,7 @@ public class ExamsActivity extends androidx.appcompat.app.AppCompatActivity impl
         super.onResume();
         // Both actions go to the same receiver, so a LOGINCHECK result also ends the loading state
         // and reloads the list.
-        LocalBroadcastHelper.getInstance(this).registerReceiver(resultReceiver, new IntentFilter("GETEXAMS"));
-        LocalBroadcastHelper.getInstance(this).registerReceiver(resultReceiver, new IntentFilter("LOGINCHECK"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(resultReceiver, new IntentFilter("GETEXAMS"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(resultReceiver, new IntentFilter("LOGINCHECK"));
     }
 }

@@ -209,7 +209,7 @@ public class IdentityCardsActivity extends androidx.appcompat.app.AppCompatActiv
             removeCard(CardType.NoCard);
         }
 
-        cardAdapter.refreshCards();
+        cardAdapter.notifyDataSetChanged();
     }
 
     // Fetch permissions from the rights service
@@ -269,7 +269,7 @@ public class IdentityCardsActivity extends androidx.appcompat.app.AppCompatActiv
                             .apply();
                 }
 
-                cardAdapter.refreshCards();
+                cardAdapter.notifyDataSetChanged();
             });
         });
     }

@@ -20,7 +20,7 @@ import app.session.LogoutListener;
 import app.session.LogoutTask;
 import app.session.ResourceChecks;
 
-import state.SessionState;
+import app.flags.SessionState;
 
 /**
  * This subclass of Activity implements the Logout view.
@@ -41,7 +41,7 @@ public class LogoutActivity extends Activity implements LogoutListener {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_logout);
-        authService = AuthStateManager.getInstance(this).getCurrent();
+        authService = AuthStateManager.getInstance(this).getAuthState();
 
         // User is currently logging out
         SessionState.authenticated = false;

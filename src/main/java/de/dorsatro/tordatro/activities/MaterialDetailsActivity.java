@@ -313,12 +313,12 @@ public class MaterialDetailsActivity extends AppCompatActivity implements View.O
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.title_activity_details);
         setSupportActionBar(toolbar);
-        e0().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Sets the toolbar's top padding to the statusBar value taken from the insets each time
         // they are dispatched, and passes the insets on unchanged.
         ViewCompat.setOnApplyWindowInsetsListener(toolbar, (view, insets) -> {
-            int statusBar = insets.f(WindowInsetsCompat.Type.d()).b;
+            int statusBar = insets.getInsets(WindowInsetsCompat.Type.systemBars()).top;
             view.setPadding(0, statusBar, 0, 0);
             return insets;
         });
@@ -385,13 +385,13 @@ public class MaterialDetailsActivity extends AppCompatActivity implements View.O
         }
         else if(id == R.id.action_delete) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogStyle);
-            builder.g
+            builder.setMessage
                     (this.getResources().getString(R.string.message_delete_file)
-                    ).j(this.getResources().getString(R.string.positive_button),
+                    ).setPositiveButton(this.getResources().getString(R.string.positive_button),
                             this)
-                    .h(this.getResources().getString(R.string.negative_button),
+                    .setNegativeButton(this.getResources().getString(R.string.negative_button),
                             this);
-            builder.m();
+            builder.show();
         }
 
         // Returns true for every item, so no item is passed on to the default handling.

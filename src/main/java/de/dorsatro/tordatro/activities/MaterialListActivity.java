@@ -120,10 +120,10 @@ public class MaterialListActivity extends AppCompatActivity implements SwipeRefr
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.title_activity_material_list);
         setSupportActionBar(toolbar);
-        e0().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         ViewCompat.setOnApplyWindowInsetsListener(toolbar, (view, insets) -> {
-            int statusBar = insets.f(WindowInsetsCompat.Type.d()).b;
+            int statusBar = insets.getInsets(WindowInsetsCompat.Type.systemBars()).top;
             view.setPadding(0, statusBar, 0, 0);
             return insets;
         });

@@ -105,10 +105,10 @@ public class MessageDetailsActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.title_activity_details);
         setSupportActionBar(toolbar);
-        e0().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         ViewCompat.setOnApplyWindowInsetsListener(toolbar, (view, insets) -> {
-            int statusBar = insets.f(WindowInsetsCompat.Type.d()).b;
+            int statusBar = insets.getInsets(WindowInsetsCompat.Type.systemBars()).top;
             view.setPadding(0, statusBar, 0, 0);
             return insets;
         });
@@ -201,13 +201,13 @@ public class MessageDetailsActivity extends AppCompatActivity {
             };
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogStyle);
 
-            builder.g
+            builder.setMessage
                     (this.getResources().getString(R.string.message_delete_message)
-                    ).j(getResources().getString(R.string.positive_button),
+                    ).setPositiveButton(getResources().getString(R.string.positive_button),
                             deleteMessageListener)
-                    .h(getResources().getString(R.string.negative_button),
+                    .setNegativeButton(getResources().getString(R.string.negative_button),
                             deleteMessageListener);
-            builder.m();
+            builder.show();
         }
 
         return true;

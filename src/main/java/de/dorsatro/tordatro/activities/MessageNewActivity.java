@@ -29,7 +29,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import de.dorsatro.tordatro.R;
 import de.dorsatro.tordatro.models.Event;
@@ -126,13 +126,13 @@ public class MessageNewActivity extends AppCompatActivity {
         toolbar.setTitle(R.string.title_activity_send_message);
         setSupportActionBar(toolbar);
         getSupportActionBar()
-                .r(true);
+                .setDisplayHomeAsUpEnabled(true);
 
         // add status bar padding
         ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, windowInsets) -> {
             // Only the top padding is set from the insets, and the insets are returned as received
             // so other views still get them.
-            v.setPadding(0, windowInsets.f(WindowInsetsCompat.Type.d()).b, 0, 0);
+            v.setPadding(0, windowInsets.getInsets(WindowInsetsCompat.Type.systemBars()).top, 0, 0);
             return windowInsets;
         });
 
@@ -265,7 +265,7 @@ public class MessageNewActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
-        LocalBroadcastHelper.getInstance(this).unregisterReceiver(resultReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(resultReceiver);
     }
 
     @Override
@@ -273,8 +273,8 @@ public class MessageNewActivity extends AppCompatActivity {
         super.onResume();
         // One receiver instance is registered once per action name, so a single handler serves all
         // three broadcasts.
-        LocalBroadcastHelper.getInstance(this).registerReceiver(resultReceiver, new IntentFilter("SENDMESSAGECOURSE"));
-        LocalBroadcastHelper.getInstance(this).registerReceiver(resultReceiver, new IntentFilter("REPLYMESSAGE"));
-        LocalBroadcastHelper.getInstance(this).registerReceiver(resultReceiver, new IntentFilter("LOGINCHECK"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(resultReceiver, new IntentFilter("SENDMESSAGECOURSE"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(resultReceiver, new IntentFilter("REPLYMESSAGE"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(resultReceiver, new IntentFilter("LOGINCHECK"));
     }
 }

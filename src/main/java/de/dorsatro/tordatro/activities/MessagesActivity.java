@@ -35,7 +35,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import ui.campus.adapters.MessageAdapter;
 
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.database.MessageStore;
 
@@ -96,7 +96,7 @@ public class MessagesActivity extends AppCompatActivity implements SwipeRefreshL
         getMenuInflater().inflate(R.menu.menu_messages, menu);
 
         MenuItem search = menu.findItem(R.id.menu_action_search);
-        SearchView searchView = (SearchView) MenuItemCompat.c(search);
+        SearchView searchView = (SearchView) MenuItemCompat.getActionView(search);
 
         // Both callbacks of this listener pass their text to filterMessages, so either event runs
         // the same folder query.
@@ -117,13 +117,13 @@ public class MessagesActivity extends AppCompatActivity implements SwipeRefreshL
             }
 
             @Override
-            public boolean a(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 filterMessages(newText);
                 return true;
             }
 
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 filterMessages(query);
                 return true;
             }
@@ -180,14 +180,14 @@ public class MessagesActivity extends AppCompatActivity implements SwipeRefreshL
         androidx.appcompat.widget.Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar()
-                .r(true);
+                .setDisplayHomeAsUpEnabled(true);
         getSupportActionBar()
-                .s(false);
+                .setDisplayShowTitleEnabled(false);
 
 
         // add status bar padding
         ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, windowInsets) -> {
-            v.setPadding(0, windowInsets.f(WindowInsetsCompat.Type.d()).b, 0, 0);
+            v.setPadding(0, windowInsets.getInsets(WindowInsetsCompat.Type.systemBars()).top, 0, 0);
             return windowInsets;
         });
 
@@ -327,15 +327,15 @@ public class MessagesActivity extends AppCompatActivity implements SwipeRefreshL
     @Override
     public void onPause() {
         super.onPause();
-        LocalBroadcastHelper.getInstance(this).unregisterReceiver(resultReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(resultReceiver);
     }
 
     // reloads the messages if they were flagged as changed
     @Override
     public void onResume() {
         super.onResume();
-        LocalBroadcastHelper.getInstance(this).registerReceiver(resultReceiver, new IntentFilter("GETMESSAGES"));
-        LocalBroadcastHelper.getInstance(this).registerReceiver(resultReceiver, new IntentFilter("LOGINCHECK"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(resultReceiver, new IntentFilter("GETMESSAGES"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(resultReceiver, new IntentFilter("LOGINCHECK"));
         // SessionState.messagesChanged is a shared flag; it is cleared only after the reload, so a
         // change flagged while this screen was away is shown once on return.
         if(SessionState.messagesChanged){
@@ -352,10 +352,10 @@ public class MessagesActivity extends AppCompatActivity implements SwipeRefreshL
     public boolean onSearchRequested() {
         MenuItem item = optionsMenu.findItem(R.id.menu_action_search);
 
-        if (MenuItemCompat.d(item)) {
-            MenuItemCompat.a(item);
+        if (MenuItemCompat.isActionViewExpanded(item)) {
+            MenuItemCompat.collapseActionView(item);
         } else {
-            MenuItemCompat.b(item);
+            MenuItemCompat.expandActionView(item);
         }
         return true;
     }

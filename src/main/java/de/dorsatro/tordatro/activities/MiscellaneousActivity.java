@@ -26,7 +26,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import ui.campus.adapters.MiscellaneousAdapter;
 
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.database.MiscellaneousDao;
 
@@ -66,7 +66,7 @@ public class MiscellaneousActivity extends AppCompatActivity implements SwipeRef
         // The receiver is registered here, not in onResume, so it listens only once a refresh has
         // been requested, and onPause removes it. Registration comes before the loading check, so
         // it happens on every pull, even while a task is running.
-        LocalBroadcastHelper.getInstance(this).registerReceiver(resultReceiver, new IntentFilter("MISCELLANEOUS"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(resultReceiver, new IntentFilter("MISCELLANEOUS"));
         if (!loading) {
             loading = true;
             refreshLayout.setRefreshing(true);
@@ -85,11 +85,11 @@ public class MiscellaneousActivity extends AppCompatActivity implements SwipeRef
         toolbar.setTitle(R.string.title_activity_miscellaneous);
         setSupportActionBar(toolbar);
         getSupportActionBar()
-                .r(true);
+                .setDisplayHomeAsUpEnabled(true);
 
         // add status bar padding
         ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, windowInsets) -> {
-            v.setPadding(0, windowInsets.f(WindowInsetsCompat.Type.d()).b, 0, 0);
+            v.setPadding(0, windowInsets.getInsets(WindowInsetsCompat.Type.systemBars()).top, 0, 0);
             return windowInsets;
         });
 
@@ -164,7 +164,7 @@ public class MiscellaneousActivity extends AppCompatActivity implements SwipeRef
     @Override
     public void onPause() {
         super.onPause();
-        LocalBroadcastHelper.getInstance(this).unregisterReceiver(resultReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(resultReceiver);
     }
 
     @Override

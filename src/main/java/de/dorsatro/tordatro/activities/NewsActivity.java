@@ -31,7 +31,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import ui.campus.adapters.NewsItemAdapter;
 
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.database.NewsFeedDao;
 import app.database.NewsItemDao;
@@ -77,7 +77,7 @@ public class NewsActivity extends AppCompatActivity implements SwipeRefreshLayou
     private void reloadNews() {
         feedDatabase.open();
         int num = feedDatabase.countUnofficial();
-        feedDatabase.clear();
+        feedDatabase.reset();
 
         // With no unofficial feeds the filter is hidden and pinned to unread only, so the list
         // cannot stay on "all". Example: a count of 0 resets the selection to position 0, while a
@@ -85,15 +85,15 @@ public class NewsActivity extends AppCompatActivity implements SwipeRefreshLayou
         if (num > 0) {
             filterSpinner.setVisibility(View.VISIBLE);
             getSupportActionBar()
-                    .s(false);
+                    .setDisplayShowTitleEnabled(false);
         } else {
             showUnreadOnly = true;
             filterSpinner.setSelection(0);
             filterSpinner.setVisibility(View.GONE);
             getSupportActionBar()
-                    .s(true);
+                    .setDisplayShowTitleEnabled(true);
             getSupportActionBar()
-                    .u(R.string.news_title);
+                    .setTitle(R.string.news_title);
         }
 
         newsItemDatabase.open();
@@ -107,7 +107,7 @@ public class NewsActivity extends AppCompatActivity implements SwipeRefreshLayou
     public void onRefresh() {
         // Registered on each pull rather than in onResume; onPause removes it, so results only
         // reach this screen after a refresh started since the last pause.
-        LocalBroadcastHelper.getInstance(this).registerReceiver(resultReceiver, new IntentFilter("NEWS"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(resultReceiver, new IntentFilter("NEWS"));
         if (!loading) {
             loading = true;
             refreshLayout.setRefreshing(true);
@@ -124,11 +124,11 @@ public class NewsActivity extends AppCompatActivity implements SwipeRefreshLayou
         androidx.appcompat.widget.Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar()
-                .r(true);
+                .setDisplayHomeAsUpEnabled(true);
 
         // add status bar padding
         ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, windowInsets) -> {
-            v.setPadding(0, windowInsets.f(WindowInsetsCompat.Type.d()).b, 0, 0);
+            v.setPadding(0, windowInsets.getInsets(WindowInsetsCompat.Type.systemBars()).top, 0, 0);
             return windowInsets;
         });
 
@@ -185,7 +185,7 @@ public class NewsActivity extends AppCompatActivity implements SwipeRefreshLayou
                 // along with the item.
                 feedDatabase.open();
                 NewsFeed newsFeed = feedDatabase.getById(newsItem.newsFeedId);
-                feedDatabase.clear();
+                feedDatabase.reset();
 
                 Intent intent = new Intent(NewsActivity.this, NewsDetailsActivity.class);
                 intent.putExtra("newsItem", newsItem);
@@ -271,7 +271,7 @@ public class NewsActivity extends AppCompatActivity implements SwipeRefreshLayou
     @Override
     public void onPause() {
         super.onPause();
-        LocalBroadcastHelper.getInstance(this).unregisterReceiver(resultReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(resultReceiver);
     }
 
     @Override

@@ -25,7 +25,7 @@ import java.util.LinkedHashMap;
 import app.database.NewsFeedDao;
 import app.database.NewsItemDao;
 
-import core.CampusNetException;
+import app.tordatro.core.TordaTroException2;
 import app.tordatro.core.DataFetcher;
 
 public class NewsFeedAddEditActivity extends AppCompatActivity implements View.OnClickListener {
@@ -99,10 +99,10 @@ public class NewsFeedAddEditActivity extends AppCompatActivity implements View.O
 
         Toolbar toolbar = this.findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, x) -> {
-            v.setPadding(0, x.f(WindowInsetsCompat.Type.d()).b, 0, 0);
+            v.setPadding(0, x.getInsets(WindowInsetsCompat.Type.systemBars()).top, 0, 0);
             return x;
         });
 
@@ -117,11 +117,11 @@ public class NewsFeedAddEditActivity extends AppCompatActivity implements View.O
 
         Intent intent = this.getIntent();
         if ((editedFeed = intent.getParcelableExtra("newsFeed"))!=null) {
-            this.getSupportActionBar().u(R.string.title_activity_edit_newsfeed);
+            this.getSupportActionBar().setTitle(R.string.title_activity_edit_newsfeed);
             urlView.setText(editedFeed.link);
             deleteButton.setVisibility(View.VISIBLE);
         } else {
-            this.getSupportActionBar().u(R.string.title_activity_add_newsfeed);
+            this.getSupportActionBar().setTitle(R.string.title_activity_add_newsfeed);
         }
     }
 
@@ -172,9 +172,9 @@ public class NewsFeedAddEditActivity extends AppCompatActivity implements View.O
             try {
                 LinkedHashMap < String, Object > map = new LinkedHashMap < > ();
                 map.put("NewsFeed", editedFeed);
-                DataFetcher.getInstance().request("GetNewsFeedData", map);
+                DataFetcher.getInstance().load("GetNewsFeedData", map);
             }
-            catch (CampusNetException ex2) {
+            catch (TordaTroException2 ex2) {
                 errorData.put("errorCode", ex2.errorType);
                 errorData.put("errorMessage", ex2.getLocalizedMessage());
             }
@@ -186,7 +186,7 @@ public class NewsFeedAddEditActivity extends AppCompatActivity implements View.O
                 finishEditing();
                 return;
             }
-            CampusNetException.ErrorType errorType = (CampusNetException.ErrorType) errors.get("errorCode");
+            TordaTroException2.ErrorType errorType = (TordaTroException2.ErrorType) errors.get("errorCode");
             switch (errorType) {
                 case NoInternetConnection:
                 case ServerUnavailable:

@@ -41,10 +41,10 @@ public class NewsFeedsActivity extends AppCompatActivity {
         Toolbar toolbar = this.findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.newsfeedList);
         setSupportActionBar(toolbar);
-        getSupportActionBar().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, x) -> {
-            v.setPadding(0, x.f(WindowInsetsCompat.Type.d()).b, 0, 0);
+            v.setPadding(0, x.getInsets(WindowInsetsCompat.Type.systemBars()).top, 0, 0);
             return x;
         });
 

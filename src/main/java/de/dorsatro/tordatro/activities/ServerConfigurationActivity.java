@@ -23,7 +23,7 @@ import java.util.List;
 
 import app.tordatro.core.ServerListTask;
 
-import broadcast.LocalBroadcastRegistry;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class ServerConfigurationActivity extends AppCompatActivity implements AdapterView.OnItemSelectedListener {
 
@@ -80,7 +80,7 @@ public class ServerConfigurationActivity extends AppCompatActivity implements Ad
             }
         });
 
-        LocalBroadcastRegistry.getInstance(this).registerReceiver(serverListReceiver, new IntentFilter("SERVERLIST"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(serverListReceiver, new IntentFilter("SERVERLIST"));
         new ServerListTask().execute(ServerConfigurationActivity.this);
     }
 

@@ -112,10 +112,10 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.title_activity_settings);
         setSupportActionBar(toolbar);
-        getSupportActionBar().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         ViewCompat.setOnApplyWindowInsetsListener(toolbar, (view, x) -> {
-            view.setPadding(0, x.f(WindowInsetsCompat.Type.d()).b, 0, 0);
+            view.setPadding(0, x.getInsets(WindowInsetsCompat.Type.systemBars()).top, 0, 0);
             return x;
         });
 

@@ -76,7 +76,7 @@ public class TermsOfUseActivity extends AppCompatActivity implements View.OnClic
         setSupportActionBar(toolbar);
 
         ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, x) -> {
-            v.setPadding(0, x.f(WindowInsetsCompat.Type.d()).b, 0, 0);
+            v.setPadding(0, x.getInsets(WindowInsetsCompat.Type.systemBars()).top, 0, 0);
             return x;
         });
 
@@ -85,7 +85,7 @@ public class TermsOfUseActivity extends AppCompatActivity implements View.OnClic
             this.findViewById(R.id.agreementControlLayout).setVisibility(View.VISIBLE);
             this.findViewById(R.id.acceptTermsButton).setOnClickListener(this);
             this.findViewById(R.id.declineTermsButton).setOnClickListener(this);
-            final AlertDialog dialog = new AlertDialog.Builder(this, R.style.AlertDialogStyle).a();
+            final AlertDialog dialog = new AlertDialog.Builder(this, R.style.AlertDialogStyle).create();
             dialog.setTitle(getResources().getString(R.string.title_activity_terms_of_use));
             dialog.setMessage(getResources().getString(R.string.license_agreement_dialog_message));
             dialog.setButton(AlertDialog.BUTTON_POSITIVE, "Ok", new DialogInterface.OnClickListener() {
@@ -95,7 +95,7 @@ public class TermsOfUseActivity extends AppCompatActivity implements View.OnClic
             });
             dialog.show();
         } else {
-            this.getSupportActionBar().r(true);
+            this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         WebView webView = this.findViewById(R.id.webView);

@@ -47,7 +47,7 @@ class TokenExchangeCallback implements AuthorizationService.TokenResponseCallbac
                 // empty list is handled as an error.
                 long actorId = ((UserContext) results.get(0)).UserId;
                 loginActivity.prefs.edit().putLong("actorId", actorId).apply();
-                (new LoginCheckRequest()).execute();
+                (new LoginCheckRequest()).send();
             } else {
                 loginActivity.setLoading(false);
                 Log.e("LoginActivity", "Error requesting UserContext from AdministrationService. Error: " + exception);

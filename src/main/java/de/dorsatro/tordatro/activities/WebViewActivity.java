@@ -57,13 +57,13 @@ public class WebViewActivity extends AppCompatActivity {
         // A missing "HeaderTitle" extra gives a null title.
         toolbar.setTitle(getIntent().getStringExtra("HeaderTitle"));
         setSupportActionBar(toolbar);
-        getSupportActionBar().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Pads the toolbar top by the inset bottom value so it sits below the system bar; the
         // insets are returned unconsumed for other views.
         ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, insets)
                 -> {
-            v.setPadding(0, insets.f(WindowInsetsCompat.Type.d()).b, 0, 0);
+            v.setPadding(0, insets.getInsets(WindowInsetsCompat.Type.systemBars()).top, 0, 0);
             return insets;
         });
 

@@ -14,17 +14,17 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import de.dorsatro.tordatro.R;
 
-import state.SessionState;
+import app.flags.SessionState;
 
 import app.tordatro.core.TordaTroException;
-import core.DispatchRequest;
+import app.tordatro.core.StartPageDispatchRequest;
 import app.tordatro.core.LoginCheckRequest;
-import core.LoginHasher;
-import core.SessionManager;
+import app.tordatro.core.PasswordCipher;
+import app.tordatro.core.LocalPreferences;
 
 import app.session.ResourceChecks;
 
@@ -110,15 +110,15 @@ public class ModalPasswordDialog extends Activity implements View.OnClickListene
 
 				// Salt is the package name, then "|", then the session username; the same inputs
 				// always give the same hash.
-				String salt = this.getApplication().getPackageName() + "|" + SessionManager.getInstance().get("username");
+				String salt = this.getApplication().getPackageName() + "|" + LocalPreferences.getInstance().getValue("username");
 				byte[] password = passwordInput.getText().toString().getBytes();
 
-				LoginHasher passwordHasher = new LoginHasher(salt);
-				String hashedSalted = passwordHasher.hash(password);
+				PasswordCipher passwordHasher = new PasswordCipher(salt);
+				String hashedSalted = passwordHasher.encrypt(password);
 				// The hash replaces the session password before dispatch, so the request below
 				// uses the new credentials.
-				SessionManager.getInstance().put("password", hashedSalted);
-				new DispatchRequest().execute();
+				LocalPreferences.getInstance().put("password", hashedSalted);
+				new StartPageDispatchRequest().send();
 				break;
 		}
 	}
@@ -134,7 +134,7 @@ public class ModalPasswordDialog extends Activity implements View.OnClickListene
 				// open. Any other successful type, such as LOGINCHECK, closes it.
 				if (intent.getStringExtra("requestType").equals("STARTPAGE_DISPATCH"))
 				{
-					new LoginCheckRequest().execute();
+					new LoginCheckRequest().send();
 					return;
 				}
 				finish();
@@ -163,15 +163,15 @@ public class ModalPasswordDialog extends Activity implements View.OnClickListene
 		super.onPause();
 		// The receiver is registered only while the dialog is in the foreground; onResume
 		// registers it for both actions.
-		LocalBroadcastHelper.getInstance(this).unregisterReceiver(resultReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(resultReceiver);
 	}
 
 	@Override
 	public void onResume()
 	{
 		super.onResume();
-		LocalBroadcastHelper.getInstance(this).registerReceiver(resultReceiver, new IntentFilter("STARTPAGE_DISPATCH"));
-		LocalBroadcastHelper.getInstance(this).registerReceiver(resultReceiver, new IntentFilter("LOGINCHECK"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(resultReceiver, new IntentFilter("STARTPAGE_DISPATCH"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(resultReceiver, new IntentFilter("LOGINCHECK"));
 	}
 
 	@Override

@@ -1,0 +1,7 @@
+package app.util;
+
+/**
+ * The type under which SingletonHolder hands out its one instance.
+ */
+public interface Singleton {
+}

@@ -1,0 +1,10 @@
+package lifecycle;
+
+/**
+ * Told by LifecycleFragment.createDelegate once the delegate exists, so the queued events can be
+ * replayed on it.
+ */
+public interface LifecycleListener {
+
+   void onDelegateCreated(LifecycleDelegate delegate);
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Google Maps (play-services-maps cannot draw without the Play services app),
+ * compiled into the app for local runs and tests.
+ */
+package com.google.android.gms.maps.model;
+
+public final class LatLng {
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+}
