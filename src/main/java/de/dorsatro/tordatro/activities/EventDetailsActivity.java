@@ -105,7 +105,7 @@ public class EventDetailsActivity extends androidx.appcompat.app.AppCompatActivi
         String string = getSharedPreferences("tordaTro", 0).getString("actorType", "");
         if (string.equals("STD")) {
             eventDetailsStatusView.setVisibility(0);
-            if (this.event.acceptedStatus == 0) {
+            if (this.event.acceptedStatus == 1) {
                 eventDetailsAcceptedStatusView.setText(getResources().getString(R.string.event_status_accepted));
             } else {
                 eventDetailsAcceptedStatusView.setText(getResources().getString(R.string.event_status_notaccepted));
