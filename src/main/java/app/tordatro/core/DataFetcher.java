@@ -667,6 +667,8 @@ public class DataFetcher
 							insideElement = true;
 							item = new NewsItem();
 							item.newsFeedId = newsFeed.id;
+							content = "";
+							summary = "";
 						}
 						else if (insideElement)
 						{

@@ -158,7 +158,8 @@ public class NewsTest extends StandInTest {
         assertEquals(android.text.format.DateFormat.getMediumDateFormat(app).format(published) + " "
                         + android.text.format.DateFormat.getTimeFormat(app).format(published) + " - Research",
                 column(news.get(), R.id.news_list, R.id.item_date).get(0));
-        assertEquals("Welcome to the new semester. Lectures start on Monday.", column(news.get(), R.id.news_list, R.id.item_message).get(1));
+        assertEquals(Arrays.asList("A new research group on robotics starts this month.", "Welcome to the new semester. Lectures start on Monday."),
+                column(news.get(), R.id.news_list, R.id.item_message).subList(0, 2));
         assertEquals(View.GONE, news.get().findViewById(R.id.filter_spinner).getVisibility());
 
         ((ListView) news.get().findViewById(R.id.news_list)).performItemClick(null, 1, 1);
