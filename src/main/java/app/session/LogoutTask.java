@@ -133,8 +133,6 @@ public class LogoutTask extends AsyncTask<Void, Void, Void> {
         // The "tordaTro" preferences are emptied before the data directory is wiped.
         context.getSharedPreferences("tordaTro", 0).edit().clear().apply();
 
-        clearDataDirectory();
-
         MaterialStore materialStore = new MaterialStore(context.getApplicationContext());
         materialStore.open();
         // Paths are read before clear() empties the store, because they are needed afterwards to
@@ -145,6 +143,7 @@ public class LogoutTask extends AsyncTask<Void, Void, Void> {
             File file = new File(material.pathAndFilename);
             file.delete();
         }
+        clearDataDirectory();
         File baseDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         File folder = new File(baseDir,context.getString(R.string.notSet));
         purgeDirectory(folder);

@@ -184,10 +184,10 @@ public class MaterialListActivity extends AppCompatActivity implements SwipeRefr
     public void onResume() {
         super.onResume();
 
-        // When SessionState.flagThree is set, the list is reloaded from the store and the flag is
+        // When SessionState.materialsDirty is set, the list is reloaded from the store and the flag is
         // cleared, so the reload happens only once per setting.
-        if(SessionState.flagThree) {
-            SessionState.flagThree = false;
+        if(SessionState.materialsDirty) {
+            SessionState.materialsDirty = false;
             reloadMaterials();
         }
 
