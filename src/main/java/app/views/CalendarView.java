@@ -181,9 +181,9 @@ public class CalendarView extends LinearLayout {
 
     private void refreshGrid() {
         Calendar aCalendar = Calendar.getInstance();
-        // The month title uses the stored day. If that day is past the end of the month, lenient
-        // Calendar rolls into the next month and the title can show the wrong name.
-        aCalendar.set(this.year, this.month, this.day);
+        // Day 1, as the month buttons set it: a stored day past the end of this month would roll
+        // a lenient Calendar into the next month.
+        aCalendar.set(this.year, this.month, 1);
 
         String dateString = String.format("%s %04d", aCalendar.getDisplayName(Calendar.MONTH,
                 Calendar.LONG, Locale.getDefault()), this.year);
@@ -199,7 +199,7 @@ public class CalendarView extends LinearLayout {
         // Leading cells count back from the end of the previous month. If the 1st is a Wednesday,
         // firstDayindex is 2, and after a 31-day month the cells are 30 and 31.
         if( firstDayindex > 0 ) {
-            otherCalendar.set(this.year, this.month, this.day);
+            otherCalendar.set(this.year, this.month, 1);
             otherCalendar.add(Calendar.MONTH, -1);
 
             int indexInPreviousMonth = daysInPreviousMonth(this.year, this.month);
@@ -239,7 +239,7 @@ public class CalendarView extends LinearLayout {
         // month ends on a Sunday, no row is added.
         if( lastDayindex < 6 ) {
             otherCalendar = Calendar.getInstance();
-            otherCalendar.set(this.year, this.month, this.day);
+            otherCalendar.set(this.year, this.month, 1);
             otherCalendar.add(Calendar.MONTH, 1);
 
             for (int i=lastDayindex + 1; i <= 6; i++) {
