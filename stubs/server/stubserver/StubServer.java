@@ -188,6 +188,9 @@ public class StubServer {
         } else if (path.equals("/serverlist.json")) {
             call.send(200, "application/json", "{\"list\":[{\"name\":" + json(data.server.getAttribute("name"))
                     + ",\"url\":" + json(data.base() + "/cgi/mobile") + ",\"apikey\":" + json(data.server.getAttribute("apikey")) + "}]}");
+        } else if (path.matches("/xml/[A-Za-z0-9_-]+-[0-9a-f]{6}\\.png")) {
+            // a photo: a plain picture of the colour its name ends with
+            call.send(200, "image/png", Crypto.png(path.substring(path.length() - 10, path.length() - 4)));
         } else if (path.matches("/(xml|news)/[A-Za-z0-9_.-]+") && new File(data.dir, path.substring(1)).isFile()) {
             String type = path.endsWith(".atom") ? "application/atom+xml" : path.endsWith(".rss") ? "application/rss+xml" : "application/xml";
             call.send(200, type, data.resolve(Files.readString(new File(data.dir, path.substring(1)).toPath())));
