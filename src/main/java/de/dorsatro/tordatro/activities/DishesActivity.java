@@ -52,7 +52,7 @@ public class DishesActivity extends androidx.appcompat.app.AppCompatActivity imp
         String strDate = new SimpleDateFormat("yyyy-MM-dd").format(calendarToday.getTime());
         for (int index = 0; index < dishAdapter.getCount(); index++) {
             if (new SimpleDateFormat("yyyy-MM-dd").format(dishAdapter.getItem(index).day.getTime()).equals(strDate)) {
-                this.todayPosition = index + 1;
+                this.todayPosition = index;
                 return;
             }
         }
