@@ -47,6 +47,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,6 +55,7 @@ import app.database.MenuStore;
 import app.tordatro.core.DataFetcher;
 import app.tordatro.core.TordaTroException2;
 import stubhost.AppHost;
+import stubhost.PlayServicesStandIn;
 import stubserver.StubServer;
 
 /** Canteens, their details and map, dishes and favourites, against the stand-in server. */
@@ -160,6 +162,7 @@ public class CanteensTest extends StandInTest {
     }
 
     @Test
+    @Config(shadows = PlayServicesStandIn.class, instrumentedPackages = "com.google.android.gms.common")
     public void canteenDetailsShowAddressHoursCachedPhotoWebsiteAndMap() throws Exception {
         ListView list = canteens().findViewById(R.id.lv_canteens);
         row(list, 1).findViewById(R.id.canteenMoreButton).performClick();
@@ -186,10 +189,9 @@ public class CanteensTest extends StandInTest {
         CanteenDetailsActivity again = Robolectric.buildActivity(CanteenDetailsActivity.class, details).setup().get();
         assertEquals(4, ((BitmapDrawable) ((ImageView) again.findViewById(R.id.iv_photo)).getDrawable()).getBitmap().getWidth());
 
-        // "View on map" starts this screen only where Play services' availability check passes,
-        // which verifies Google's signature on the Play services app: no such app exists here.
-        CanteenMapActivity map = Robolectric.buildActivity(CanteenMapActivity.class,
-                new Intent(screen, CanteenMapActivity.class).putExtra("canteen", (Canteen) details.getParcelableExtra("canteen"))).setup().get();
+        // "View on map" is offered where Play services is installed, as its stand-in answers.
+        screen.findViewById(R.id.view_on_map).performClick();
+        CanteenMapActivity map = Robolectric.buildActivity(CanteenMapActivity.class, AppHost.nextStarted(CanteenMapActivity.class)).setup().get();
         GoogleMap[] ready = new GoogleMap[1];
         ((SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.canteen_location_map)).getMapAsync(m -> ready[0] = m);
         AppHost.waitFor(() -> ready[0] != null);
