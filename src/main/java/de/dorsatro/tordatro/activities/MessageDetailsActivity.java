@@ -2,7 +2,7 @@
  * Shows one message from the "message" parcel and lets the user mark it read, reply or delete it.
  * Opening an unread inbox message sends a SetMessageStatusRequest. Deleting, after a confirmation
  * dialog, sends a DeleteMessageRequest. Both results come back through statusReceiver, which
- * updates the local MessageStore only on success and then sets SessionState.flagTwo. The receiver
+ * updates the local MessageStore only on success and then sets SessionState.messagesChanged. The receiver
  * listens only between onResume and onPause.
  */
 package de.dorsatro.tordatro.activities;
@@ -42,7 +42,7 @@ public class MessageDetailsActivity extends AppCompatActivity {
     /**
      * Tells results apart by the "requestType" extra. A successful status change sets unread to 0
      * in memory and in the store, and a successful delete removes the row and closes this screen.
-     * Any other successful result only sets SessionState.flagTwo.
+     * Any other successful result only sets SessionState.messagesChanged.
      */
     private final BroadcastReceiver statusReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
@@ -67,7 +67,7 @@ public class MessageDetailsActivity extends AppCompatActivity {
                     MessageDetailsActivity.this.finish();
                 }
 
-                SessionState.flagTwo = true;
+                SessionState.messagesChanged = true;
             }
             else {
                 String errorMessage = intent.getStringExtra("errorMessage");
