@@ -45,6 +45,13 @@ class Mobile {
         return mailboxes.computeIfAbsent(user, k -> new ArrayList<>());
     }
 
+    /** A copy of a user's mailbox as GETMESSAGES serves it. */
+    synchronized List<Map<String, String>> copyOfMailbox(String user) {
+        List<Map<String, String>> copy = new ArrayList<>();
+        mailbox(user).forEach(m -> copy.add(new LinkedHashMap<>(m)));
+        return copy;
+    }
+
     void handle(StubServer.Call call) throws Exception {
         String program = String.valueOf(call.p("PRGNAME"));
         switch (program) {
@@ -207,7 +214,7 @@ class Mobile {
             }
         }
         String subject = unescape(arg(args, 1));
-        String body = unescape(String.join(",", Arrays.copyOfRange(args, Math.min(2, args.length), args.length)));
+        String body = unescape(arg(args, 2));
         switch (cmd) {
             case "SETMESSAGESTATUS" -> {
                 if (message == null) {
@@ -254,7 +261,7 @@ class Mobile {
         return "OK";
     }
 
-    /** Puts a new message into the sender's outbox and each recipient's inbox. */
+    /** Puts a new message into the sender's sent folder and each recipient's inbox. */
     private void deliver(Element sender, String to, List<Element> recipients, String subject, String body) {
         LocalDateTime now = LocalDateTime.now();
         List<String> owners = new ArrayList<>();
@@ -265,7 +272,7 @@ class Mobile {
         for (int i = 0; i < owners.size(); i++) {
             Map<String, String> m = new LinkedHashMap<>();
             m.put("messageID", Long.toString(nextMessageId++));
-            m.put("mailFolder", i == 0 ? "Outbox" : "Inbox");
+            m.put("mailFolder", i == 0 ? "Sent" : "Inbox");
             m.put("personFrom", sender.getAttribute("displayName"));
             m.put("personTo", to);
             m.put("mailNew", i == 0 ? "0" : "1");

@@ -134,6 +134,11 @@ public class StubServer {
         }
     }
 
+    /** The messages in a user's mailbox now (GETMESSAGES fields), in the order they are served. */
+    public List<Map<String, String>> mailbox(String username) {
+        return mobile.copyOfMailbox(username);
+    }
+
     /** The bytes GETEVENTDOWNLOAD sends for a material, or null if it has no file. */
     public byte[] materialBytes(String materialId) throws IOException {
         return mobile.materialBytes(materialId);
