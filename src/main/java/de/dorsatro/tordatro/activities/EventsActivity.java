@@ -243,7 +243,7 @@ public class EventsActivity extends AppCompatActivity implements SwipeRefreshLay
             if (lecture != null) {
 
                 // Eintrag öffnen
-                Intent intent = new Intent(this, AppointmentDetailsActivity.class);
+                Intent intent = new Intent(this, EventDetailsActivity.class);
                 intent.putExtra("event", lecture);
 
                 startActivity(intent);

@@ -213,18 +213,20 @@ public class DashboardTest extends StandInTest {
     }
 
     @Test
-    public void linksOpenTheirListWithThePathOfTheItem() throws Exception {
-        signIn("student");
-        Map<String, Class<? extends Activity>> targets = new HashMap<>();
-        targets.put("appointments/T1002", AppointmentsActivity.class);
-        targets.put("messages/501", MessagesActivity.class);
-        targets.put("events/CD200", EventsActivity.class);
-        targets.put("exams/E9002", ExamsActivity.class);
-        for (Map.Entry<String, Class<? extends Activity>> target : targets.entrySet()) {
+    public void linksOpenTheirListWithThePathOfTheItemWhichOpensTheItem() throws Exception {
+        loaded("student");
+        Map<String, Class<?>[]> targets = new HashMap<>();
+        targets.put("appointments/T1002", new Class<?>[] { AppointmentsActivity.class, AppointmentDetailsActivity.class });
+        targets.put("messages/501", new Class<?>[] { MessagesActivity.class, MessageDetailsActivity.class });
+        targets.put("events/CD200", new Class<?>[] { EventsActivity.class, EventDetailsActivity.class });
+        targets.put("exams/E9002", new Class<?>[] { ExamsActivity.class, ExamDetailsActivity.class });
+        for (Map.Entry<String, Class<?>[]> target : targets.entrySet()) {
             Robolectric.buildActivity(DashboardActivity.class,
                     new Intent(app, DashboardActivity.class).putExtra("link", "tordatro://" + target.getKey())).setup();
-            Intent list = AppHost.nextStarted(target.getValue());
+            Intent list = AppHost.nextStarted(target.getValue()[0].asSubclass(Activity.class));
             assertEquals(target.getKey().split("/")[1], list.getStringExtra("navigationPath"));
+            Activity shown = Robolectric.buildActivity(target.getValue()[0].asSubclass(Activity.class), list).setup().get();
+            assertEquals(target.getValue()[1].getName(), shadowOf(shown).getNextStartedActivity().getComponent().getClassName());
         }
     }
 }
