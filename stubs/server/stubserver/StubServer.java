@@ -127,6 +127,16 @@ public class StubServer {
         identity.lifetime = seconds;
     }
 
+    /** Issues a new version of the user's document of the template: modified now, in the colour (RRGGBB). */
+    public void reissueDocument(String username, String template, String colour) {
+        for (org.w3c.dom.Element d : Data.children(data.user(username), "document")) {
+            if (d.getAttribute("template").equals(template)) {
+                d.setAttribute("modified", java.time.Instant.now().truncatedTo(java.time.temporal.ChronoUnit.SECONDS).toString());
+                d.setAttribute("color", colour);
+            }
+        }
+    }
+
     /** The query parameters of each end-session request received, oldest first. */
     public List<Map<String, String>> endSessionRequests() {
         synchronized (identity) {
