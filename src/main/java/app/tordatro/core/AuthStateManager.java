@@ -47,6 +47,12 @@ public class AuthStateManager {
 
     public synchronized void updateState(AuthState state) {
         prefs.edit().putString("authState", state.jsonSerializeString()).apply();
+        // A refused refresh (2002: invalid_grant) voids the refresh token that stands in for the
+        // password, so the dashboard its callers then open sends the user to sign in.
+        AuthorizationException refused = state.getAuthorizationException();
+        if (refused != null && refused.code == 2002) {
+            LocalPreferences.getInstance().put("password", "");
+        }
     }
 
     public synchronized AuthState updateAfterAuthorization(TokenResponse response, AuthorizationException ex) {
