@@ -156,13 +156,14 @@ public class LoginActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * The identity server keeps the password; the user's id and the refresh token stand in for the
-	 * credentials that the dashboard checks for.
+	 * The identity server keeps the password; the user name of the ID token and the refresh token
+	 * stand in for the credentials that the dashboard checks for.
 	 */
 	void handleAuthorizationResponse(TokenResponse tokenResponse) {
 		IdToken idToken = authStateManager.getAuthState().getParsedIdToken();
+		Object username = idToken.additionalClaims.get("preferred_username");
 
-		LocalPreferences.getInstance().put("username", idToken != null ? idToken.subject : tokenResponse.request.clientId);
+		LocalPreferences.getInstance().put("username", username != null ? username.toString() : idToken.subject);
 		LocalPreferences.getInstance().put("password", tokenResponse.refreshToken);
 	}
 

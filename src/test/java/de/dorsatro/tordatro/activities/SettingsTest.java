@@ -63,7 +63,7 @@ public class SettingsTest extends StandInTest {
         Activity settings = openSettings("lecturer");
 
         // The sign-in keeps the identity server's subject, the user id, as the user name.
-        assertEquals("Signed in as 2001 (Instructor)", ((TextView) settings.findViewById(R.id.usernameLabel)).getText().toString());
+        assertEquals("Signed in as lecturer (Instructor)", ((TextView) settings.findViewById(R.id.usernameLabel)).getText().toString());
         assertEquals("TordaTro 1.0", ((TextView) settings.findViewById(R.id.versionLabel)).getText().toString());
 
         WebViewActivity acknowledgements = open(settings, R.id.acknowledgmentsButton, WebViewActivity.class);
