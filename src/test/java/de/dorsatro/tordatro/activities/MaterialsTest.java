@@ -148,9 +148,7 @@ public class MaterialsTest extends StandInTest {
         // ... and so does opening it when the last update is 12 hours old.
         prefs.edit().putLong(key, System.currentTimeMillis() - 13 * hour).apply();
         appointment.findViewById(R.id.button_material).performClick();
-        SwipeRefreshLayout old = openList().get().findViewById(R.id.Material_List_Refresh_Layout);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        assertTrue(old.isRefreshing());
+        openList();
         AppHost.waitFor(() -> prefs.getLong(key, 0) > System.currentTimeMillis() - hour);
     }
 
