@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import app.database.DatabaseManager;
@@ -93,6 +94,23 @@ public abstract class StandInTest {
     /** Starts the app and signs in as a new user would; returns the dashboard that opens. */
     protected Activity signIn(String user) throws Exception {
         Activity start = Robolectric.buildActivity(DashboardActivity.class).setup().get();
-        return AppHost.signIn(AppHost.followScreens(start), user);
+        Activity dashboard = AppHost.signIn(AppHost.followScreens(start), user);
+
+        // The dashboard's own refresh comes back first, so that the results a test waits for are
+        // those of its own requests.
+        Field pending = ServiceLocator.class.getDeclaredField("pendingRequests");
+        pending.setAccessible(true);
+        long[] quietSince = { System.currentTimeMillis() };
+        AppHost.waitFor(() -> {
+            try {
+                if (!((List<?>) pending.get(ServiceLocator.getInstance())).isEmpty()) {
+                    quietSince[0] = System.currentTimeMillis();
+                }
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+            return System.currentTimeMillis() - quietSince[0] > 500;
+        });
+        return dashboard;
     }
 }

@@ -100,7 +100,6 @@ public class SignInTest extends StandInTest {
     @Test
     public void forgottenSessionIsRenewedOnceThenTooManyRelogs() throws Exception {
         signIn("student");
-        AppHost.waitFor(() -> prefs.getLong("Message_Last_Update", 0) > 0);
         String firstSession = LocalPreferences.getInstance().getValue("sessionid");
 
         server.forgetAllSessions();
