@@ -8,6 +8,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -89,6 +93,23 @@ public abstract class StandInTest {
             }
         }, new IntentFilter(requestName));
         return result;
+    }
+
+    /** Taps the dashboard's tile with the given title, as a finger would. */
+    protected static void tapTile(Activity dashboard, int title) {
+        ListView rows = dashboard.findViewById(R.id.dashboardItems);
+        for (int row = 1; row < rows.getAdapter().getCount(); row++) {
+            View view = rows.getAdapter().getView(row, null, rows);
+            for (int[] side : new int[][] { { R.id.dashboardTitleLeft, R.id.dashboardTileLeft }, { R.id.dashboardTitleRight, R.id.dashboardTileRight } }) {
+                if (((TextView) view.findViewById(side[0])).getText().toString().equals(dashboard.getString(title))) {
+                    View tile = view.findViewById(side[1]);
+                    tile.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+                    tile.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("No tile " + dashboard.getString(title));
     }
 
     /** Starts the app and signs in as a new user would; returns the dashboard that opens. */

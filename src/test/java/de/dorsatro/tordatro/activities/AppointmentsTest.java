@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -71,22 +70,6 @@ public class AppointmentsTest extends StandInTest {
         AppHost.waitFor(() -> prefs.getLong("Appointment_Last_Update", 0) > 0);
         tapTile(dashboard, R.string.dashboard_title_appointments);
         return Robolectric.buildActivity(AppointmentsActivity.class, AppHost.nextStarted(AppointmentsActivity.class)).setup().get();
-    }
-
-    private static void tapTile(Activity dashboard, int title) {
-        ListView rows = dashboard.findViewById(R.id.dashboardItems);
-        for (int row = 1; row < rows.getAdapter().getCount(); row++) {
-            View view = rows.getAdapter().getView(row, null, rows);
-            for (int[] side : new int[][] { { R.id.dashboardTitleLeft, R.id.dashboardTileLeft }, { R.id.dashboardTitleRight, R.id.dashboardTileRight } }) {
-                if (((TextView) view.findViewById(side[0])).getText().toString().equals(dashboard.getString(title))) {
-                    View tile = view.findViewById(side[1]);
-                    tile.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-                    tile.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
-                    return;
-                }
-            }
-        }
-        throw new AssertionError("no tile " + dashboard.getString(title));
     }
 
     private static String text(View parent, int id) {

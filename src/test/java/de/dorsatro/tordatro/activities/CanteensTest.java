@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -66,17 +65,9 @@ public class CanteensTest extends StandInTest {
 
     /** Signs in, lets the dashboard fetch the canteens and taps its Lunch tile. */
     private CanteensActivity canteens() throws Exception {
-        ListView tiles = signIn("student").findViewById(R.id.dashboardItems);
+        Activity dashboard = signIn("student");
         AppHost.waitFor(() -> prefs.getLong("Canteen_Last_Update", 0) > 0);
-        for (int row = 1; row < tiles.getAdapter().getCount(); row++) {
-            View view = tiles.getAdapter().getView(row, null, tiles);
-            for (int[] tile : new int[][] { { R.id.dashboardTitleLeft, R.id.dashboardTileLeft }, { R.id.dashboardTitleRight, R.id.dashboardTileRight } }) {
-                if (text(view, tile[0]).equals(app.getString(R.string.dashboard_title_lunch))) {
-                    view.findViewById(tile[1]).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-                    view.findViewById(tile[1]).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-                }
-            }
-        }
+        tapTile(dashboard, R.string.dashboard_title_lunch);
         return Robolectric.buildActivity(CanteensActivity.class, AppHost.nextStarted(CanteensActivity.class)).setup().get();
     }
 

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -57,16 +56,7 @@ public class CoursesAndExamsTest extends StandInTest {
 
     /** Taps the dashboard tile with the given title and opens the screen it starts; the dashboard goes to the back. */
     private <T extends Activity> T tap(Activity dashboard, int title, Class<T> screen) {
-        ListView tiles = dashboard.findViewById(R.id.dashboardItems);
-        for (int row = 1; row < tiles.getAdapter().getCount(); row++) {
-            View view = tiles.getAdapter().getView(row, null, tiles);
-            for (int[] tile : new int[][] { { R.id.dashboardTileLeft, R.id.dashboardTitleLeft }, { R.id.dashboardTileRight, R.id.dashboardTitleRight } }) {
-                if (((TextView) view.findViewById(tile[1])).getText().toString().equals(app.getString(title))) {
-                    view.findViewById(tile[0]).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-                    view.findViewById(tile[0]).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-                }
-            }
-        }
+        tapTile(dashboard, title);
         ShadowInstrumentation.getInstrumentation().callActivityOnPause(dashboard);
         return open(screen);
     }

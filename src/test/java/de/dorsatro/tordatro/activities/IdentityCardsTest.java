@@ -12,13 +12,9 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -55,30 +51,9 @@ public class IdentityCardsTest extends StandInTest {
         ShadowChoreographer.setPaused(true);
     }
 
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = findText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** Taps the identity card tile of the dashboard and opens the screen it starts. */
     private IdentityCardsActivity openCards(Activity dashboard) {
-        ListView list = dashboard.findViewById(R.id.dashboardItems);
-        for (int row = 1; row < list.getAdapter().getCount(); row++) {
-            View title = findText(list.getAdapter().getView(row, null, list), app.getString(R.string.dashboard_title_identity_card));
-            if (title != null) {
-                long now = SystemClock.uptimeMillis();
-                ((View) title.getParent()).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-                ((View) title.getParent()).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
-            }
-        }
+        tapTile(dashboard, R.string.dashboard_title_identity_card);
         return Robolectric.buildActivity(IdentityCardsActivity.class, AppHost.nextStarted(IdentityCardsActivity.class)).setup().get();
     }
 

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.Menu;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -85,9 +84,7 @@ public class MessagesTest extends StandInTest {
 
     /** Taps a dashboard tile and opens the screen it starts, as the system would. */
     private <T extends Activity> ActivityController<T> openTile(int title, Class<T> screen) {
-        View tile = tile(title);
-        tile.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        tile.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        tapTile(dashboard, title);
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(dashboard);
         return Robolectric.buildActivity(screen, AppHost.nextStarted(screen)).setup();
     }

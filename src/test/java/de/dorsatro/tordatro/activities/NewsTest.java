@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.Menu;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -99,7 +98,7 @@ public class NewsTest extends StandInTest {
 
     /** Taps a dashboard tile and opens the screen it starts, as the system would. */
     private <T extends Activity> ActivityController<T> openTile(int title, Class<T> screen) {
-        tile(title).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        tapTile(dashboard.get(), title);
         dashboard.pause();
         return open(screen);
     }
