@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -40,7 +39,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Predicate;
 
 import app.database.MiscellaneousDao;
 import app.database.NewsItemDao;
@@ -60,19 +58,6 @@ public class NewsTest extends StandInTest {
     private void signInAndWait(String lastUpdate) throws Exception {
         dashboard = ReflectionHelpers.getField(shadowOf(signIn("student")), "controller");
         AppHost.waitFor(() -> prefs.getLong(lastUpdate, 0) > 0);
-    }
-
-    private static View find(View view, Predicate<View> match) {
-        if (match.test(view)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), match);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** The dashboard tile with the given title, as the dashboard's list draws it now. */
