@@ -47,8 +47,13 @@ class OData {
             return;
         }
         switch (path) {
-            case "UserContext" -> values.add("{\"DisplayName\":" + StubServer.json(user.getAttribute("displayName"))
-                    + ",\"LanguageCode\":" + StubServer.json(user.getAttribute("language")) + ",\"UserId\":" + userId + "}");
+            case "UserContext" -> {
+                // a user that the administration service does not know has no context
+                if (!userId.isEmpty()) {
+                    values.add("{\"DisplayName\":" + StubServer.json(user.getAttribute("displayName"))
+                            + ",\"LanguageCode\":" + StubServer.json(user.getAttribute("language")) + ",\"UserId\":" + userId + "}");
+                }
+            }
             case "GlobalSettings" -> {
                 String area = find("GlobalSettingsArea eq '([^']*)'", query);
                 String name = find("Name eq '([^']*)'", query);

@@ -16,6 +16,7 @@ import de.dorsatro.tordatro.R;
 import de.dorsatro.tordatro.StandInTest;
 import de.dorsatro.tordatro.utils.ModalPasswordDialog;
 
+import net.openid.appauth.AuthorizationException;
 import net.openid.appauth.AuthorizationManagementActivity;
 
 import org.junit.Test;
@@ -69,6 +70,23 @@ public class SignInTest extends StandInTest {
         AppHost.authorize(login.get(), "lecturer");
         assertNotNull(AppHost.nextStarted(DashboardActivity.class));
         assertEquals("DOZ", prefs.getString("actorType", ""));
+    }
+
+    @Test
+    public void refusedCodeExchangeAndUnknownUserContextShowTheError() throws Exception {
+        ActivityController<LoginActivity> login = AppHost.chooseServer(serverChoice());
+        TextView error = login.get().findViewById(R.id.loginError);
+
+        new TokenExchangeCallback(login.get()).onTokenRequestCompleted(null, AuthorizationException.TokenRequestErrors.INVALID_GRANT);
+        assertEquals(app.getString(R.string.unknown_authentication_error), error.getText().toString());
+        assertTrue(login.get().findViewById(R.id.loginButton).isEnabled());
+
+        error.setText("");
+        AppHost.authorize(login.get(), "guest");
+        AppHost.waitFor(() -> error.getText().length() > 0);
+        assertEquals(app.getString(R.string.unknown_authentication_error), error.getText().toString());
+        assertEquals("", LocalPreferences.getInstance().getValue("sessionid"));
+        assertTrue(login.get().findViewById(R.id.loginButton).isEnabled());
     }
 
     @Test
