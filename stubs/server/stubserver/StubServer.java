@@ -137,6 +137,11 @@ public class StubServer {
         }
     }
 
+    /** Stands for the user changing the password at the portal: the server no longer demands a change. */
+    public void passwordChanged(String username) {
+        data.user(username).setAttribute("passwordChange", "false");
+    }
+
     /** The query parameters of each end-session request received, oldest first. */
     public List<Map<String, String>> endSessionRequests() {
         synchronized (identity) {

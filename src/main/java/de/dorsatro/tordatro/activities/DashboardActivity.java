@@ -395,9 +395,10 @@ public class DashboardActivity extends Activity {
 			return;
 		}
 
-		// A required or unfinished password change blocks the dashboard until it is handled. The
-		// message depends on whether a stored value exists.
-		if (showPasswordChangeDialog || passwordChangeInProgress) {
+		// A required or unfinished password change blocks the dashboard until it is handled, or the
+		// user chose to keep the current password in this run. The message depends on whether a
+		// stored value exists.
+		if ((showPasswordChangeDialog || passwordChangeInProgress) && !SessionState.passwordChangeRequested) {
 			Intent modalPasswordDialog = new Intent(this.getApplicationContext(), ModalPasswordDialog.class);
 			int messageId;
 

@@ -98,7 +98,7 @@ public class ModalPasswordDialog extends Activity implements View.OnClickListene
 				startActivity(browserIntent);
 				break;
 			case R.id.setdeviceKeepCurrentPassword:
-				// Choosing to keep the current password records that a change was requested and
+				// Choosing to keep the current password lets the dashboard go on in this run and
 				// returns cancelResultCode to the caller.
 				SessionState.passwordChangeRequested = true;
 				this.setResult(cancelResultCode);

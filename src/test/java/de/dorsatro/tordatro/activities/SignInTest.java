@@ -136,7 +136,7 @@ public class SignInTest extends StandInTest {
     }
 
     @Test
-    public void demandedPasswordChangeOpensTheDialogWithTheServersMessage() throws Exception {
+    public void demandedPasswordChangeOpensTheDialogAndKeepingThePasswordLetsTheUserGoOn() throws Exception {
         signIn("renew");
         Intent demand = AppHost.nextStarted(ModalPasswordDialog.class);
         assertEquals(app.getString(R.string.error_require_password_change), demand.getStringExtra("message"));
@@ -154,6 +154,19 @@ public class SignInTest extends StandInTest {
         assertTrue(SessionState.passwordChangeRequested);
         assertEquals(ModalPasswordDialog.cancelResultCode, shadowOf(dialog.get()).getResultCode());
         assertTrue(dialog.get().isFinishing());
+
+        // Still demanded: the dashboard goes on with its refresh, and the server's answer opens the dialog again.
+        AppHost.followScreens(dialog.get());
+        Robolectric.buildActivity(DashboardActivity.class).setup();
+        assertEquals(demand.getStringExtra("message"), AppHost.nextStarted(ModalPasswordDialog.class).getStringExtra("message"));
+
+        // Changed at the portal: the dashboard shows with its badges and no dialog.
+        AppHost.followScreens(dialog.get());
+        server.passwordChanged("renew");
+        Activity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        AppHost.waitFor(() -> find(dashboard.findViewById(R.id.dashboardItems), v -> v.getVisibility() == View.VISIBLE
+                && (v.getId() == R.id.dashboardBadgeLeft || v.getId() == R.id.dashboardBadgeRight)) != null);
+        assertEquals(dashboard, AppHost.followScreens(dashboard));
     }
 
     @Test(expected = TordaTroException.class)
