@@ -176,7 +176,7 @@ class Mobile {
 
     /** The app's encoding of the comma and the line break in message texts. */
     private static String unescape(String s) {
-        return s.replace("&#130;", ",").replace("&#1310;", "\n");
+        return s.replace("&#130;", ",").replace("&#13;&#10;", "\n");
     }
 
     byte[] materialBytes(String materialId) throws IOException {

@@ -130,7 +130,7 @@ public class MenuStore {
         return results;
     }
     /**
-    * Gets all dishes of a canteen. The additives are looked up in the group of the first dish.
+    * Gets all dishes of a canteen. The additives of each dish are looked up in its own group.
     * @param canteenId The ID of the canteen.
     * @return results
     */
@@ -138,10 +138,10 @@ public class MenuStore {
         Cursor c = db.query(true,"dish",null,"canteenId = " + canteenId,null,null,null,"day ASC, category DESC, name ASC",null);
         ArrayList<Dish> results = new ArrayList<Dish>();
         c.moveToFirst();
-        // The additives are loaded once, from the group of the first dish that gets this far, and
-        // reused for every dish; dishes from another group only find additives whose ids also
-        // occur in that first group.
+        // The additives are loaded again whenever a dish belongs to another group than the one
+        // loaded last.
         ArrayList<Additive> additives = null;
+        int additivesGroupId = 0;
         while (!c.isAfterLast()) {
             try {
                 Dish d = new Dish();
@@ -159,8 +159,9 @@ public class MenuStore {
                 d.priceOfficials = c.getString(c.getColumnIndex("priceOfficial"));
                 d.priceStudents = c.getString(c.getColumnIndex("priceStudent"));
                 d.additivesGroupId = c.getInt(c.getColumnIndex("additivesGroupId"));
-                if (additives == null) {
+                if (additives == null || additivesGroupId != d.additivesGroupId) {
                     additives = getAdditives(d.additivesGroupId);
+                    additivesGroupId = d.additivesGroupId;
                 }
                 ArrayList<Additive> am = new ArrayList<Additive>();
                 // Ids not found in the loaded additives are dropped silently; bad JSON gives the

@@ -34,10 +34,8 @@ public class MessageStore {
     */
     private synchronized Message cursorToMessage(Cursor c) {
         String timeString = c.getString(c.getColumnIndex("dateAndTime"));
-        // Reading uses "yyyy-MM-dd HH:mm", while insertMessage writes seconds as well;
-        // SimpleDateFormat.parse stops after the minutes, so the seconds are dropped, e.g.
-        // "2020-03-01 09:30:15" reads as 09:30.
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+        // The same pattern as insertMessage writes, seconds included.
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         // If parsing fails, or the stored string is null, the message gets the current time
         // instead of its own.
         Calendar timeAndDate = Calendar.getInstance();

@@ -231,7 +231,7 @@ public class NewsFeedDao {
         cv.put("officialFeed", officialFeed);
         cv.put("title", "");
         Calendar cal = Calendar.getInstance();
-        cal.setTimeInMillis(978307200);
+        cal.setTimeInMillis(978307200000L);
         cv.put("lastUpdate",
                 (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"))
                         .format(cal.getTimeInMillis()));

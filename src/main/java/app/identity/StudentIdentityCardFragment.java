@@ -70,9 +70,11 @@ public class StudentIdentityCardFragment extends Fragment implements SwipeRefres
       } else {
         refreshLayout.setRefreshing(false);
       }
-      // The timestamp is written on every successful callback, cached ones included, which resets
-      // the 12 hour check in onStart.
-      preferences.edit().putLong("IdentityCard_Last_Update", System.currentTimeMillis()).apply();
+      // Only a downloaded image counts as an update; a cached one leaves the 12 hour check in
+      // onStart due.
+      if (!res.isFromCache) {
+        preferences.edit().putLong("IdentityCard_Last_Update", System.currentTimeMillis()).apply();
+      }
       ((ImageView) getView().findViewById(2131296558)).setImageBitmap(res.bitmap);
     }, loadMode);
   }
@@ -97,7 +99,9 @@ public class StudentIdentityCardFragment extends Fragment implements SwipeRefres
         DiagnosticLog.errorWithDetail("IdentityCard", "Unable to load image 'QRCode'. Error: " + err);
         return;
       }
-      preferences.edit().putLong("IdentityCard_Last_Update", System.currentTimeMillis()).apply();
+      if (!result.isFromCache) {
+        preferences.edit().putLong("IdentityCard_Last_Update", System.currentTimeMillis()).apply();
+      }
       imageView2.setImageBitmap(result.bitmap);
       imageView.setImageBitmap(result.bitmap);
     }, loadMode);
@@ -119,10 +123,13 @@ public class StudentIdentityCardFragment extends Fragment implements SwipeRefres
     // reload when the last update is at least 12 hours old
     boolean updateCard = System.currentTimeMillis() - preferences.getLong("IdentityCard_Last_Update", 0) >= 43200000L;
     if (updateCard) {
-      // The reload runs 500 ms after the start rather than inside it.
+      // The reload runs 500 ms after the start rather than inside it, and only while the view
+      // still exists.
       new Handler().postDelayed(new Runnable() {
         public void run() {
-          loadCard(LoadMode.LoadFromCacheAndUpdateIfNeeded);
+          if (getView() != null) {
+            loadCard(LoadMode.LoadFromCacheAndUpdateIfNeeded);
+          }
         }
       }, (long) 500);
     }

@@ -41,11 +41,22 @@ public class TransportTicketFragment extends Fragment implements SwipeRefreshLay
   private SharedPreferences.OnSharedPreferenceChangeListener preferenceListener;
 
   /**
-   * The host is passed in the constructor, so this fragment cannot be rebuilt by the framework
-   * without arguments.
+   * Used by the framework when it rebuilds the fragment; the host is then the activity it attaches
+   * to.
    */
+  public TransportTicketFragment() {
+  }
+
   public TransportTicketFragment(CardHost pageIdentityCards) {
     actionHandler = pageIdentityCards;
+  }
+
+  @Override
+  public void onAttach(Context context) {
+    super.onAttach(context);
+    if (actionHandler == null) {
+      actionHandler = (CardHost) context;
+    }
   }
 
   private void setupTicketButton() {
@@ -148,7 +159,10 @@ public class TransportTicketFragment extends Fragment implements SwipeRefreshLay
       } else {
         refreshLayout.setRefreshing(false);
       }
-      preferences.edit().putLong("TransportTicket_Last_Update", System.currentTimeMillis()).apply();
+      // Only a downloaded image counts as an update; a cached one leaves the 12 hour check due.
+      if (!res.isFromCache) {
+        preferences.edit().putLong("TransportTicket_Last_Update", System.currentTimeMillis()).apply();
+      }
       ((ImageView) getView().findViewById(2131296559)).setImageBitmap(res.bitmap);
     }, loadMode);
   }
@@ -183,7 +197,9 @@ public class TransportTicketFragment extends Fragment implements SwipeRefreshLay
     if (updateImage) {
       new Handler().postDelayed(new Runnable() {
         public void run() {
-          loadTicket(LoadMode.LoadFromCacheAndUpdateIfNeeded);
+          if (getView() != null) {
+            loadTicket(LoadMode.LoadFromCacheAndUpdateIfNeeded);
+          }
         }
       }, (long) 500);
     }
@@ -212,6 +228,10 @@ public class TransportTicketFragment extends Fragment implements SwipeRefreshLay
 
   public void onDestroyView() {
     super.onDestroyView();
+    if (slideAnimator != null) {
+      slideAnimator.removeAllListeners();
+      slideAnimator.cancel();
+    }
     preferences.unregisterOnSharedPreferenceChangeListener(preferenceListener);
     DocumentRepository.getInstance().clear();
   }

@@ -260,9 +260,7 @@ public class DiagnosticLog
         // The .lck file that FileHandler creates also contains the file name, so it is left out
         // here. The content is read from logFilePath, not from the listed entry.
         if (file.contains(logFileName) && !file.contains("lck")) {
-          try {
-            // The reader is never closed.
-            BufferedReader reader = new BufferedReader(new FileReader(logFilePath));
+          try (BufferedReader reader = new BufferedReader(new FileReader(logFilePath))) {
             String line;
             while((line = reader.readLine()) != null) {
               content += line + "\n";
@@ -508,11 +506,9 @@ public class DiagnosticLog
     report += "\n\n--- END ---\n";
 
     // Save the complete report to the diagnostics file. Then return the report so it can be shared immediately.
-    try {
-      FileOutputStream outputStream = new FileOutputStream(diagnosticReport);
+    try (FileOutputStream outputStream = new FileOutputStream(diagnosticReport)) {
       // getBytes uses the platform default charset.
       outputStream.write(report.getBytes());
-      outputStream.close();
     } catch(Exception e) {
       e.printStackTrace();
     }

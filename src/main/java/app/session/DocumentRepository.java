@@ -219,10 +219,12 @@ public class DocumentRepository
           if (remoteError != null || bitmap == null) {
             resultCallback.onResult(null, remoteError);
           } else {
-            // The timestamp is stored before the file is written, so if saving fails, a later
-            // check can still treat the cache as current.
-            prefs.edit().putLong(timestampKey, modified).apply();
+            // The timestamp is stored only once the file is written, so a failed save is
+            // downloaded again by the next check.
             saveBitmap((Bitmap) bitmap, filename);
+            if (fileExists(filename)) {
+              prefs.edit().putLong(timestampKey, modified).apply();
+            }
             resultCallback.onResult(new BitmapResult((Bitmap) bitmap), null);
           }
         });

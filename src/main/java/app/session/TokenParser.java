@@ -31,9 +31,8 @@ public class TokenParser
         {
             // Get the second of three parts (the body) from the token.
             String[] split = token.split("\\.");
-            // A JWT payload is base64url without padding; the DEFAULT flag may reject "-" or "_"
-            // characters, and the catch block then leaves claims null.
-            byte[] data = Base64.decode(split[1], Base64.DEFAULT);
+            // A JWT payload is base64url without padding.
+            byte[] data = Base64.decode(split[1], Base64.URL_SAFE);
             String body = new String(data, "UTF-8");
 
             // Construct a JSON object containing all entries from the decoded token body.

@@ -1,5 +1,7 @@
 package app.util;
 
+import org.json.JSONObject;
+
 import java.util.HashMap;
 
 public abstract class JsonMapUtils
@@ -20,9 +22,8 @@ public abstract class JsonMapUtils
             }
 
             String val = parameter.get(key);
-            str.append("\"");
-            str.append(key);
-            str.append("\":");
+            str.append(JSONObject.quote(key));
+            str.append(":");
 
             if ( val == null )
             {
@@ -30,9 +31,7 @@ public abstract class JsonMapUtils
             }
             else
             {
-                str.append("\"");
-                str.append(val);
-                str.append("\"");
+                str.append(JSONObject.quote(val));
             }
 
             isFirst = false;

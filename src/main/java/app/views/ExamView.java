@@ -71,14 +71,15 @@ public class ExamView extends LinearLayout {
 
         this.semesterText.setText(this.exam.semesterName);
 
-        // Students ("STD") see an icon for status codes 0 to 4; other codes leave the previous
-        // image. Visibility is never set on this path, so a recycled view hidden by the other path
+        // Students ("STD") see an icon for status codes 0 to 4 and none for other codes.
+        // Visibility is never set on this path, so a recycled view hidden by the other path
         // stays hidden.
         if(this.prefs.getString("actorType", "").equals("STD")) {
             if (this.exam.statusSystem == 0) { this.statusIcon.setImageResource(R.drawable.ic_registered); }
             else if (this.exam.statusSystem == 1) { this.statusIcon.setImageResource(R.drawable.ic_registration); }
             else if (this.exam.statusSystem == 2 || this.exam.statusSystem == 3) { this.statusIcon.setImageResource(R.drawable.ic_notification_transparent_image); }
             else if (this.exam.statusSystem == 4) { this.statusIcon.setImageResource(R.drawable.ic_grade_transparent_image); }
+            else { this.statusIcon.setImageDrawable(null); }
         }
         else {
             // Other actors see an icon only for status 2. INVISIBLE keeps the row layout stable.

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.HashMap;
 
+import app.session.TokenParser;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,12 +27,17 @@ public class UtilHelpersTest {
         HashMap<String, String> parameter = new HashMap<>();
         parameter.put("room", "A1");
         parameter.put("lecturer", null);
+        parameter.put("title", "say \"hi\"\\");
         StringBuilder json = new StringBuilder("x=");
         JsonMapUtils.appendJsonMap(json, parameter);
         JSONObject parsed = new JSONObject(json.substring(2));
-        assertEquals(2, parsed.length());
+        assertEquals(3, parsed.length());
         assertEquals("A1", parsed.getString("room"));
+        assertEquals("say \"hi\"\\", parsed.getString("title"));
         assertTrue(parsed.isNull("lecturer"));
+
+        // A token payload is base64url: "eyJuYW1lIjoiU2FtIH5-PyJ9" is {"name":"Sam ~~?"}.
+        assertEquals("Sam ~~?", new TokenParser("e30.eyJuYW1lIjoiU2FtIH5-PyJ9.sig").getClaim("name"));
 
         assertEquals(-1, TimeUtils.secondsFromMillis(-1));
         assertEquals(1, TimeUtils.secondsFromMillis(1999));

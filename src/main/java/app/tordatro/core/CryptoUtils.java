@@ -124,7 +124,7 @@ public abstract class CryptoUtils {
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
 
-            digest.update(string.getBytes("UTF-8"), 0, string.length());
+            digest.update(string.getBytes("UTF-8"));
 
             return String.format("%1$032X", new BigInteger(1, digest.digest()));
         } catch (Exception ex) {

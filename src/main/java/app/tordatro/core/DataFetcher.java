@@ -34,6 +34,7 @@ import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -249,10 +250,8 @@ public class DataFetcher
 	{
 		Canteen canteen = null;
 		MenuStore menuStore = new MenuStore(context);
-		// The list is created with capacity 7 but starts empty. add(index) therefore throws unless
-		// the weekdays arrive in order, monday first, with no gaps; an empty day's text is skipped
-		// and breaks the chain too.
-		ArrayList<String> businessHours = new ArrayList<>(7);
+		// One entry per weekday, monday first; a day that is missing or empty stays "".
+		ArrayList<String> businessHours = new ArrayList<>(Collections.nCopies(7, ""));
 
 		try
 		{
@@ -281,7 +280,7 @@ public class DataFetcher
 						{
 							canteen = new Canteen();
 							canteen.canteenId = Integer.parseInt(xmlParser.getAttributeValue(null, "id"));
-							businessHours = new ArrayList<>(7);
+							businessHours = new ArrayList<>(Collections.nCopies(7, ""));
 						}
 						break;
 					case XmlPullParser.END_TAG:
@@ -333,25 +332,25 @@ public class DataFetcher
 									canteen.menuURL = data;
 									break;
 								case "monday":
-									businessHours.add(0, data);
+									businessHours.set(0, data);
 									break;
 								case "tuesday":
-									businessHours.add(1, data);
+									businessHours.set(1, data);
 									break;
 								case "wednesday":
-									businessHours.add(2, data);
+									businessHours.set(2, data);
 									break;
 								case "thursday":
-									businessHours.add(3, data);
+									businessHours.set(3, data);
 									break;
 								case "friday":
-									businessHours.add(4, data);
+									businessHours.set(4, data);
 									break;
 								case "saturday":
-									businessHours.add(5, data);
+									businessHours.set(5, data);
 									break;
 								case "sunday":
-									businessHours.add(6, data);
+									businessHours.set(6, data);
 									break;
 
 							}
@@ -722,9 +721,8 @@ public class DataFetcher
 							}
 
 							// Each matched stored item is removed from existingNews so it survives
-							// the delete loop after parsing. Note that item is replaced by the
-							// stored object, so the update writes the stored fields, not the
-							// freshly parsed ones.
+							// the delete loop after parsing. The parsed item takes the stored id
+							// and read state, so the update writes the fresh fields.
 							boolean oldItem = false;
 							Iterator<NewsItem> it = existingNews.iterator();
 							while (it.hasNext())
@@ -732,7 +730,8 @@ public class DataFetcher
 								NewsItem loopItem = it.next();
 								if (loopItem.link != null && loopItem.link.equals(item.link))
 								{
-									item = loopItem;
+									item.id = loopItem.id;
+									item.read = loopItem.read;
 									oldItem = true;
 									it.remove();
 

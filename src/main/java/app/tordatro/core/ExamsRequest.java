@@ -98,18 +98,19 @@ public class ExamsRequest extends BaseRequest {
                             case "mgns1:dueDate":
                                 strEndDate = strText;
                                 break;
-                            // date and time values fall through into the following fields and the grade
                             case "mgns1:date":
                                 strEndDate = strText;
+                                break;
                             case "mgns1:timeFrom":
                                 strBeginTime = strText;
+                                break;
                             case "mgns1:timeTo":
                                 strEndTime = strText;
+                                break;
                             case "mgns1:grade":
                                 try {
                                     // A decimal comma is accepted, for example "1,7" becomes 1.7.
-                                    // Text that is not a number, including date and time values
-                                    // arriving by fall-through, leaves grade unchanged.
+                                    // Text that is not a number leaves grade unchanged.
                                     exam.grade = Float.parseFloat(strText.replace(",", "."));
                                 } catch (Exception e) {
                                     /* no-op */

@@ -63,16 +63,16 @@ class FileBlobHandler extends DefaultHandler {
                         }
                     } else {
                         for (int i = 0; i < s.length(); i = i + 1) {
-                            if (start + i < s.length()) {
-                                buffer.append(s.charAt(start + i));
+                            if (i < s.length()) {
+                                buffer.append(s.charAt(i));
                                 if (buffer.length() % 4 == 0) {
                                     b = android.util.Base64.decode(buffer.toString(), android.util.Base64.NO_WRAP);
                                     out.write(b);
                                     out.flush();
                                     buffer.setLength(0);
 
-                                    if (start + i + 1 < s.length()) {
-                                        buffer.append(s.substring(start + i + 1));
+                                    if (i + 1 < s.length()) {
+                                        buffer.append(s.substring(i + 1));
                                     }
 
                                     break;
@@ -83,6 +83,7 @@ class FileBlobHandler extends DefaultHandler {
                 } catch (Exception e) {
                     e.printStackTrace();
                     inBlob = false;
+                    try { out.close(); } catch (IOException closeError) { closeError.printStackTrace(); }
                     throw new SAXException(e);
                 }
             }
@@ -103,6 +104,7 @@ class FileBlobHandler extends DefaultHandler {
                 if (out != null) out.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                try { out.close(); } catch (IOException closeError) { closeError.printStackTrace(); }
                 throw new SAXException(e);
             }
         }

@@ -55,11 +55,9 @@ public class LocalPreferences {
     private Properties load() {
         Properties properties;
 
-        try {
-            FileInputStream in = new FileInputStream(prefsFile);
+        try (FileInputStream in = new FileInputStream(prefsFile)) {
             properties = new Properties();
             properties.loadFromXML(in);
-            in.close();
             return properties;
         } catch (FileNotFoundException e) {
             e.printStackTrace();

@@ -3,6 +3,8 @@ package app.tordatro.core;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.android.volley.VolleyError;
+
 import de.dorsatro.tordatro.TordaTroApplication;
 import de.dorsatro.tordatro.R;
 
@@ -59,6 +61,8 @@ public class LoginCheckRequest extends BaseRequest {
                     Log.e("CNRequestLogin", "Unable to get fresh tokens. Exception: " + ex);
                     if (ex.code == 2002) {
                         TordaTroApplication.openDashboard();
+                    } else {
+                        onErrorResponse(new VolleyError(ex));
                     }
 
                     return;

@@ -2,6 +2,7 @@ package app.tordatro.core;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
@@ -46,7 +47,7 @@ public class ServerRequest extends Request {
 			sb.append("&");
 			sb.append(e.getKey());
 			sb.append("=");
-			sb.append(e.getValue());
+			sb.append(Uri.encode(e.getValue()));
 		}
 
 		return sb.toString();

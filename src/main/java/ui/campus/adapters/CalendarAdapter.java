@@ -77,6 +77,8 @@ public class CalendarAdapter extends BaseAdapter {
         ImageView calendarDayUpdated = (ImageView)view.findViewById(2131296568);
 
         ImageView calendarDayEntryState = (ImageView)view.findViewById(2131296564);
+        // Only today's cell gets a background below, so a recycled view drops the one it had.
+        calendarDayEntryState.setBackground(null);
 
         calendarDayText.setText(String.valueOf(days.get(pos).thirdValue));
 

@@ -42,6 +42,11 @@ public class CardPagerAdapter extends FragmentStateAdapter {
     }
 
     @Override
+    public boolean containsItem(long itemId) {
+        return cards.contains(CardType.values()[(int) itemId]);
+    }
+
+    @Override
     public Fragment createFragment(int position) {
 
         CardType item = (CardType) cards.get(position);

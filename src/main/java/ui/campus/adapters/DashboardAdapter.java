@@ -29,6 +29,7 @@ public class DashboardAdapter extends BaseAdapter {
     private final Context context;
     private final LayoutInflater inflater;
     private final ArrayList items;
+    private final BroadcastReceiver orderReceiver;
 
     public DashboardAdapter(Context context, ArrayList items) {
         this.context = context;
@@ -37,7 +38,7 @@ public class DashboardAdapter extends BaseAdapter {
         inflater = LayoutInflater.from(context);
 
         IntentFilter intentFilter = new IntentFilter("dashboardOrderChange");
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+        orderReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Missing extras default to 0; positions must be valid for items, or
@@ -49,7 +50,15 @@ public class DashboardAdapter extends BaseAdapter {
 
                 notifyDataSetChanged();
             }
-        }, intentFilter);
+        };
+        LocalBroadcastManager.getInstance(context).registerReceiver(orderReceiver, intentFilter);
+    }
+
+    /**
+     * Stops listening for order changes; the screen calls it when it is destroyed.
+     */
+    public void unregisterReceivers() {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(orderReceiver);
     }
 
     private void bindTile(MenuItem2 menuItem, RelativeLayout tile, RelativeLayout touchOverlay,

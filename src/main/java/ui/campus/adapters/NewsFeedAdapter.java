@@ -96,6 +96,7 @@ public class NewsFeedAdapter extends BaseAdapter {
             }
         }
         else {
+            iv.setImageDrawable(null);
 
             // A non-official feed at position 0 makes position - 1 equal -1 and throws, so at
             // least one official feed must precede it.

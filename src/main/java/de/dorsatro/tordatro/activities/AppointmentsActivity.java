@@ -180,6 +180,7 @@ public class AppointmentsActivity extends AppCompatActivity implements SwipeRefr
 		// For each appointment, check its start date with the current date.
 		// If it has already passed, set it as the nearestIndex.
 		// If it has not, we exit the loop as we have the nearest appointment.
+		this.nearestIndex = 0;
 		for (int i = 0; i < this.adapter.getCount(); i++) {
 			Appointment item = (Appointment) this.adapter.getItem(i);
 
@@ -514,6 +515,12 @@ public class AppointmentsActivity extends AppCompatActivity implements SwipeRefr
 				new IntentFilter("GETAPPOINTMENTS"));
 		LocalBroadcastManager.getInstance(this).registerReceiver(resultReceiver,
 				new IntentFilter("LOGINCHECK"));
+		// A refresh still running when this screen paused has lost its result, so it is sent
+		// again.
+		if (this.refreshing) {
+			this.refreshing = false;
+			this.onRefresh();
+		}
 	}
 
 	@Override
@@ -563,7 +570,7 @@ public class AppointmentsActivity extends AppCompatActivity implements SwipeRefr
 
 		this.refreshing = true;
 		this.swipeRefreshLayout.setRefreshing(true);
-		// refreshing stays true until resultReceiver gets a broadcast.
+		// refreshing stays true until resultReceiver gets a broadcast or onResume sends it again.
 		new AppointmentSyncRequest().send();
 	}
 }

@@ -86,6 +86,7 @@ public class CanteenDetailsActivity extends AppCompatActivity implements View.On
                     photoFile.createNewFile();
                     FileOutputStream fos = new FileOutputStream(photoFile);
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                    fos.close();
                 } catch (Exception exception) {
                     photoFile.delete();
                     exception.printStackTrace();

@@ -89,9 +89,6 @@ public class CanteensActivity extends AppCompatActivity implements SwipeRefreshL
 
     @Override
     public void onRefresh() {
-        // The receiver is registered on every refresh call, before the check below, because
-        // onPause unregisters it.
-        LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver, new IntentFilter("CANTEENS"));
         // The refreshing flag stops a second fetch from starting while one is still running.
         if (!refreshing) {
             refreshing = true;
@@ -151,6 +148,10 @@ public class CanteensActivity extends AppCompatActivity implements SwipeRefreshL
         });
 
         reloadCanteens();
+
+        // Registered for the life of the screen, so a result that arrives while another screen is
+        // in front still ends the refresh.
+        LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver, new IntentFilter("CANTEENS"));
     }
 
     @Override
@@ -168,8 +169,8 @@ public class CanteensActivity extends AppCompatActivity implements SwipeRefreshL
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroy() {
+        super.onDestroy();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshReceiver);
     }
 

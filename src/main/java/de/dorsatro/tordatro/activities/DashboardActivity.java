@@ -343,6 +343,12 @@ public class DashboardActivity extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		this.adapter.unregisterReceivers();
+	}
+
+	@Override
 	public void onPause() {
 		super.onPause();
 		// Pairs with the registrations in onResume. Those come after the early returns, so the

@@ -95,7 +95,7 @@ public class EventDetailsActivity extends androidx.appcompat.app.AppCompatActivi
         } else {
             eventDetailsModuleView.setVisibility(8);
         }
-        if (getResources().getBoolean(R.bool.show_eventIds) || this.event.number.length() == 0) {
+        if (!getResources().getBoolean(R.bool.show_eventIds) || this.event.number.length() == 0) {
             eventDetailsNameView.setText(this.event.name);
         } else {
             eventDetailsNameView.setText("[" + this.event.number + "] " + this.event.name);

@@ -142,6 +142,12 @@ public class EventInfosActivity extends androidx.appcompat.app.AppCompatActivity
         super.onResume();
         LocalBroadcastManager.getInstance(this).registerReceiver(this.resultReceiver, new IntentFilter("GETEVENTINFO"));
         LocalBroadcastManager.getInstance(this).registerReceiver(this.resultReceiver, new IntentFilter("LOGINCHECK"));
+        // A refresh still running when this screen paused has lost its result, so it is sent
+        // again.
+        if (this.loading) {
+            this.loading = false;
+            this.onRefresh();
+        }
     }
 
     @Override

@@ -426,6 +426,12 @@ public class EventsActivity extends AppCompatActivity implements SwipeRefreshLay
         // broadcasts only reach a visible activity.
         LocalBroadcastManager.getInstance(this).registerReceiver(resultReceiver, new IntentFilter("GETEVENTS"));
         LocalBroadcastManager.getInstance(this).registerReceiver(resultReceiver, new IntentFilter("LOGINCHECK"));
+        // A refresh still running when this screen paused has lost its result, so it is sent
+        // again.
+        if (refreshing) {
+            refreshing = false;
+            onRefresh();
+        }
     }
 
     @Override

@@ -219,9 +219,9 @@ public class ExamDetailsActivity extends AppCompatActivity {
                 @SuppressLint("SimpleDateFormat")
                 DateFormat monthFormatterEnd = new SimpleDateFormat("HH:mm");
 
-                // Assumes dueDate is set whenever date is. A null dueDate throws.
+                // A start with no end shows an open range, as for students.
                 dateLabel.setText(monthFormatter.format(exam.date.getTime())
-                        + " - " + monthFormatterEnd.format(exam.dueDate.getTime()));
+                        + " - " + (exam.dueDate != null ? monthFormatterEnd.format(exam.dueDate.getTime()) : ""));
             }
 
             //Dozenten Status wird entsprechend angezeigt

@@ -424,5 +424,11 @@ public class ExamsActivity extends androidx.appcompat.app.AppCompatActivity impl
         // and reloads the list.
         LocalBroadcastManager.getInstance(this).registerReceiver(resultReceiver, new IntentFilter("GETEXAMS"));
         LocalBroadcastManager.getInstance(this).registerReceiver(resultReceiver, new IntentFilter("LOGINCHECK"));
+        // A refresh still running when this screen paused has lost its result, so it is sent
+        // again.
+        if (loading) {
+            loading = false;
+            onRefresh();
+        }
     }
 }

@@ -12,6 +12,7 @@
 package de.dorsatro.tordatro.activities;
 
 import android.Manifest;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -99,8 +100,8 @@ public class MaterialDetailsActivity extends AppCompatActivity implements View.O
     private TextView pathText;
     private MenuItem deleteMenuItem;
     /**
-     * Set when a download request is sent and cleared only by downloadReceiver, so a download that
-     * never broadcasts a result keeps openMaterial inert while this activity lives.
+     * Set when a download request is sent and cleared by downloadReceiver, or by onResume when
+     * the result came while this screen was paused.
      */
     private boolean downloading = false;
 
@@ -299,10 +300,14 @@ public class MaterialDetailsActivity extends AppCompatActivity implements View.O
             }
         } else if(id == R.id.Link_Layout) {
             Intent browserIntent = new Intent(Intent.ACTION_VIEW);
-            // The link text is handed to whatever app handles ACTION_VIEW for it. No resolve check
-            // is made here, unlike openMaterial.
+            // The link text is handed to whatever app handles ACTION_VIEW for it; when there is
+            // none, the user is told so.
             browserIntent.setData(Uri.parse(material.link));
-            startActivity(browserIntent);
+            try {
+                startActivity(browserIntent);
+            } catch (ActivityNotFoundException e) {
+                Toast.makeText(this, this.getString(R.string.message_cant_find_app_for_open_material), Toast.LENGTH_LONG).show();
+            }
         }
     }
 
@@ -401,7 +406,8 @@ public class MaterialDetailsActivity extends AppCompatActivity implements View.O
     public void onPause() {
         super.onPause();
         // LocalBroadcastManager drops every filter registered for this receiver, covering both
-        // registrations made in onResume. Results arriving while paused are therefore lost.
+        // registrations made in onResume. Results arriving while paused are lost, and onResume
+        // makes up for a download that was running.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(downloadReceiver);
     }
 
@@ -424,6 +430,13 @@ public class MaterialDetailsActivity extends AppCompatActivity implements View.O
         super.onResume();
         LocalBroadcastManager.getInstance(this).registerReceiver(downloadReceiver, new IntentFilter("GETEVENTDOWNLOAD"));
         LocalBroadcastManager.getInstance(this).registerReceiver(downloadReceiver, new IntentFilter("LOGINCHECK"));
+        // A download still running when this screen paused has lost its result; the file is
+        // looked up again, and a tap opens it or downloads it anew.
+        if (downloading) {
+            downloading = false;
+            progressBar.setVisibility(View.GONE);
+            resolveTargetFile();
+        }
     }
 
     /**

@@ -195,6 +195,12 @@ public class MaterialListActivity extends AppCompatActivity implements SwipeRefr
         // unregistered from both filters.
         LocalBroadcastManager.getInstance(this).registerReceiver(materialReceiver, new IntentFilter("GETMATERIAL"));
         LocalBroadcastManager.getInstance(this).registerReceiver(materialReceiver, new IntentFilter("LOGINCHECK"));
+        // A refresh still running when this screen paused has lost its result, so it is sent
+        // again.
+        if (loading) {
+            loading = false;
+            onRefresh();
+        }
     }
 
     public void onStart() {

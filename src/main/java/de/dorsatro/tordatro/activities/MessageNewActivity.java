@@ -101,7 +101,7 @@ public class MessageNewActivity extends AppCompatActivity {
                 // Html.escapeHtml writes a line break as "&#10;", so this rewrite only finds line
                 // breaks after escaping. The subject does not get this rewrite; Enter in the
                 // subject field moves focus instead of adding a line.
-                body = body.replaceAll("&#10;", "&#1310;");
+                body = body.replaceAll("&#10;", "&#13;&#10;");
                 // If both extras are present the reply path is taken.
                 if(message!=null) {     // user replies to a message
                     new ReplyMessageRequest(message.messageId, subject, body).send();
@@ -204,7 +204,7 @@ public class MessageNewActivity extends AppCompatActivity {
             // MessageFormat fills placeholders by index: {0} is the person, {1} the date and {2}
             // the time from the arguments array.
             Format formatter = new MessageFormat(getResources().getString(R.string.reply_template));
-            bodyEdit.setText("\n" + formatter.format(arguments) + "\n" + message.body);
+            bodyEdit.setText("\n" + formatter.format(arguments) + "\n" + (message.body != null ? message.body : ""));
             bodyEdit.requestFocus();
             // The cursor goes before the leading empty line, so the reply is typed above the
             // quoted text.

@@ -151,8 +151,8 @@ public class MessagesActivity extends AppCompatActivity implements SwipeRefreshL
 
     @Override
     public void onRefresh() {
-        // Pulls are ignored while a request is pending; the flag and the spinner are reset only in
-        // resultReceiver.
+        // Pulls are ignored while a request is pending; the flag and the spinner are reset in
+        // resultReceiver, or by onResume when the result came while this screen was paused.
         if (!refreshing) {
             refreshing = true;
             refreshLayout.setRefreshing(true);
@@ -336,6 +336,12 @@ public class MessagesActivity extends AppCompatActivity implements SwipeRefreshL
         super.onResume();
         LocalBroadcastManager.getInstance(this).registerReceiver(resultReceiver, new IntentFilter("GETMESSAGES"));
         LocalBroadcastManager.getInstance(this).registerReceiver(resultReceiver, new IntentFilter("LOGINCHECK"));
+        // A refresh still running when this screen paused has lost its result, so it is sent
+        // again.
+        if (refreshing) {
+            refreshing = false;
+            onRefresh();
+        }
         // SessionState.messagesChanged is a shared flag; it is cleared only after the reload, so a
         // change flagged while this screen was away is shown once on return.
         if(SessionState.messagesChanged){

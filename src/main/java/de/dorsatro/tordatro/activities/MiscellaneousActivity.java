@@ -63,10 +63,6 @@ public class MiscellaneousActivity extends AppCompatActivity implements SwipeRef
 
     @Override
     public void onRefresh() {
-        // The receiver is registered here, not in onResume, so it listens only once a refresh has
-        // been requested, and onPause removes it. Registration comes before the loading check, so
-        // it happens on every pull, even while a task is running.
-        LocalBroadcastManager.getInstance(this).registerReceiver(resultReceiver, new IntentFilter("MISCELLANEOUS"));
         if (!loading) {
             loading = true;
             refreshLayout.setRefreshing(true);
@@ -109,6 +105,10 @@ public class MiscellaneousActivity extends AppCompatActivity implements SwipeRef
 
         // Shows the stored entries at once, before any network refresh.
         reloadList();
+
+        // Registered for the life of the screen, so a result that arrives while another screen is
+        // in front still ends the refresh.
+        LocalBroadcastManager.getInstance(this).registerReceiver(resultReceiver, new IntentFilter("MISCELLANEOUS"));
     }
 
 
@@ -162,8 +162,8 @@ public class MiscellaneousActivity extends AppCompatActivity implements SwipeRef
     };
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroy() {
+        super.onDestroy();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(resultReceiver);
     }
 

@@ -105,9 +105,6 @@ public class NewsActivity extends AppCompatActivity implements SwipeRefreshLayou
 
     @Override
     public void onRefresh() {
-        // Registered on each pull rather than in onResume; onPause removes it, so results only
-        // reach this screen after a refresh started since the last pause.
-        LocalBroadcastManager.getInstance(this).registerReceiver(resultReceiver, new IntentFilter("NEWS"));
         if (!loading) {
             loading = true;
             refreshLayout.setRefreshing(true);
@@ -208,6 +205,10 @@ public class NewsActivity extends AppCompatActivity implements SwipeRefreshLayou
         });
 
         reloadNews();
+
+        // Registered for the life of the screen, so a result that arrives while another screen is
+        // in front still ends the refresh.
+        LocalBroadcastManager.getInstance(this).registerReceiver(resultReceiver, new IntentFilter("NEWS"));
     }
 
     @Override
@@ -269,8 +270,8 @@ public class NewsActivity extends AppCompatActivity implements SwipeRefreshLayou
     };
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroy() {
+        super.onDestroy();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(resultReceiver);
     }
 

@@ -59,7 +59,7 @@ public class NewsDetailsActivity extends AppCompatActivity {
             reader.close();
 
             String htmlContent = buffer.toString();
-            String hexColor = "#" + Integer.toHexString(this.getResources().getColor(R.color.colorBackground) & 0x00FFFFFF);
+            String hexColor = String.format("#%06x", this.getResources().getColor(R.color.colorBackground) & 0x00FFFFFF);
             /* Feed values are inserted literally, so "$" or "\" in them are kept as text */
             htmlContent = htmlContent
                     .replaceAll("%BACKGROUNDCOLOR%", hexColor)

@@ -52,7 +52,7 @@ public class NewsFeedAddEditActivity extends AppCompatActivity implements View.O
         feedStore.open();
         NewsFeed newsFeed = feedStore.getByLink(url);
         feedStore.reset();
-        if (newsFeed!=null) {
+        if (newsFeed!=null && (editedFeed==null || newsFeed.id!=editedFeed.id)) {
             Toast.makeText(getApplicationContext(), R.string.error_newsfeed_exists, Toast.LENGTH_LONG).show();
             return;
         }

@@ -85,6 +85,12 @@ public class ServerConfigurationActivity extends AppCompatActivity implements Ad
     }
 
     @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(serverListReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         HashMap<String, String> entry = (HashMap<String, String>)serverList.get(position);
         urlField.setText(entry.get("url"));

@@ -137,6 +137,7 @@ public class ModalPasswordDialog extends Activity implements View.OnClickListene
 					new LoginCheckRequest().send();
 					return;
 				}
+				ModalPasswordDialog.this.setResult(successResultCode);
 				finish();
 				return;
 			}

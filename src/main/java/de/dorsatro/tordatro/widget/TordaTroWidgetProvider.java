@@ -60,7 +60,7 @@ public class TordaTroWidgetProvider extends AppWidgetProvider
 			// will be used to fill in the onClickIntent.
 			Intent clickIntent = new Intent(context, DashboardActivity.class);
 			clickIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-			intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
+			clickIntent.setData(Uri.parse(clickIntent.toUri(Intent.URI_INTENT_SCHEME)));
 			// API 31 and above requires an explicit mutability flag. Mutable is needed because
 			// each row fills in its own link extra.
 			PendingIntent clickPI = PendingIntent.getActivity(context, 0, clickIntent, Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);

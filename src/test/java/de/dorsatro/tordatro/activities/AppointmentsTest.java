@@ -42,6 +42,7 @@ import de.dorsatro.tordatro.widget.TordaTroWidgetProvider;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -215,6 +216,21 @@ public class AppointmentsTest extends StandInTest {
         store.open();
         assertNull(store.getByAppointmentId("T0999"));
         store.close();
+    }
+
+    @Test
+    public void refreshWhoseResultCameWhileAnotherScreenWasInFrontIsSentAgainOnReturn() throws Exception {
+        openAppointments();
+        ActivityController<AppointmentsActivity> again = Robolectric.buildActivity(AppointmentsActivity.class).setup();
+        AtomicReference<Intent> missed = result("GETAPPOINTMENTS");
+        again.get().onRefresh();
+        again.pause();
+        AppHost.waitFor(() -> missed.get() != null);
+
+        AtomicReference<Intent> resent = result("GETAPPOINTMENTS");
+        again.resume();
+        AppHost.waitFor(() -> resent.get() != null);
+        assertFalse(((SwipeRefreshLayout) again.get().findViewById(R.id.swipeRefreshLayout)).isRefreshing());
     }
 
     @Test

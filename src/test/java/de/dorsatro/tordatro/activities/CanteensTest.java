@@ -2,7 +2,6 @@ package de.dorsatro.tordatro.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -48,11 +47,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import app.database.MenuStore;
 import app.tordatro.core.DataFetcher;
-import app.tordatro.core.TordaTroException2;
 import stubhost.AppHost;
 import stubhost.PlayServicesStandIn;
 import stubserver.StubServer;
@@ -236,22 +235,29 @@ public class CanteensTest extends StandInTest {
     }
 
     @Test
-    public void canteenImportNeedsTheDaysInOrderAndKeepsTheOldCanteensOtherwise() throws Exception {
+    public void canteenImportPutsEachDayAtItsWeekdayInAnyOrderAndKeepsAnEmptyDayEmpty() throws Exception {
+        serve("canteens.xml", "(<monday>.*?</monday>)(<tuesday>.*?</tuesday>)<wednesday>.*?</wednesday>", "$2<wednesday></wednesday>$1");
         DataFetcher.getInstance().load("GetCanteenData", null);
-        serve("canteens.xml", "(<monday>.*?</monday>)(<tuesday>.*?</tuesday>)", "$2$1");
-        try {
-            DataFetcher.getInstance().load("GetCanteenData", null);
-            fail();
-        } catch (TordaTroException2 e) {
-            assertEquals(TordaTroException2.ErrorType.UnableToParseData, e.errorType);
-        }
         MenuStore store = new MenuStore(app);
         store.open();
-        ArrayList<Canteen> kept = store.getCanteens();
+        ArrayList<Canteen> stored = store.getCanteens();
         store.clear();
-        assertEquals(2, kept.size());
-        assertEquals(Arrays.asList("08:00 - 16:00", "08:00 - 16:00", "08:00 - 16:00", "08:00 - 16:00", "08:00 - 15:00",
-                "10:00 - 13:00", "closed"), kept.get(1).businessHours);
+        assertEquals(2, stored.size());
+        assertEquals(Arrays.asList("08:00 - 16:00", "08:00 - 16:00", "", "08:00 - 16:00", "08:00 - 15:00",
+                "10:00 - 13:00", "closed"), stored.get(1).businessHours);
+    }
+
+    @Test
+    public void refreshEndsOnceEvenWhenItsResultComesWhileAnotherScreenIsInFront() throws Exception {
+        CanteensActivity canteens = canteens();
+        SwipeRefreshLayout pull = canteens.findViewById(R.id.lv_canteen_refresh);
+        serve("canteens.xml", "(?s).*", "");
+        ShadowToast.reset();
+        canteens.onRefresh();
+        canteens.onRefresh();
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(canteens);
+        AppHost.waitFor(() -> !pull.isRefreshing());
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     /** The additives of each dish of a canteen as "dish: id name, ...", from the store. */
@@ -288,5 +294,13 @@ public class CanteensTest extends StandInTest {
                 "Pasta with pesto: G contains gluten, 1 with sweetener", "Vegetable curry: V vegan",
                 "Pork schnitzel with fries: G contains gluten", "Chickpea stew: V vegan, L lactose free"), additives(2));
         assertTrue(additives(1).contains("Chicken curry with rice: 1 with colouring, C chicken"));
+
+        // A menu whose first dish is of another group: each dish keeps the additives of its own group.
+        serve("dishes_2.xml", "(?s)(<dishes additivesGroup=\"2\">.*</dishes>)", "<menu><dishes additivesGroup=\"1\"><dish id=\"200\">"
+                + "<name>Fries</name><category>Snack</category><day>{today-2}</day><additives><additive>1</additive></additives></dish></dishes>$1</menu>");
+        DataFetcher.getInstance().load("GetDishData", north);
+        List<String> mixed = additives(2);
+        assertEquals("Fries: 1 with colouring", mixed.get(0));
+        assertEquals("Lentil soup: V vegan, L lactose free", mixed.get(2));
     }
 }

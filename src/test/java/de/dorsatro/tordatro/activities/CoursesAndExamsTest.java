@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -40,6 +41,7 @@ import app.database.EventDao;
 import app.database.EventInfoDao;
 import app.database.ExamStore;
 import app.tordatro.core.EventListLoader;
+import app.tordatro.core.ExamsRequest;
 import app.tordatro.core.TordaTroException;
 import stubhost.AppHost;
 
@@ -354,5 +356,26 @@ public class CoursesAndExamsTest extends StandInTest {
         events.open();
         assertEquals(2, events.search(null, null).size());
         events.close();
+    }
+
+    @Test
+    public void examWithADateAloneEndsThatDayAndALecturerSeesAStartWithoutEnd() throws Exception {
+        String exam = "<mgns1:instructorExam><mgns1:examID>%s</mgns1:examID><mgns1:examName>%s</mgns1:examName>"
+                + "<mgns1:context>M-101 Foundations of Computing</mgns1:context>%s</mgns1:instructorExam>";
+        new ExamsRequest().parseResponse(new HashMap<>(), "<mgns1:Message>"
+                + String.format(exam, "E1", "Oral exam", "<mgns1:date>02.03.2026</mgns1:date>")
+                + String.format(exam, "E2", "Project", "<mgns1:beginDate>01.03.2026</mgns1:beginDate><mgns1:timeFrom>09:00</mgns1:timeFrom>")
+                + "</mgns1:Message>");
+        ExamStore store = new ExamStore(app);
+        store.open();
+        Exam oral = store.getExam("E1");
+        Exam project = store.getExam("E2");
+        store.clear();
+        assertEquals("02.03.2026 00:00", new SimpleDateFormat("dd.MM.yyyy HH:mm").format(oral.dueDate.getTime()));
+
+        prefs.edit().putString("actorType", "DOZ").commit();
+        ExamDetailsActivity details = Robolectric.buildActivity(ExamDetailsActivity.class,
+                new Intent(app, ExamDetailsActivity.class).putExtra("exam", project)).setup().get();
+        assertEquals("01.03.2026 09:00 - ", text(details, R.id.dateLabel));
     }
 }

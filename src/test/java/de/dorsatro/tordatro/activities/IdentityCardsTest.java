@@ -12,6 +12,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -28,11 +30,14 @@ import net.openid.appauth.AuthState;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Arrays;
 
 import app.identity.IdentityCardInfoFragment;
@@ -161,6 +166,39 @@ public class IdentityCardsTest extends StandInTest {
 
         prefs.edit().putBoolean("Permission_ViewStudentId", false).commit();
         assertEquals(View.GONE, show.getVisibility());
+    }
+
+    @Test
+    public void ticketPageSurvivesARecreatedScreen() throws Exception {
+        studentDashboard();
+        ActivityController<IdentityCardsActivity> cards = Robolectric.buildActivity(IdentityCardsActivity.class).setup();
+        cards.get().pager.setCurrentItem(1);
+        page(cards.get(), TransportTicketFragment.class);
+        assertTrue(cards.get().cardAdapter.containsItem(cards.get().cardAdapter.getItemId(1)));
+
+        Bundle saved = new Bundle();
+        cards.pause().saveInstanceState(saved).stop().destroy();
+        IdentityCardsActivity again = Robolectric.buildActivity(IdentityCardsActivity.class).setup(saved).get();
+        again.pager.setCurrentItem(1);
+        page(again, TransportTicketFragment.class).getView().findViewById(R.id.buttonShowStudentId).performClick();
+        assertEquals(0, again.pager.getCurrentItem());
+    }
+
+    @Test
+    public void oldCardsCountAsUpdatedOnlyOnceDownloadedAndAreNotReloadedAfterTheScreenIsGone() throws Exception {
+        Activity dashboard = studentDashboard();
+        long halfADayAgo = System.currentTimeMillis() - 13 * 60 * 60 * 1000L;
+        prefs.edit().putLong("IdentityCard_Last_Update", halfADayAgo).commit();
+        server.stop();
+        ShadowToast.reset();
+        page(openCards(dashboard), StudentIdentityCardFragment.class);
+        AppHost.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(halfADayAgo, prefs.getLong("IdentityCard_Last_Update", 0));
+
+        ActivityController<IdentityCardsActivity> left = Robolectric.buildActivity(IdentityCardsActivity.class).setup();
+        page(left.get(), StudentIdentityCardFragment.class);
+        left.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     @Test

@@ -237,6 +237,12 @@ public class MaterialsTest extends StandInTest {
         Intent browser = shadowOf(details).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(server.baseUrl() + "/news/campus.rss", browser.getDataString());
+
+        // Where no app opens links, the user is told so.
+        shadowOf(app.getPackageManager()).removePackage("org.example.browser");
+        shadowOf(app).checkActivities(true);
+        details.findViewById(R.id.Link_Layout).performClick();
+        assertEquals(app.getString(R.string.message_cant_find_app_for_open_material), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

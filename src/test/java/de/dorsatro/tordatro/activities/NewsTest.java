@@ -305,4 +305,17 @@ public class NewsTest extends StandInTest {
         AppHost.waitFor(() -> app.getString(R.string.exError_InvalidResponse).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(3, column(misc.get(), R.id.miscellaneous_list, R.id.misc_entry).size());
     }
+
+    @Test
+    public void refreshesEndWhenTheirResultComesWhileAnotherScreenIsInFront() {
+        ActivityController<NewsActivity> news = Robolectric.buildActivity(NewsActivity.class).setup();
+        ActivityController<MiscellaneousActivity> misc = Robolectric.buildActivity(MiscellaneousActivity.class).setup();
+        news.get().onRefresh();
+        misc.get().onRefresh();
+        news.pause();
+        misc.pause();
+        AppHost.waitFor(() -> !((SwipeRefreshLayout) news.get().findViewById(R.id.news_list_refresh_layout)).isRefreshing()
+                && !((SwipeRefreshLayout) misc.get().findViewById(R.id.misc_list_refresh_layout)).isRefreshing());
+        assertEquals(OFFICIAL_NEWS, column(news.get(), R.id.news_list, R.id.item_title));
+    }
 }

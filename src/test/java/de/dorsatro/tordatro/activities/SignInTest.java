@@ -16,6 +16,7 @@ import de.dorsatro.tordatro.R;
 import de.dorsatro.tordatro.StandInTest;
 import de.dorsatro.tordatro.utils.ModalPasswordDialog;
 
+import net.openid.appauth.AuthState;
 import net.openid.appauth.AuthorizationException;
 import net.openid.appauth.AuthorizationManagementActivity;
 
@@ -27,6 +28,7 @@ import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicReference;
 
 import app.flags.SessionState;
+import app.tordatro.core.AuthStateManager;
 import app.tordatro.core.GetMessagesRequest;
 import app.tordatro.core.LocalPreferences;
 import app.tordatro.core.LoginCheckRequest;
@@ -167,6 +169,25 @@ public class SignInTest extends StandInTest {
         AppHost.waitFor(() -> find(dashboard.findViewById(R.id.dashboardItems), v -> v.getVisibility() == View.VISIBLE
                 && (v.getId() == R.id.dashboardBadgeLeft || v.getId() == R.id.dashboardBadgeRight)) != null);
         assertEquals(dashboard, AppHost.followScreens(dashboard));
+
+        // A successful login check closes the dialog as a success.
+        ActivityController<ModalPasswordDialog> checked = Robolectric.buildActivity(ModalPasswordDialog.class, demand).setup();
+        new LoginCheckRequest().send();
+        AppHost.waitFor(() -> checked.get().isFinishing());
+        assertEquals(ModalPasswordDialog.successResultCode, shadowOf(checked.get()).getResultCode());
+    }
+
+    @Test
+    public void loginCheckReportsATokenRefreshThatCannotReachTheIdentityServer() throws Exception {
+        signIn("student");
+        AuthState state = AuthStateManager.getInstance(app).getAuthState();
+        state.setNeedsTokenRefresh(true);
+        AuthStateManager.getInstance(app).updateState(state);
+        server.stop();
+        AtomicReference<Intent> failed = result("LOGINCHECK");
+        new LoginCheckRequest().send();
+        AppHost.waitFor(() -> failed.get() != null);
+        assertFalse(failed.get().getBooleanExtra("success", true));
     }
 
     @Test(expected = TordaTroException.class)
