@@ -221,8 +221,7 @@ public class DocumentRepository
           } else {
             // The timestamp is stored only once the file is written, so a failed save is
             // downloaded again by the next check.
-            saveBitmap((Bitmap) bitmap, filename);
-            if (fileExists(filename)) {
+            if (saveBitmap((Bitmap) bitmap, filename)) {
               prefs.edit().putLong(timestampKey, modified).apply();
             }
             resultCallback.onResult(new BitmapResult((Bitmap) bitmap), null);
@@ -237,19 +236,20 @@ public class DocumentRepository
    * @param bitmap The bitmap.
    * @param filename The filename.
    */
-  private void saveBitmap(Bitmap bitmap, String filename)
+  private boolean saveBitmap(Bitmap bitmap, String filename)
   {
     File dir = TordaTroApplication.getAppContext().getFilesDir();
     File file = new File(dir, filename);
 
     try (FileOutputStream fos = new FileOutputStream(file)) {
       // The image is stored as a JPEG at quality 90, whatever format it had when downloaded.
-      bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+      return bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
     } catch (FileNotFoundException e) {
       DiagnosticLog.debug("File not found: " + e.getMessage());
     } catch (IOException e) {
       DiagnosticLog.debug("Error accessing file: " + e.getMessage());
     }
+    return false;
   }
 
   /**

@@ -63,20 +63,18 @@ class FileBlobHandler extends DefaultHandler {
                         }
                     } else {
                         for (int i = 0; i < s.length(); i = i + 1) {
-                            if (i < s.length()) {
-                                buffer.append(s.charAt(i));
-                                if (buffer.length() % 4 == 0) {
-                                    b = android.util.Base64.decode(buffer.toString(), android.util.Base64.NO_WRAP);
-                                    out.write(b);
-                                    out.flush();
-                                    buffer.setLength(0);
+                            buffer.append(s.charAt(i));
+                            if (buffer.length() % 4 == 0) {
+                                b = android.util.Base64.decode(buffer.toString(), android.util.Base64.NO_WRAP);
+                                out.write(b);
+                                out.flush();
+                                buffer.setLength(0);
 
-                                    if (i + 1 < s.length()) {
-                                        buffer.append(s.substring(i + 1));
-                                    }
-
-                                    break;
+                                if (i + 1 < s.length()) {
+                                    buffer.append(s.substring(i + 1));
                                 }
+
+                                break;
                             }
                         }
                     }
