@@ -22,7 +22,7 @@ public class CanteenFetchTask extends AsyncTask {
 
         try {
             DataFetcher.getInstance().load("GetCanteenData", null);
-        } catch (TordaTroException2 e) {
+        } catch (DataFetchException e) {
             result.put("errorCode", e.errorType);
             result.put("errorMessage", e.getLocalizedMessage());
         }

@@ -616,7 +616,7 @@ public class DataFetcher
 	 * stored for this feed but absent from the document are deleted at the end. Every failure is
 	 * wrapped in an UnableToParseData exception, and the transaction is then rolled back.
 	 */
-	private synchronized void parseNewsFeed(String xmlData, NewsFeed newsFeed) throws TordaTroException2
+	private synchronized void parseNewsFeed(String xmlData, NewsFeed newsFeed) throws DataFetchException
 	{
 		NewsFeedDao newsFeedDao = new NewsFeedDao(context);
 		NewsItemDao newsItemDao = new NewsItemDao(context);
@@ -811,7 +811,7 @@ public class DataFetcher
 
 			DiagnosticLog.warnWithDetail("NewsParser", "Could not parse feed: '" + newsFeed.link + "' Exception: " + e);
 
-			throw new TordaTroException2(TordaTroException2.ErrorType.UnableToParseData, "Could not parse feed: " + newsFeed.link);
+			throw new DataFetchException(DataFetchException.ErrorType.UnableToParseData, "Could not parse feed: " + newsFeed.link);
 		}
 		finally
 		{
@@ -924,14 +924,14 @@ public class DataFetcher
 	/**
 	 * Runs one download-then-parse cycle for the named method. Network and HTTP failures become
 	 * ServerUnavailable on a socket timeout and InvalidResponse otherwise. An empty body is also
-	 * InvalidResponse. Any parse failure that is not already a TordaTroException2 becomes
+	 * InvalidResponse. Any parse failure that is not already a DataFetchException becomes
 	 * UnableToParseData. An unknown method name downloads nothing, so it ends in InvalidResponse.
 	 */
-	public synchronized void load(String method, LinkedHashMap params) throws TordaTroException2
+	public synchronized void load(String method, LinkedHashMap params) throws DataFetchException
 	{
 		if (!isNetworkAvailable(context))
 		{
-			throw new TordaTroException2(TordaTroException2.ErrorType.NoInternetConnection);
+			throw new DataFetchException(DataFetchException.ErrorType.NoInternetConnection);
 		}
 
 		String xmlData = "";
@@ -982,11 +982,11 @@ public class DataFetcher
 		{
 			if (e instanceof SocketTimeoutException)
 			{
-				throw new TordaTroException2(TordaTroException2.ErrorType.ServerUnavailable);
+				throw new DataFetchException(DataFetchException.ErrorType.ServerUnavailable);
 			}
 			else
 			{
-				throw new TordaTroException2(TordaTroException2.ErrorType.InvalidResponse);
+				throw new DataFetchException(DataFetchException.ErrorType.InvalidResponse);
 			}
 		}
 
@@ -994,7 +994,7 @@ public class DataFetcher
 		// otherwise wipe their tables and commit nothing.
 		if (xmlData.length() <= 0)
 		{
-			throw new TordaTroException2(TordaTroException2.ErrorType.InvalidResponse);
+			throw new DataFetchException(DataFetchException.ErrorType.InvalidResponse);
 		}
 
 		try
@@ -1025,13 +1025,13 @@ public class DataFetcher
 		}
 		catch (Exception e)
 		{
-			if (e instanceof TordaTroException2)
+			if (e instanceof DataFetchException)
 			{
-				throw (TordaTroException2) e;
+				throw (DataFetchException) e;
 			}
 			else
 			{
-				throw new TordaTroException2(TordaTroException2.ErrorType.UnableToParseData);
+				throw new DataFetchException(DataFetchException.ErrorType.UnableToParseData);
 			}
 		}
 	}

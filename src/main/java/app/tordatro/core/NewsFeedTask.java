@@ -45,7 +45,7 @@ public class NewsFeedTask extends AsyncTask {
                 DataFetcher.getInstance().load("GetNewsFeedData", data);
             }
 
-        } catch (TordaTroException2 e) {
+        } catch (DataFetchException e) {
             result.put("errorCode", e.errorType);
             result.put("errorMessage", e.getLocalizedMessage());
         }

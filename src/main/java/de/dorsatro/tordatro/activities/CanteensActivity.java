@@ -27,7 +27,7 @@ import java.util.HashMap;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.tordatro.core.TordaTroException2;
+import app.tordatro.core.DataFetchException;
 import app.tordatro.core.CanteenFetchTask;
 
 import app.database.MenuStore;
@@ -62,7 +62,7 @@ public class CanteensActivity extends AppCompatActivity implements SwipeRefreshL
                 // On failure the extras must contain a "result" map with "errorCode" and
                 // "errorMessage". A missing map or code would throw here.
                 HashMap<String, Object> errorMap = (HashMap<String, Object>) intent.getSerializableExtra("result");
-                TordaTroException2.ErrorType errorCode = (TordaTroException2.ErrorType)errorMap.get("errorCode");
+                DataFetchException.ErrorType errorCode = (DataFetchException.ErrorType)errorMap.get("errorCode");
                 // Only the listed error types show a toast. Any other type fails silently.
                 switch (errorCode) {
                     case NoInternetConnection:

@@ -21,7 +21,7 @@ import ui.campus.adapters.DishAdapter;
 import app.database.MenuStore;
 import de.dorsatro.tordatro.R;
 import de.dorsatro.tordatro.models.Canteen;
-import app.tordatro.core.TordaTroException2;
+import app.tordatro.core.DataFetchException;
 import app.tordatro.core.DataFetcher;
 import app.flags.SessionState;
 
@@ -73,14 +73,14 @@ public class DishesActivity extends androidx.appcompat.app.AppCompatActivity imp
             HashMap<String, Object> hashMap = new HashMap<>();
             try {
                 DataFetcher.getInstance().load("GetAdditiveData", null);
-            } catch (TordaTroException2 exception) {
+            } catch (DataFetchException exception) {
                 exception.printStackTrace();
             }
             try {
                 LinkedHashMap<String, Object> linkedHashMap = new LinkedHashMap<>();
                 linkedHashMap.put("canteenId", DishesActivity.this.canteen.canteenId);
                 DataFetcher.getInstance().load("GetDishData", linkedHashMap);
-            } catch (TordaTroException2 exception) {
+            } catch (DataFetchException exception) {
                 hashMap.put("errorCode", exception.errorType);
                 hashMap.put("errorMessage", exception.getLocalizedMessage());
             }
@@ -105,7 +105,7 @@ public class DishesActivity extends androidx.appcompat.app.AppCompatActivity imp
                 DishesActivity.this.findTodayPosition();
                 return;
             }
-            switch ((TordaTroException2.ErrorType) hashMap.get("errorCode"))
+            switch ((DataFetchException.ErrorType) hashMap.get("errorCode"))
             {
                 case ServerUnavailable:
                 case NoInternetConnection:

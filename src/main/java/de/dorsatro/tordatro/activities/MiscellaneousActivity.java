@@ -34,7 +34,7 @@ import de.dorsatro.tordatro.R;
 
 import java.util.HashMap;
 
-import app.tordatro.core.TordaTroException2;
+import app.tordatro.core.DataFetchException;
 import app.tordatro.core.MiscellaneousDataTask;
 
 /**
@@ -145,7 +145,7 @@ public class MiscellaneousActivity extends AppCompatActivity implements SwipeRef
                 reloadList();
             }else {
                 HashMap<String, Object> errorData = (HashMap<String, Object>) intent.getSerializableExtra("result");
-                switch ((TordaTroException2.ErrorType) errorData.get("errorCode")) {
+                switch ((DataFetchException.ErrorType) errorData.get("errorCode")) {
                     case NoInternetConnection:
                     case ServerUnavailable:
                     case UnknownError:

@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import app.tordatro.core.TordaTroException2;
+import app.tordatro.core.DataFetchException;
 import app.tordatro.core.NewsFeedTask;
 
 /**
@@ -253,7 +253,7 @@ public class NewsActivity extends AppCompatActivity implements SwipeRefreshLayou
                 // Error data arrives as a HashMap under "result"; only the five listed types show
                 // a toast.
                 HashMap<String, Object> errorData = (HashMap<String, Object>) intent.getSerializableExtra("result");
-                switch ((TordaTroException2.ErrorType) errorData.get("errorCode")) {
+                switch ((DataFetchException.ErrorType) errorData.get("errorCode")) {
                     case NoInternetConnection:
                     case ServerUnavailable:
                     case UnknownError:

@@ -25,7 +25,7 @@ import java.util.LinkedHashMap;
 import app.database.NewsFeedDao;
 import app.database.NewsItemDao;
 
-import app.tordatro.core.TordaTroException2;
+import app.tordatro.core.DataFetchException;
 import app.tordatro.core.DataFetcher;
 
 public class NewsFeedAddEditActivity extends AppCompatActivity implements View.OnClickListener {
@@ -174,7 +174,7 @@ public class NewsFeedAddEditActivity extends AppCompatActivity implements View.O
                 map.put("NewsFeed", editedFeed);
                 DataFetcher.getInstance().load("GetNewsFeedData", map);
             }
-            catch (TordaTroException2 ex2) {
+            catch (DataFetchException ex2) {
                 errorData.put("errorCode", ex2.errorType);
                 errorData.put("errorMessage", ex2.getLocalizedMessage());
             }
@@ -186,7 +186,7 @@ public class NewsFeedAddEditActivity extends AppCompatActivity implements View.O
                 finishEditing();
                 return;
             }
-            TordaTroException2.ErrorType errorType = (TordaTroException2.ErrorType) errors.get("errorCode");
+            DataFetchException.ErrorType errorType = (DataFetchException.ErrorType) errors.get("errorCode");
             switch (errorType) {
                 case NoInternetConnection:
                 case ServerUnavailable:

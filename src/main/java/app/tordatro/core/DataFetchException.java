@@ -4,16 +4,16 @@ import android.content.Context;
 
 import de.dorsatro.tordatro.R;
 
-public class TordaTroException2 extends Exception {
+public class DataFetchException extends Exception {
 
 	public final ErrorType errorType;
 	private String detail = "";
 
-	public TordaTroException2 (ErrorType errorType) {
+	public DataFetchException (ErrorType errorType) {
 		this.errorType = errorType;
 	}
 	
-	public TordaTroException2 (ErrorType errorType, String detail) {
+	public DataFetchException (ErrorType errorType, String detail) {
 		this.errorType = errorType;
 		this.detail = detail;
 	}
