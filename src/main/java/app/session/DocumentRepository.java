@@ -16,7 +16,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.MessageFormat;
 
-import app.tordatro.core.TypedErrorText;
+import app.tordatro.core.ItemDataLoader;
 import app.tordatro.core.ListDataLoader;
 import app.tordatro.core.ResultCallback;
 
@@ -36,7 +36,7 @@ public class DocumentRepository
   /**
    * Loader for generated documents.
    */
-  private final TypedErrorText documentClient;
+  private final ItemDataLoader documentClient;
 
   /**
    * Loader for global settings.
@@ -71,7 +71,7 @@ public class DocumentRepository
     // The static prefs field is reassigned on each construction; since getInstance builds only one
     // instance, it is set once.
     prefs = TordaTroApplication.getAppContext().getSharedPreferences("tordaTro", Context.MODE_PRIVATE);
-    documentClient = new TypedErrorText(GeneratedDocument.class);
+    documentClient = new ItemDataLoader(GeneratedDocument.class);
     globalSettingClient = new ListDataLoader(GlobalSetting.class);
   }
 

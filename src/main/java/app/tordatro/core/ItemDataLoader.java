@@ -3,9 +3,9 @@ package app.tordatro.core;
 import de.dorsatro.tordatro.TordaTroApplication;
 import de.dorsatro.tordatro.R;
 
-public class TypedErrorText extends BaseDataLoader {
+public class ItemDataLoader extends BaseDataLoader {
 
-    public  TypedErrorText(Class<?> clazz) {
+    public  ItemDataLoader(Class<?> clazz) {
         super(clazz);
     }
 
