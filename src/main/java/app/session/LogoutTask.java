@@ -8,7 +8,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
 
-import app.tordatro.core.ServiceLocator;
+import app.tordatro.core.RequestManager;
 import app.database.MaterialStore;
 import de.dorsatro.tordatro.R;
 import de.dorsatro.tordatro.models.Material;
@@ -128,7 +128,7 @@ public class LogoutTask extends AsyncTask<Void, Void, Void> {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(pending);
 
-        ServiceLocator.getInstance().reset();
+        RequestManager.getInstance().reset();
 
         // The "tordaTro" preferences are emptied before the data directory is wiped.
         context.getSharedPreferences("tordaTro", 0).edit().clear().apply();

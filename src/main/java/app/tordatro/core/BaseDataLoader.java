@@ -20,11 +20,11 @@ import java.util.Map;
 public abstract class BaseDataLoader {
     final Class entityClass;
 
-    private final ServiceLocator requestQueue;
+    private final RequestManager requestQueue;
 
     public BaseDataLoader(Class entityClass) {
         this.entityClass = entityClass;
-        requestQueue = ServiceLocator.getInstance();
+        requestQueue = RequestManager.getInstance();
     }
 
     final void submit(Request request) {

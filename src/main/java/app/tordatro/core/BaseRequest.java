@@ -38,12 +38,12 @@ public abstract class BaseRequest implements Response.Listener, Response.ErrorLi
 
     @Override
     public void onResponse(Object result) {
-        ServiceLocator.getInstance().onSuccess(this, result);
+        RequestManager.getInstance().onSuccess(this, result);
     }
 
     @Override
     public void onErrorResponse(VolleyError error) {
-        ServiceLocator.getInstance().onError(this, error);
+        RequestManager.getInstance().onError(this, error);
     }
 
     public abstract Object parseResponse(Map additionalData, String data) throws TordaTroException;

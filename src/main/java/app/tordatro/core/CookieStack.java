@@ -15,9 +15,9 @@ import java.util.Map;
 
 /**
  * HTTP stack of the request queue. The session cookie travels through the default CookieHandler
- * that ServiceLocator installs. Redirects are not followed, so RedirectDetectingStack sees a
+ * that RequestManager installs. Redirects are not followed, so RedirectDetectingStack sees a
  * redirect to the identity server. A response that breaks off early is reported with status -666,
- * which ServiceLocator reads as an unexpected end of stream.
+ * which RequestManager reads as an unexpected end of stream.
  */
 public class CookieStack extends HurlStack {
 

@@ -44,6 +44,6 @@ public class DeleteMessageRequest extends BaseRequest {
         String url = ServerRequest.buildUrl(data);
 
         ServerRequest request = new ServerRequest(this, url);
-        ServiceLocator.getInstance().enqueue(request, this);
+        RequestManager.getInstance().enqueue(request, this);
     }
 }

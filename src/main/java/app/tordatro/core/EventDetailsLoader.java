@@ -40,7 +40,7 @@ public class EventDetailsLoader extends BaseRequest {
         params.put("ARGUMENTS", "-A" + outer);
 
         ServerRequest request = new ServerRequest(this, ServerRequest.buildUrl(params));
-        ServiceLocator.getInstance().enqueue(request, this);
+        RequestManager.getInstance().enqueue(request, this);
     }
 
     @Override

@@ -38,7 +38,7 @@ public class EventListLoader extends BaseRequest {
         params.put("ARGUMENTS", "-A" + outer);
 
         ServerRequest request = new ServerRequest(this, ServerRequest.buildUrl(params));
-        ServiceLocator.getInstance().enqueue(request, this);
+        RequestManager.getInstance().enqueue(request, this);
     }
 
     @Override

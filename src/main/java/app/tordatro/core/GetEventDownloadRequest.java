@@ -52,7 +52,7 @@ public class GetEventDownloadRequest extends BaseRequest {
         data.put("ARGUMENTS", "-A" + requestString);
         String url = ServerRequest.buildUrl(data);
 
-        ServiceLocator.getInstance().enqueue(null, this);
+        RequestManager.getInstance().enqueue(null, this);
 
         new DownloadTask(this).execute(url);
     }
@@ -129,7 +129,7 @@ public class GetEventDownloadRequest extends BaseRequest {
                     ResponseResult error = new ResponseResult(new TordaTroException(TordaTroException.ErrorType.ServerUnreachable,
                             "HTTP Header Response Code is '" + responseCode
                                     + "'. Expected Code 200."));
-                    ServiceLocator.getInstance().onError(owner, error);
+                    RequestManager.getInstance().onError(owner, error);
                     return null;
                 }
 
@@ -146,13 +146,13 @@ public class GetEventDownloadRequest extends BaseRequest {
                     relogAttempted = true;
                 }
                 ResponseResult error = new ResponseResult(e);
-                ServiceLocator.getInstance().onError(owner, error);
+                RequestManager.getInstance().onError(owner, error);
                 return null;
             } catch (Exception e) {
                 e.printStackTrace();
                 ResponseResult error = new ResponseResult(new TordaTroException(TordaTroException.ErrorType.ServerUnreachable,
                         "Error connection to Server while downloading files. Exception: " + e));
-                ServiceLocator.getInstance().onError(owner, error);
+                RequestManager.getInstance().onError(owner, error);
                 return null;
             } finally {
                 try {
@@ -165,7 +165,7 @@ public class GetEventDownloadRequest extends BaseRequest {
                 }
             }
 
-            ServiceLocator.getInstance().onSuccess(owner, null);
+            RequestManager.getInstance().onSuccess(owner, null);
             return null;
         }
     }

@@ -138,6 +138,6 @@ public class GetMaterialRequest extends BaseRequest {
 		String url = ServerRequest.buildUrl(data);
 
 		ServerRequest request = new ServerRequest(this, url);
-		ServiceLocator.getInstance().enqueue(request, this);
+		RequestManager.getInstance().enqueue(request, this);
 	}
 }

@@ -203,7 +203,7 @@ public class GetMessagesRequest extends BaseRequest {
 		String url = ServerRequest.buildUrl(params);
 		ServerRequest request = new ServerRequest(this, url);
 		
-		ServiceLocator.getInstance().enqueue(request, this);
+		RequestManager.getInstance().enqueue(request, this);
 		
 	}
 	

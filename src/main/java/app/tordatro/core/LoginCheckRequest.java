@@ -26,7 +26,7 @@ public class LoginCheckRequest extends BaseRequest {
 
     private void sendRequest(int method, HashMap<String, String> postData, String url) {
         ServerRequest request = new ServerRequest(method, postData, this, url);
-        ServiceLocator.getInstance().enqueue(request, this);
+        RequestManager.getInstance().enqueue(request, this);
     }
 
     private void loginWithLegacy(String appName, String url) {

@@ -57,6 +57,6 @@ public class PersonTypeRequest extends BaseRequest {
         String url = ServerRequest.buildUrl(params);
 
         ServerRequest request = new ServerRequest(this, url);
-        ServiceLocator.getInstance().enqueue(request, this);
+        RequestManager.getInstance().enqueue(request, this);
     }
 }

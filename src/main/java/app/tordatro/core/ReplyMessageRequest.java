@@ -54,6 +54,6 @@ public class ReplyMessageRequest extends BaseRequest {
 
         String url = ServerRequest.getBaseUrl();
         ServerRequest request = new ServerRequest(1, data, this, url);
-        ServiceLocator.getInstance().enqueue(request, this);
+        RequestManager.getInstance().enqueue(request, this);
     }
 }

@@ -47,6 +47,6 @@ public class SetMessageStatusRequest extends BaseRequest {
         String url = ServerRequest.buildUrl(data);
 
         ServerRequest request = new ServerRequest(this, url);
-        ServiceLocator.getInstance().enqueue(request, this);
+        RequestManager.getInstance().enqueue(request, this);
     }
 }

@@ -28,7 +28,7 @@ public class StartPageDispatchRequest extends BaseRequest {
         params.put("ARGUMENTS", "-N000000000000001");
 
         ServerRequest request = new ServerRequest(this, ServerRequest.buildUrl(params));
-        ServiceLocator.getInstance().enqueue(request, this);
+        RequestManager.getInstance().enqueue(request, this);
     }
 
     @Override

@@ -38,7 +38,7 @@ import app.session.RightsService;
 import app.tordatro.core.AuthStateManager;
 import app.tordatro.core.DataFetcher;
 import app.tordatro.core.LocalPreferences;
-import app.tordatro.core.ServiceLocator;
+import app.tordatro.core.RequestManager;
 import stubhost.AppHost;
 import stubserver.StubServer;
 
@@ -57,10 +57,10 @@ public abstract class StandInTest {
     public void startStandIn() throws Exception {
         // The app and its libraries keep singletons in static fields, which outlive the
         // application of an earlier test in the same JVM; its request queue still runs.
-        Field locator = ServiceLocator.class.getDeclaredField("instance");
+        Field locator = RequestManager.class.getDeclaredField("instance");
         locator.setAccessible(true);
         if (locator.get(null) != null) {
-            ServiceLocator.getInstance().getQueue().stop();
+            RequestManager.getInstance().getQueue().stop();
         }
         for (Field field : new Field[] { locator, LocalPreferences.class.getDeclaredField("instance"),
                 AuthStateManager.class.getDeclaredField("instance"), DatabaseManager.class.getDeclaredField("instance"),
@@ -135,12 +135,12 @@ public abstract class StandInTest {
 
         // The dashboard's own refresh comes back first, so that the results a test waits for are
         // those of its own requests.
-        Field pending = ServiceLocator.class.getDeclaredField("pendingRequests");
+        Field pending = RequestManager.class.getDeclaredField("pendingRequests");
         pending.setAccessible(true);
         long[] quietSince = { System.currentTimeMillis() };
         AppHost.waitFor(() -> {
             try {
-                if (!((List<?>) pending.get(ServiceLocator.getInstance())).isEmpty()) {
+                if (!((List<?>) pending.get(RequestManager.getInstance())).isEmpty()) {
                     quietSince[0] = System.currentTimeMillis();
                 }
             } catch (IllegalAccessException e) {

@@ -30,9 +30,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
 // Singleton holding the request queue and the requests waiting for a response
-public class ServiceLocator {
+public class RequestManager {
     private Context context = null;
-    private static ServiceLocator instance;
+    private static RequestManager instance;
 
     private RequestQueue requestQueue;
 
@@ -46,15 +46,15 @@ public class ServiceLocator {
     // earliest time at which another relog is allowed; earlier invalid logins are reported as TooManyRelogs
     private AtomicLong relogDeadline;
 
-    public static synchronized ServiceLocator getInstance() {
+    public static synchronized RequestManager getInstance() {
         if (instance == null) {
-            instance = new ServiceLocator();
+            instance = new RequestManager();
         }
 
         return instance;
     }
 
-    private ServiceLocator() {
+    private RequestManager() {
         context = TordaTroApplication.getAppContext();
 
         pendingRequests = new CopyOnWriteArrayList();
