@@ -21,7 +21,7 @@ public abstract class BaseRequest implements Response.Listener, Response.ErrorLi
     public boolean reloginAttempted;
 
     // already resent once after an unexpected end of stream
-    public boolean cancelled;
+    public boolean resentAfterEndOfStream;
 
     // the server answered that the session has timed out
     public boolean timedOut;

@@ -144,9 +144,9 @@ public class RequestManager {
                 && errorResponse.networkResponse.statusCode == -666) {
             ex = new TordaTroException(TordaTroException.ErrorType.UnexpectedEndOfStream);
 
-            if (!baseRequest.cancelled) {
+            if (!baseRequest.resentAfterEndOfStream) {
                 DiagnosticLog.errorWithDetail("RequestManager", baseRequest.requestName + " :: " + ex.getFullMessage());
-                baseRequest.cancelled = true;
+                baseRequest.resentAfterEndOfStream = true;
                 pendingRequests.remove(baseRequest);
                 baseRequest.send();
 
@@ -177,10 +177,10 @@ public class RequestManager {
             } else if (!relogPending.get()) {
                 // Invalid login during any other request
                 Calendar now = new GregorianCalendar();
-                Calendar piggyBacked = new GregorianCalendar();
-                piggyBacked.setTimeInMillis(relogDeadline.get());
+                Calendar deadline = new GregorianCalendar();
+                deadline.setTimeInMillis(relogDeadline.get());
 
-                if (now.after(piggyBacked) || baseRequest.reloginAttempted) {
+                if (now.after(deadline) || baseRequest.reloginAttempted) {
                     baseRequest.reloginAttempted = false;
                     cancelAll();
                     relogPending.set(true);

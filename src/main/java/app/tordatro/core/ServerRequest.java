@@ -21,7 +21,7 @@ import java.util.Map;
 
 public class ServerRequest extends Request {
 
-	private final BaseRequest session;
+	private final BaseRequest baseRequest;
 	private Map requestParams = null;
 
 	public ServerRequest(BaseRequest callback, String url) {
@@ -91,7 +91,7 @@ public class ServerRequest extends Request {
 
 		//Session timed out
 		if(body.contains("timeout.htm")) {
-			session.timedOut = true;
+			baseRequest.timedOut = true;
 
 			throw new TordaTroException(TordaTroException.ErrorType.InvalidLoginData,
 					"Received timeout.htm");
@@ -108,13 +108,13 @@ public class ServerRequest extends Request {
 		//This might indicate an invalid login
 		if(body.contains("access_denied.htm")) {
 
-			if(session.accessDeniedSeen) {
+			if(baseRequest.accessDeniedSeen) {
 
 				throw new TordaTroException(TordaTroException.ErrorType.ReenterPassword,
 						"Account appears to be locked? Received access_denied.htm multiple times");
 
 			} else {
-				session.accessDeniedSeen = true;
+				baseRequest.accessDeniedSeen = true;
 
 				throw new TordaTroException(TordaTroException.ErrorType.InvalidLoginData,
 						"Session/Cookie invalid? Received access_denied.htm");
@@ -171,7 +171,7 @@ public class ServerRequest extends Request {
 		try {
 			String body = checkResponse(response, new String(response.data));
 
-			result = session.parseResponse(response.headers, body);
+			result = baseRequest.parseResponse(response.headers, body);
 
 		} catch(TordaTroException cne) {
 
@@ -190,7 +190,7 @@ public class ServerRequest extends Request {
 
 	@Override
 	protected void deliverResponse(Object response) {
-		session.onResponse(response);
+		baseRequest.onResponse(response);
 	}
 
 	@Override
@@ -201,7 +201,7 @@ public class ServerRequest extends Request {
 	public ServerRequest(int method, Map requestParams, BaseRequest callback, String url) {
 		super(method, url, callback);
 
-		this.session = callback;
+		this.baseRequest = callback;
 		this.requestParams = requestParams;
 
 		setShouldCache(false);
