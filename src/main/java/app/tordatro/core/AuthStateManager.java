@@ -50,7 +50,7 @@ public class AuthStateManager {
         // A refused refresh (2002: invalid_grant) voids the refresh token that stands in for the
         // password, so the dashboard its callers then open sends the user to sign in.
         AuthorizationException refused = state.getAuthorizationException();
-        if (refused != null && refused.code == 2002) {
+        if (refused != null && refused.code == AuthorizationException.TokenRequestErrors.INVALID_GRANT.code) {
             LocalPreferences.getInstance().put("password", "");
         }
     }

@@ -50,7 +50,7 @@ public abstract class BaseDataLoader {
                     Log.e("DSFBaseRequest", "Unable to get fresh tokens. Exception: " + ex);
 
                     // 2002: token request error invalid_grant
-                    if (ex.code == 2002) {
+                    if (ex.code == AuthorizationException.TokenRequestErrors.INVALID_GRANT.code) {
                         TordaTroApplication.openDashboard();
                         return;
                     }

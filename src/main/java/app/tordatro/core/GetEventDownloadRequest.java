@@ -124,7 +124,7 @@ public class GetEventDownloadRequest extends BaseRequest {
                 connection.connect();
 
                 int responseCode = connection.getResponseCode();
-                if (responseCode != 200) {
+                if (responseCode != HttpsURLConnection.HTTP_OK) {
 
                     ResponseResult error = new ResponseResult(new TordaTroException(TordaTroException.ErrorType.ServerUnreachable,
                             "HTTP Header Response Code is '" + responseCode

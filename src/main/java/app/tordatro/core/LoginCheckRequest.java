@@ -3,6 +3,7 @@ package app.tordatro.core;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import de.dorsatro.tordatro.TordaTroApplication;
@@ -46,7 +47,7 @@ public class LoginCheckRequest extends BaseRequest {
         data.put("persno", "00000000");
         data.put("platform", "");
 
-        sendRequest(1, data, url);
+        sendRequest(Request.Method.POST, data, url);
     }
 
     private void loginWithIdentityServer(final String appName, final String url) {
@@ -59,7 +60,7 @@ public class LoginCheckRequest extends BaseRequest {
 
                 if (ex != null) {
                     Log.e("CNRequestLogin", "Unable to get fresh tokens. Exception: " + ex);
-                    if (ex.code == 2002) {
+                    if (ex.code == AuthorizationException.TokenRequestErrors.INVALID_GRANT.code) {
                         TordaTroApplication.openDashboard();
                     } else {
                         onErrorResponse(new VolleyError(ex));
@@ -75,7 +76,7 @@ public class LoginCheckRequest extends BaseRequest {
                 data.put("ids_mode", "M");
                 data.put("access_token", accessToken);
 
-                sendRequest(1, data, url);
+                sendRequest(Request.Method.POST, data, url);
             }
         });
     }

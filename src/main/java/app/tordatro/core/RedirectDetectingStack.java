@@ -11,6 +11,7 @@ import com.android.volley.toolbox.HttpResponse;
 import de.dorsatro.tordatro.TordaTroApplication;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.Map;
 
 public class RedirectDetectingStack extends BaseHttpStack {
@@ -36,7 +37,7 @@ public class RedirectDetectingStack extends BaseHttpStack {
 
         HttpResponse response = delegate.executeRequest(request, additionalHeaders);
 
-        if (response.getStatusCode() == 302) {
+        if (response.getStatusCode() == HttpURLConnection.HTTP_MOVED_TEMP) {
 
             Header location = findHeader(response, "Location");
 

@@ -1,5 +1,7 @@
 package app.tordatro.core;
 
+import com.android.volley.Request;
+
 import de.dorsatro.tordatro.TordaTroApplication;
 import de.dorsatro.tordatro.R;
 
@@ -53,7 +55,7 @@ public class ReplyMessageRequest extends BaseRequest {
         data.put("ARGUMENTS", "-A" + requestString);
 
         String url = ServerRequest.getBaseUrl();
-        ServerRequest request = new ServerRequest(1, data, this, url);
+        ServerRequest request = new ServerRequest(Request.Method.POST, data, this, url);
         RequestManager.getInstance().enqueue(request, this);
     }
 }

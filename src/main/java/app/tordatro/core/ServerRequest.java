@@ -16,6 +16,7 @@ import app.session.DiagnosticLog;
 import de.dorsatro.tordatro.TordaTroApplication;
 import de.dorsatro.tordatro.R;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -58,7 +59,7 @@ public class ServerRequest extends Request {
 	 */
 	private String checkResponse(NetworkResponse response, String body) throws TordaTroException {
 
-		if(response.statusCode != 200) {
+		if(response.statusCode != HttpURLConnection.HTTP_OK) {
 			DiagnosticLog.errorWithDetail("CNVolleyRequest", "StatusCode != 200 :: Headers "+response.headers+" :: Body "+body);
 
 

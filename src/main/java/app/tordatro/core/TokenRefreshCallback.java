@@ -38,7 +38,7 @@ class TokenRefreshCallback implements AuthState.AuthStateAction {
         if (ex != null) {
             Log.e("DSFBaseRequest", "Unable to get fresh tokens. Exception: " + ex);
             // 2002: token request error invalid_grant
-            if (ex.code == 2002) {
+            if (ex.code == AuthorizationException.TokenRequestErrors.INVALID_GRANT.code) {
                 TordaTroApplication.openDashboard();
                 return;
             }
