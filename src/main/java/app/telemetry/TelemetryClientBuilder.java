@@ -20,7 +20,6 @@ final class TelemetryClientBuilder extends Api.AbstractClientBuilder {
                               ConnectionCallbacks connectedListener, OnConnectionFailedListener connectionFailedListener) {
         // apiOptions must be a TelemetryLoggingOptions, otherwise this cast throws ClassCastException.
         // Each call builds a new TelemetryClient from the given arguments.
-        TelemetryLoggingOptions options = (TelemetryLoggingOptions) apiOptions;
-        return new TelemetryClient(context, looper, clientSettings, options, connectionFailedListener, connectedListener);
+        return new TelemetryClient(context, looper, clientSettings, (TelemetryLoggingOptions) apiOptions, connectionFailedListener, connectedListener);
     }
 }

@@ -24,16 +24,14 @@ public final class TelemetrySendOperation implements RemoteCall {
 
     @Override
     public final void accept(Object api, Object taskCompletionSource) throws RemoteException {
-        TelemetryData t = this.telemetryData;
         // api must be a TelemetryClient and taskCompletionSource a TaskCompletionSource, or these
         // casts throw ClassCastException.
         com.google.android.gms.common.internal.BaseGmsClient client = (TelemetryClient) api;
         TaskCompletionSource taskCompletionSource1 = (TaskCompletionSource) taskCompletionSource;
 
-        int taskId = TelemetryClientApi.noFlags;
         ClientTelemetryServiceProxy service = (ClientTelemetryServiceProxy) client.getService();
         // use service to send telemetry data
-        service.logTelemetryData(t);
+        service.logTelemetryData(telemetryData);
 
         // Reached only if logTelemetryData returns normally; an exception leaves the task without
         // a result from here.

@@ -40,8 +40,7 @@ public abstract class BaseDataLoader {
         String requestUrl = getUrlPrefix(UrlVersion.V3) + url;
 
         final Context context = TordaTroApplication.getAppContext();
-        AuthStateManager instance = AuthStateManager.getInstance(context);
-        AuthState state = instance.getAuthState();
+        AuthState state = AuthStateManager.getInstance(context).getAuthState();
         state.performActionWithFreshTokens(TordaTroApplication.getAuthService(), new AuthState.AuthStateAction() {
             @Override
             public void execute(String accessToken, String idToken, AuthorizationException ex) {
@@ -82,8 +81,7 @@ public abstract class BaseDataLoader {
         String requestUrl = getUrlPrefix(UrlVersion.V4) + url;
 
         final Context context = TordaTroApplication.getAppContext();
-        AuthStateManager instance = AuthStateManager.getInstance(context);
-        AuthState state = instance.getAuthState();
+        AuthState state = AuthStateManager.getInstance(context).getAuthState();
         state.performActionWithFreshTokens(TordaTroApplication.getAuthService(), new TokenRefreshCallback(this, context, state, callback, requestUrl));
     }
 

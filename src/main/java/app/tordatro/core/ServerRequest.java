@@ -159,8 +159,7 @@ public class ServerRequest extends Request {
 	public static String getBaseUrl() {
 		if (TordaTroApplication.getAppContext().getResources().getBoolean(R.bool.isDevMode)) {
 			SharedPreferences prefs = TordaTroApplication.getAppContext().getSharedPreferences("tordaTro", Context.MODE_PRIVATE);
-			String cnurl = prefs.getString("cnurl", "");
-			return cnurl;
+			return prefs.getString("cnurl", "");
 		} else {
 			return TordaTroApplication.getAppContext().getString(R.string.urlBase);
 		}
