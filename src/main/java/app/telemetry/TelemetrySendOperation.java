@@ -27,7 +27,7 @@ public final class TelemetrySendOperation implements RemoteCall {
         // api must be a TelemetryClient and taskCompletionSource a TaskCompletionSource, or these
         // casts throw ClassCastException.
         com.google.android.gms.common.internal.BaseGmsClient client = (TelemetryClient) api;
-        TaskCompletionSource taskCompletionSource1 = (TaskCompletionSource) taskCompletionSource;
+        TaskCompletionSource completionSource = (TaskCompletionSource) taskCompletionSource;
 
         ClientTelemetryServiceProxy service = (ClientTelemetryServiceProxy) client.getService();
         // use service to send telemetry data
@@ -35,6 +35,6 @@ public final class TelemetrySendOperation implements RemoteCall {
 
         // Reached only if logTelemetryData returns normally; an exception leaves the task without
         // a result from here.
-        taskCompletionSource1.setResult(null);
+        completionSource.setResult(null);
     }
 }

@@ -42,8 +42,8 @@ public abstract class CryptoUtils {
         return new SecretKeySpec(keyData, "AES");
     }
 
-    private static byte[] toBytes(String int_str) {
-        return int_str.getBytes();
+    private static byte[] toBytes(String text) {
+        return text.getBytes();
     }
 
     /**
@@ -51,11 +51,11 @@ public abstract class CryptoUtils {
      *
      * @return string
      */
-    private static String encodeUrlSafe(byte[] xyz) {
-        return Base64.encodeToString(xyz, 0).replace("\n", "").replace("+", "-").replace("=", "_").replace("/", "~");
+    private static String encodeUrlSafe(byte[] bytes) {
+        return Base64.encodeToString(bytes, 0).replace("\n", "").replace("+", "-").replace("=", "_").replace("/", "~");
     }
 
-    public static String encrypt(String pl) {
+    public static String encrypt(String text) {
 
         try {
             String password;
@@ -74,7 +74,7 @@ public abstract class CryptoUtils {
                  password = new String(KeyMaterial.getKeyBytes());
             }
 
-            byte[] plainText = pl.getBytes("utf-8");
+            byte[] plainText = text.getBytes("utf-8");
 
             SecureRandom random = new SecureRandom();
 

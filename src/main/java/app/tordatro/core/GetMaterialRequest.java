@@ -37,7 +37,7 @@ public class GetMaterialRequest extends BaseRequest {
 			DatabaseManager.getInstance(context).beginTransaction();
 			ArrayList<Material> oldMaterials = materialStore.getMaterials(objectId, objectType);
 			int eventType = parser.getEventType();
-			Material m1 = null;
+			Material currentMaterial = null;
 			String tagName = "";
 
 			while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -47,52 +47,52 @@ public class GetMaterialRequest extends BaseRequest {
 					case XmlPullParser.START_TAG:
 						tagName = parser.getName();
 						if (tagName.equals("mgns1:eventMaterial")) {
-							m1 = new Material();
+							currentMaterial = new Material();
 						}
 						break;
 					case XmlPullParser.END_TAG:
 						tagName = parser.getName();
-						if (m1 != null && tagName.equals("mgns1:eventMaterial")) {
-							m1.referenceObjectID = objectId;
-							m1.referenceObjectType = objectType;
+						if (currentMaterial != null && tagName.equals("mgns1:eventMaterial")) {
+							currentMaterial.referenceObjectID = objectId;
+							currentMaterial.referenceObjectType = objectType;
 							boolean found = false;
 							for (Material material : oldMaterials) {
-								if (material.materialId.equals(m1.materialId)) {
-									materialStore.updateMaterial(m1);
+								if (material.materialId.equals(currentMaterial.materialId)) {
+									materialStore.updateMaterial(currentMaterial);
 									oldMaterials.remove(material);
 									found = true;
 									break;
 								}
 							}
 							if (!found) {
-								materialStore.insertMaterial(m1);
+								materialStore.insertMaterial(currentMaterial);
 							}
 						}
 						break;
 					case XmlPullParser.TEXT:
 						String text = parser.getText().trim();
-						if (m1 != null && text != null && text.length() > 0) {
+						if (currentMaterial != null && text != null && text.length() > 0) {
 							switch (tagName) {
 								case "mgns1:fileName":
-									m1.filename = text.replaceAll("\\s+", "");
+									currentMaterial.filename = text.replaceAll("\\s+", "");
 									break;
 								case "mgns1:subject":
-									m1.subject = text;
+									currentMaterial.subject = text;
 									break;
 								case "mgns1:description":
-									m1.description = text;
+									currentMaterial.description = text;
 									break;
 								case "mgns1:materialCategory":
-									m1.category = text;
+									currentMaterial.category = text;
 									break;
 								case "mgns1:materialID":
-									m1.materialId = text;
+									currentMaterial.materialId = text;
 									break;
 								case "mgns1:url":
 									if (!text.contains("://")) {
-										m1.link = "http://" + text;
+										currentMaterial.link = "http://" + text;
 									} else {
-										m1.link = text;
+										currentMaterial.link = text;
 									}
 									break;
 							}

@@ -52,8 +52,8 @@ class TokenRefreshCallback implements AuthState.AuthStateAction {
 
                     try {
                         Type responseType = TypeToken.getParameterized(ODataResponse.class, loader.entityClass).getType();
-                        ODataResponse<Object> rcDeserialized = new Gson().fromJson((String)response, responseType);
-                        callback.consume(Arrays.asList(rcDeserialized.value), null);
+                        ODataResponse<Object> odataResponse = new Gson().fromJson((String)response, responseType);
+                        callback.consume(Arrays.asList(odataResponse.value), null);
                     } catch (Exception e) {
                         callback.consume(null, e.toString());
                     }
