@@ -2,7 +2,7 @@ package appinfo;
 
 import android.content.Context;
 
-import app.util.ApiException;
+import com.google.android.gms.common.util.PlatformVersion;
 
 /**
  * Helper class for detecting if an app is running on Instant Apps or not.
@@ -25,7 +25,7 @@ public abstract class InstantAppDetector {
       InstantAppDetector.instantAppCache = null;
       // On newer platforms the package manager answers directly, while older ones probe for the
       // Instant Apps runtime class instead.
-      if (ApiException.isInstantAppsSupported()) {
+      if (PlatformVersion.isAtLeastO()) {
          InstantAppDetector.instantAppCache = appContext.getPackageManager().isInstantApp();
       } else {
          try {

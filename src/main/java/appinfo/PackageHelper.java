@@ -6,7 +6,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import app.util.ApiException;
+import com.google.android.gms.common.util.PlatformVersion;
 
 /**
  * Wraps package manager queries for a given context.
@@ -43,7 +43,7 @@ public class PackageHelper {
    public final boolean checkPackage(int uid, String packageName) {
       // AppOpsManager.checkPackage throws SecurityException on a mismatch, and that exception is
       // turned into false here.
-      if (ApiException.isAppOpsSupported()) {
+      if (PlatformVersion.isAtLeastKitKat()) {
          try {
             AppOpsManager aom = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
             // A missing AppOps service is raised as a NullPointerException, which is not caught
