@@ -3,7 +3,7 @@ package app.tordatro.core;
 import android.os.AsyncTask;
 
 import app.database.MaterialStore;
-import app.network.ResponseResult;
+import app.network.RequestError;
 import app.flags.SessionState;
 
 import de.dorsatro.tordatro.models.Material;
@@ -126,7 +126,7 @@ public class GetEventDownloadRequest extends BaseRequest {
                 int responseCode = connection.getResponseCode();
                 if (responseCode != HttpsURLConnection.HTTP_OK) {
 
-                    ResponseResult error = new ResponseResult(new TordaTroException(TordaTroException.ErrorType.ServerUnreachable,
+                    RequestError error = new RequestError(new TordaTroException(TordaTroException.ErrorType.ServerUnreachable,
                             "HTTP Header Response Code is '" + responseCode
                                     + "'. Expected Code 200."));
                     RequestManager.getInstance().onError(owner, error);
@@ -145,12 +145,12 @@ public class GetEventDownloadRequest extends BaseRequest {
                                 "Unable to parse Material Download. Relog and try again.");
                     relogAttempted = true;
                 }
-                ResponseResult error = new ResponseResult(e);
+                RequestError error = new RequestError(e);
                 RequestManager.getInstance().onError(owner, error);
                 return null;
             } catch (Exception e) {
                 e.printStackTrace();
-                ResponseResult error = new ResponseResult(new TordaTroException(TordaTroException.ErrorType.ServerUnreachable,
+                RequestError error = new RequestError(new TordaTroException(TordaTroException.ErrorType.ServerUnreachable,
                         "Error connection to Server while downloading files. Exception: " + e));
                 RequestManager.getInstance().onError(owner, error);
                 return null;
