@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.session.MenuItem2;
+import app.session.DashboardItem;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -61,7 +61,7 @@ public class DashboardAdapter extends BaseAdapter {
         LocalBroadcastManager.getInstance(context).unregisterReceiver(orderReceiver);
     }
 
-    private void bindTile(MenuItem2 menuItem, RelativeLayout tile, RelativeLayout touchOverlay,
+    private void bindTile(DashboardItem menuItem, RelativeLayout tile, RelativeLayout touchOverlay,
                           ImageView tileIcon, TextView tileTitle, TextView tileBadge,
                           TextView calendarDateMonthText, TextView calendarDateDayText) {
         if (menuItem == null) {
@@ -105,11 +105,11 @@ public class DashboardAdapter extends BaseAdapter {
     }
 
     @Override
-    public MenuItem2 getItem(int position) {
+    public DashboardItem getItem(int position) {
         // Positions past the list yield null, which bindTile shows as an invisible tile.
         if (position >= items.size())
             return null;
-        return (MenuItem2)items.get(position);
+        return (DashboardItem)items.get(position);
     }
 
     @Override
@@ -139,8 +139,8 @@ public class DashboardAdapter extends BaseAdapter {
             // Row r maps to items 2r-2 and 2r-1; for example, row 3 shows items 4 and 5.
             position = position + position;
 
-            MenuItem2 item1 = getItem(position - 2);
-            MenuItem2 item2 = getItem(position - 1);
+            DashboardItem item1 = getItem(position - 2);
+            DashboardItem item2 = getItem(position - 1);
 
             RelativeLayout tileLeft = (RelativeLayout)view.findViewById(2131296438);
             RelativeLayout tileLeftTouch = (RelativeLayout)view.findViewById(2131296439);

@@ -45,7 +45,7 @@ import app.tordatro.core.NewsFeedTask;
 import app.tordatro.core.LocalPreferences;
 
 import app.session.BackgroundUpdateReceiver;
-import app.session.MenuItem2;
+import app.session.DashboardItem;
 import app.session.DeviceBootReceiver;
 import app.session.DiagnosticLog;
 import app.session.DocumentRepository;
@@ -68,14 +68,14 @@ public class DashboardActivity extends Activity {
 	private ListView listView;
     private DashboardAdapter adapter;
 
-    private MenuItem2 appointmentsSection = null;
-	private MenuItem2 messagesSection = null;
-	private MenuItem2 newsSection = null;
-	private MenuItem2 eventsSection = null;
-	private MenuItem2 examsSection = null;
-	private MenuItem2 lunchSection = null;
-	private MenuItem2 miscellaneousSection = null;
-	private MenuItem2 identityCardSection = null;
+    private DashboardItem appointmentsSection = null;
+	private DashboardItem messagesSection = null;
+	private DashboardItem newsSection = null;
+	private DashboardItem eventsSection = null;
+	private DashboardItem examsSection = null;
+	private DashboardItem lunchSection = null;
+	private DashboardItem miscellaneousSection = null;
+	private DashboardItem identityCardSection = null;
 
 	private EventDao eventsLoader;
 	private AppointmentDao appointmentsLoader;
@@ -272,10 +272,10 @@ public class DashboardActivity extends Activity {
 		this.preferences = this.getSharedPreferences("tordaTro", Context.MODE_PRIVATE);
 
 		List buttons = this.loadButtonOrder();
-		ArrayList<MenuItem2> sections = new ArrayList<>(buttons.size());
+		ArrayList<DashboardItem> sections = new ArrayList<>(buttons.size());
 
 		for (Object buttonId : buttons) {
-		    final MenuItem2 menuItem = new MenuItem2(this, (String) buttonId);
+		    final DashboardItem menuItem = new DashboardItem(this, (String) buttonId);
 		    sections.add(menuItem);
 
 			// Keeps a direct reference to each known section so onResume can set its badge.

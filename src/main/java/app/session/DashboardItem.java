@@ -24,10 +24,10 @@ import java.util.Locale;
  * Holds the data for one dashboard entry. An unknown key leaves title, icon and activityClass
  * null.
  */
-public class MenuItem2
+public class DashboardItem
 {
     /**
-     * The MenuItem's name.
+     * The item's name.
      */
     public String title;
 
@@ -59,7 +59,7 @@ public class MenuItem2
     /**
      * Create a menu item based on key and context.
      */
-    public MenuItem2(final Context context, String key)
+    public DashboardItem(final Context context, String key)
     {
         // A null key throws NullPointerException when switching on a String.
         switch(key)
