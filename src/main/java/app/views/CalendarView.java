@@ -17,7 +17,7 @@ import java.util.Calendar;
 import java.util.Locale;
 
 import ui.campus.adapters.CalendarAdapter;
-import app.session.CacheEntryState;
+import app.session.DateTuple;
 import app.session.StatusListener;
 
 /**
@@ -167,12 +167,12 @@ public class CalendarView extends LinearLayout {
      * Only the start date of an appointment is matched; an appointment that spans several days
      * marks only its first day.
      */
-    private boolean dayInAppointments(CacheEntryState tuple) {
+    private boolean dayInAppointments(DateTuple tuple) {
         for (int i = 0; i < items.size(); i++) {
             Appointment appointment = (Appointment)items.get(i);
-            if (appointment.fromDate.get(Calendar.YEAR) == tuple.firstValue) {
-                if (appointment.fromDate.get(Calendar.MONTH) == tuple.secondValue) {
-                    if (appointment.fromDate.get(Calendar.DAY_OF_MONTH) == tuple.thirdValue) { return true; }
+            if (appointment.fromDate.get(Calendar.YEAR) == tuple.year) {
+                if (appointment.fromDate.get(Calendar.MONTH) == tuple.month) {
+                    if (appointment.fromDate.get(Calendar.DAY_OF_MONTH) == tuple.day) { return true; }
                 }
             }
         }
@@ -205,16 +205,16 @@ public class CalendarView extends LinearLayout {
             int indexInPreviousMonth = daysInPreviousMonth(this.year, this.month);
 
             for (int i=0; i < firstDayindex; i++) {
-                CacheEntryState aTuple = new CacheEntryState(false, otherCalendar.get(Calendar.YEAR),
+                DateTuple aTuple = new DateTuple(false, otherCalendar.get(Calendar.YEAR),
                         otherCalendar.get(Calendar.MONTH), indexInPreviousMonth - firstDayindex + 1 + i);
 
-                // The updating flag marks a day that has an appointment, and the loaded flag marks
+                // The hasAppointments flag marks a day that has an appointment, and the selected flag marks
                 // the selected day; the adapter draws each state.
-                if( dayInAppointments(aTuple) == true ) { aTuple.setUpdating(true); }
-                if( aTuple.firstValue == this.selectedYear &&
-                        aTuple.secondValue == this.selectedMonth &&
-                            aTuple.thirdValue == this.selectedDay ) {
-                    aTuple.setLoaded(true); }
+                if( dayInAppointments(aTuple) == true ) { aTuple.setHasAppointments(true); }
+                if( aTuple.year == this.selectedYear &&
+                        aTuple.month == this.selectedMonth &&
+                            aTuple.day == this.selectedDay ) {
+                    aTuple.setSelected(true); }
 
                 adapter.addDay(aTuple);
             }
@@ -223,13 +223,13 @@ public class CalendarView extends LinearLayout {
         int daysInCurrentMonth = daysInMonth(this.year, this.month);
 
         for (int i=1; i <= daysInCurrentMonth; i++) {
-            CacheEntryState aTuple = new CacheEntryState(true, this.year, this.month, i);
+            DateTuple aTuple = new DateTuple(true, this.year, this.month, i);
 
-            if( dayInAppointments(aTuple) == true ) { aTuple.setUpdating(true); }
-            if( aTuple.firstValue == this.selectedYear &&
-                    aTuple.secondValue == this.selectedMonth &&
-                        aTuple.thirdValue == this.selectedDay ) {
-                aTuple.setLoaded(true); }
+            if( dayInAppointments(aTuple) == true ) { aTuple.setHasAppointments(true); }
+            if( aTuple.year == this.selectedYear &&
+                    aTuple.month == this.selectedMonth &&
+                        aTuple.day == this.selectedDay ) {
+                aTuple.setSelected(true); }
             adapter.addDay(aTuple);
         }
 
@@ -243,14 +243,14 @@ public class CalendarView extends LinearLayout {
             otherCalendar.add(Calendar.MONTH, 1);
 
             for (int i=lastDayindex + 1; i <= 6; i++) {
-                CacheEntryState aTuple = new CacheEntryState(false, otherCalendar.get(Calendar.YEAR),
+                DateTuple aTuple = new DateTuple(false, otherCalendar.get(Calendar.YEAR),
                         otherCalendar.get(Calendar.MONTH), i - lastDayindex);
 
-                if( dayInAppointments(aTuple) == true ) { aTuple.setUpdating(true); }
-                if( aTuple.firstValue == this.selectedYear &&
-                        aTuple.secondValue == this.selectedMonth &&
-                            aTuple.thirdValue == this.selectedDay ) {
-                    aTuple.setLoaded(true); }
+                if( dayInAppointments(aTuple) == true ) { aTuple.setHasAppointments(true); }
+                if( aTuple.year == this.selectedYear &&
+                        aTuple.month == this.selectedMonth &&
+                            aTuple.day == this.selectedDay ) {
+                    aTuple.setSelected(true); }
                 adapter.addDay(aTuple);
             }
         }
@@ -258,10 +258,10 @@ public class CalendarView extends LinearLayout {
         adapter.notifyDataSetChanged();
     }
 
-    public void selectDay(CacheEntryState dateTuple) {
-        this.selectedYear = dateTuple.firstValue;
-        this.selectedMonth = dateTuple.secondValue;
-        this.selectedDay = dateTuple.thirdValue;
+    public void selectDay(DateTuple dateTuple) {
+        this.selectedYear = dateTuple.year;
+        this.selectedMonth = dateTuple.month;
+        this.selectedDay = dateTuple.day;
 
         // This call needs a listener; a NullPointerException is thrown if setDateChangedListener
         // was not called first.

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import app.session.CacheEntryState;
+import app.session.DateTuple;
 
 import app.views.CalendarView;
 
@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 
 public class CalendarAdapter extends BaseAdapter {
-    private ArrayList<CacheEntryState> days = new ArrayList<>();
+    private ArrayList<DateTuple> days = new ArrayList<>();
 
     private final LayoutInflater inflater;
     private final CalendarView clickListener;
@@ -33,7 +33,7 @@ public class CalendarAdapter extends BaseAdapter {
     /**
      * Neither addDay nor clearDays notifies; callers must call notifyDataSetChanged.
      */
-    public void addDay(CacheEntryState item) {
+    public void addDay(DateTuple item) {
         days.add(item);
     }
 
@@ -80,22 +80,22 @@ public class CalendarAdapter extends BaseAdapter {
         // Only today's cell gets a background below, so a recycled view drops the one it had.
         calendarDayEntryState.setBackground(null);
 
-        calendarDayText.setText(String.valueOf(days.get(pos).thirdValue));
+        calendarDayText.setText(String.valueOf(days.get(pos).day));
 
         // Set both ways each time, since a recycled view may still carry the previous day's
         // visibility.
-        if (days.get(pos).isUpdating())
+        if (days.get(pos).hasAppointments())
             calendarDayUpdated.setVisibility(View.VISIBLE);
         else
             calendarDayUpdated.setVisibility(View.INVISIBLE);
 
-        if (days.get(pos).isLoaded()) {
+        if (days.get(pos).isSelected()) {
             calendarDayEntryState.setImageResource(2131230863);
             calendarDayText.setTextColor(Color.WHITE);
             calendarDayUpdated.setImageDrawable(ContextCompat.getDrawable(view.getContext(), 2131231031));
         } else {
             calendarDayEntryState.setImageResource(2131230862);
-            // Days that are neither loaded nor enabled get a different text color.
+            // Days that are neither selected nor enabled get a different text color.
             if (days.get(pos).isEnabled()) {
                 calendarDayText.setTextColor(-13221039);
             } else
@@ -104,12 +104,12 @@ public class CalendarAdapter extends BaseAdapter {
         }
 
         Calendar today = Calendar.getInstance();
-        // Calendar.MONTH is zero-based, so secondValue must be too for today to match.
-        if (days.get(pos).firstValue == today.get(Calendar.YEAR) &&
-                days.get(pos).secondValue == today.get(Calendar.MONTH) &&
-                days.get(pos).thirdValue == today.get(Calendar.DAY_OF_MONTH)) {
-            // Only an unloaded today is restyled; a loaded today keeps the loaded look.
-            if (!days.get(pos).isLoaded()) {
+        // Calendar.MONTH is zero-based, so month must be too for today to match.
+        if (days.get(pos).year == today.get(Calendar.YEAR) &&
+                days.get(pos).month == today.get(Calendar.MONTH) &&
+                days.get(pos).day == today.get(Calendar.DAY_OF_MONTH)) {
+            // Only an unselected today is restyled; a selected today keeps the selected look.
+            if (!days.get(pos).isSelected()) {
                 calendarDayEntryState.setImageDrawable(null);
                 calendarDayEntryState.setBackgroundColor(Color.parseColor("#8e9196"));
                 calendarDayUpdated.setImageDrawable(ContextCompat.getDrawable(view.getContext(), 2131231031));

@@ -59,7 +59,7 @@ import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
 
 import app.database.AppointmentDao;
-import app.session.CacheEntryState;
+import app.session.DateTuple;
 import stubhost.AppHost;
 
 /** Appointments (issue 6): list, calendar, refresh, details, map and the home-screen widget. */
@@ -125,9 +125,9 @@ public class AppointmentsTest extends StandInTest {
     /** The grid cell of the day, as the calendar's adapter draws it; null when the grid does not show it. */
     private static View cell(GridView grid, Calendar day) {
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            CacheEntryState cell = (CacheEntryState) grid.getAdapter().getItem(i);
-            if (cell.firstValue == day.get(Calendar.YEAR) && cell.secondValue == day.get(Calendar.MONTH)
-                    && cell.thirdValue == day.get(Calendar.DAY_OF_MONTH)) {
+            DateTuple cell = (DateTuple) grid.getAdapter().getItem(i);
+            if (cell.year == day.get(Calendar.YEAR) && cell.month == day.get(Calendar.MONTH)
+                    && cell.day == day.get(Calendar.DAY_OF_MONTH)) {
                 return grid.getAdapter().getView(i, null, grid);
             }
         }
@@ -150,7 +150,7 @@ public class AppointmentsTest extends StandInTest {
         Calendar first = day(0);
         first.set(Calendar.DAY_OF_MONTH, 1);
         int leading = (first.get(Calendar.DAY_OF_WEEK) + 5) % 7;
-        assertEquals(1, ((CacheEntryState) grid.getAdapter().getItem(leading)).thirdValue);
+        assertEquals(1, ((DateTuple) grid.getAdapter().getItem(leading)).day);
         assertEquals(0, grid.getAdapter().getCount() % 7);
         assertEquals(List.of("Algorithms and Data Structures", "Algorithms and Data Structures, group 1", "Databases"), names(list));
         for (int offset = -1; offset <= 9; offset++) {
@@ -185,8 +185,8 @@ public class AppointmentsTest extends StandInTest {
         cell(grid, month).findViewById(R.id.calendarDayActivate).performClick();
         next.performClick();
         assertEquals(title(following), heading.getText().toString());
-        CacheEntryState corner = (CacheEntryState) grid.getAdapter().getItem(0);
-        assertEquals(corner.isEnabled() ? following.get(Calendar.MONTH) : month.get(Calendar.MONTH), corner.secondValue);
+        DateTuple corner = (DateTuple) grid.getAdapter().getItem(0);
+        assertEquals(corner.isEnabled() ? following.get(Calendar.MONTH) : month.get(Calendar.MONTH), corner.month);
         activity.findViewById(R.id.buttonPrev).performClick();
         assertEquals(title(month), heading.getText().toString());
     }
