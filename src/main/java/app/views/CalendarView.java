@@ -18,7 +18,7 @@ import java.util.Locale;
 
 import ui.campus.adapters.CalendarAdapter;
 import app.session.DateTuple;
-import app.session.StatusListener;
+import app.session.DateChangedListener;
 
 /**
  * Month grid that starts on Monday. It pads the current month with trailing days of the previous
@@ -39,7 +39,7 @@ public class CalendarView extends LinearLayout {
     public int selectedMonth;
     public int selectedDay;
 
-    private StatusListener dateChangedListener = null;
+    private DateChangedListener dateChangedListener = null;
 
     /**
      * Raw list that must hold only Appointment objects; dayInAppointments casts each element.
@@ -103,7 +103,7 @@ public class CalendarView extends LinearLayout {
                 if(dateChangedListener != null) {
                     // true reports a step forward and false a step back; the listener may reload
                     // appointments for the new month.
-                    dateChangedListener.onToggled(true);
+                    dateChangedListener.onMonthChanged(true);
                 }
 
                 refreshGrid();
@@ -124,7 +124,7 @@ public class CalendarView extends LinearLayout {
                 calendar.set(year, month, 1);
 
                 if(dateChangedListener != null) {
-                    dateChangedListener.onToggled(false);
+                    dateChangedListener.onMonthChanged(false);
                 }
 
                 refreshGrid();
@@ -265,7 +265,7 @@ public class CalendarView extends LinearLayout {
 
         // This call needs a listener; a NullPointerException is thrown if setDateChangedListener
         // was not called first.
-        this.dateChangedListener.onProgress(this.selectedYear, this.selectedMonth,
+        this.dateChangedListener.onDateChanged(this.selectedYear, this.selectedMonth,
                 this.selectedDay);
 
         refreshGrid();
@@ -286,5 +286,5 @@ public class CalendarView extends LinearLayout {
         refreshGrid();
     }
 
-    public void setDateChangedListener(StatusListener l) { dateChangedListener = l; }
+    public void setDateChangedListener(DateChangedListener l) { dateChangedListener = l; }
 }

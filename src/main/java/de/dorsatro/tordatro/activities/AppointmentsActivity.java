@@ -40,7 +40,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import app.tordatro.core.AppointmentSyncRequest;
 import app.tordatro.core.TordaTroException;
 import app.database.AppointmentDao;
-import app.session.StatusListener;
+import app.session.DateChangedListener;
 import app.views.CalendarView;
 import ui.campus.adapters.AppointmentAdapter;
 
@@ -57,7 +57,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
  * A class which represents the activity which is used to list a users
  * appointments.
  */
-public class AppointmentsActivity extends AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener, StatusListener {
+public class AppointmentsActivity extends AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener, DateChangedListener {
 	/** The adapter holding the appointments shown in the list */
 	private AppointmentAdapter adapter;
 	/** The appointments loaded for list mode */
@@ -274,12 +274,12 @@ public class AppointmentsActivity extends AppCompatActivity implements SwipeRefr
 	 * Called by the calendar view when the selected date has changed.
 	 */
 	@Override
-	public void onProgress(int y, int m, int d) {
+	public void onDateChanged(int y, int m, int d) {
 		showDay(y, m, d);
 	}
 
 	@Override
-	public void onToggled(boolean isDrawerOpen) {
+	public void onMonthChanged(boolean forward) {
 		// Do nothing
 	}
 
