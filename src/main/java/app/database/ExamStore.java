@@ -85,7 +85,7 @@ public class ExamStore {
     /**
     * Closes the database.
     */
-    public synchronized void clear() {
+    public synchronized void close() {
         // This closes the shared manager's database, not a private handle, so it affects the other
         // stores that opened it too.
         DatabaseManager.getInstance(context).close();

@@ -43,7 +43,7 @@ public class MaterialStore {
     /**
     * Closes the database.
     */
-    public synchronized void clear() {
+    public synchronized void close() {
         DatabaseManager.getInstance(context).close();
     }
     /**

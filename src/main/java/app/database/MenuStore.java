@@ -34,7 +34,7 @@ public class MenuStore {
     /**
     * Closes the database.
     */
-    public synchronized void clear() {
+    public synchronized void close() {
         DatabaseManager.getInstance(context).close();
     }
     /**

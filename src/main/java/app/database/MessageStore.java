@@ -62,7 +62,7 @@ public class MessageStore {
      * Closes the database.
      */
 
-    public synchronized void clear() {
+    public synchronized void close() {
         DatabaseManager.getInstance(context).close();
     }
 

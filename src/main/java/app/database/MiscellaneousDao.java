@@ -22,9 +22,9 @@ public class MiscellaneousDao {
     }
 
     /**
-     * Reset the {@link DatabaseManager}.
+     * Close the {@link DatabaseManager}.
      */
-    public synchronized void reset() {
+    public synchronized void close() {
         // This closes the shared manager obtained for this context, not a connection owned by this
         // object, so it affects every DAO using that manager.
         DatabaseManager.getInstance(context).close();

@@ -52,9 +52,9 @@ public class NewsFeedDao {
     }
 
     /**
-     * Reset the {@link DatabaseManager}.
+     * Close the {@link DatabaseManager}.
      */
-    public synchronized void reset() {
+    public synchronized void close() {
         // This closes the shared manager for this context, which affects every DAO using it.
         DatabaseManager.getInstance(context).close();
     }

@@ -52,9 +52,9 @@ public class NewsItemDao {
     }
 
     /**
-     * Reset the {@link DatabaseManager}.
+     * Close the {@link DatabaseManager}.
      */
-    public synchronized void reset() {
+    public synchronized void close() {
         // This closes the shared manager for this context, which affects every DAO using it.
         DatabaseManager.getInstance(this.context).close();
     }

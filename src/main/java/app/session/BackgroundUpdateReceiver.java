@@ -64,7 +64,7 @@ public class BackgroundUpdateReceiver extends BroadcastReceiver
     MessageStore messageStore = new MessageStore(context);
     messageStore.open();
     int unread = messageStore.countUnread();
-    messageStore.clear();
+    messageStore.close();
     return unread;
   }
 

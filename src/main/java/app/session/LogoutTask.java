@@ -135,10 +135,10 @@ public class LogoutTask extends AsyncTask<Void, Void, Void> {
 
         MaterialStore materialStore = new MaterialStore(context.getApplicationContext());
         materialStore.open();
-        // Paths are read before clear() empties the store, because they are needed afterwards to
+        // Paths are read before close() releases the database, because they are needed afterwards to
         // delete the files.
         List<Material> filesWithPath = materialStore.getFilesWithPath();
-        materialStore.clear();
+        materialStore.close();
         for (Material material : filesWithPath) {
             File file = new File(material.pathAndFilename);
             file.delete();

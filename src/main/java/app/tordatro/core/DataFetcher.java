@@ -242,7 +242,7 @@ public class DataFetcher
 		finally
 		{
 			DatabaseManager.getInstance(context).endTransaction();
-			menuStore.clear();
+			menuStore.close();
 		}
 	}
 
@@ -374,7 +374,7 @@ public class DataFetcher
 		finally
 		{
 			DatabaseManager.getInstance(context).endTransaction();
-			menuStore.clear();
+			menuStore.close();
 		}
 	}
 
@@ -520,7 +520,7 @@ public class DataFetcher
 		finally
 		{
 			DatabaseManager.getInstance(context).endTransaction();
-			menuStore.clear();
+			menuStore.close();
 		}
 	}
 
@@ -607,7 +607,7 @@ public class DataFetcher
 		finally
 		{
 			DatabaseManager.getInstance(context).endTransaction();
-			miscellaneousDao.reset();
+			miscellaneousDao.close();
 		}
 	}
 
@@ -816,8 +816,8 @@ public class DataFetcher
 		finally
 		{
 			DatabaseManager.getInstance(context).endTransaction();
-			newsFeedDao.reset();
-			newsItemDao.reset();
+			newsFeedDao.close();
+			newsItemDao.close();
 		}
 	}
 
@@ -916,8 +916,8 @@ public class DataFetcher
 		finally
 		{
 			DatabaseManager.getInstance(context).endTransaction();
-			newsItemDao.reset();
-			newsFeedDao.reset();
+			newsItemDao.close();
+			newsFeedDao.close();
 		}
 	}
 

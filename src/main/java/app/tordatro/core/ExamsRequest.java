@@ -263,7 +263,7 @@ public class ExamsRequest extends BaseRequest {
         } finally {
             // Runs on both paths, so the transaction is always ended and the store closed.
             DatabaseManager.getInstance(context).endTransaction();
-            examStore.clear();
+            examStore.close();
         }
 
         return null;

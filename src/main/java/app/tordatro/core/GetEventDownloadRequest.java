@@ -78,7 +78,7 @@ public class GetEventDownloadRequest extends BaseRequest {
 
             materialStore.open();
             materialStore.updateMaterial(material);
-            materialStore.clear();
+            materialStore.close();
 
             SessionState.materialsDirty = true;
             return null;

@@ -114,7 +114,7 @@ public class GetMaterialRequest extends BaseRequest {
 			throw new TordaTroException(TordaTroException.ErrorType.UnableToParseData, "Error while parsing: " + e.getLocalizedMessage());
 		} finally {
 			DatabaseManager.getInstance(context).endTransaction();
-			materialStore.clear();
+			materialStore.close();
 		}
 
 	}

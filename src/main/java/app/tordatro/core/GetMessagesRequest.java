@@ -184,7 +184,7 @@ public class GetMessagesRequest extends BaseRequest {
 		} finally {
 			DatabaseManager.getInstance(context).endTransaction();
 			
-			ms.clear();
+			ms.close();
 		}
 		return null;
 	}

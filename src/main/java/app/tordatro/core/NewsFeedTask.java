@@ -36,7 +36,7 @@ public class NewsFeedTask extends AsyncTask {
 
             newsFeedDao.open();
             ArrayList<NewsFeed> newsFeedList = newsFeedDao.getDisplayed();
-            newsFeedDao.reset();
+            newsFeedDao.close();
 
             for (NewsFeed newsFeed : newsFeedList) {
                 LinkedHashMap data = new LinkedHashMap();

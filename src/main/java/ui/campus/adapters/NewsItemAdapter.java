@@ -65,7 +65,7 @@ public class NewsItemAdapter extends BaseAdapter {
         // look up the feed this item belongs to
         feedCache.open();
         NewsFeed feed = feedCache.getById(ni.newsFeedId);
-        feedCache.reset();
+        feedCache.close();
 
         // Update the title text.
         TextView tv = (TextView) view.findViewById(2131296950);

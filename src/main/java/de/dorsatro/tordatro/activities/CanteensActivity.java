@@ -83,7 +83,7 @@ public class CanteensActivity extends AppCompatActivity implements SwipeRefreshL
     private void reloadCanteens() {
         repository.open();
         adapter.setCanteens(repository.getCanteens());
-        repository.clear();
+        repository.close();
         adapter.notifyDataSetChanged();
     }
 

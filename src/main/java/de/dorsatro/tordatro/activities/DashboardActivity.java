@@ -109,7 +109,7 @@ public class DashboardActivity extends Activity {
 						// newsSection and newsLoader are only created when "News" is in the button
 						// order.
 						DashboardActivity.this.newsSection.badgeCount = DashboardActivity.this.newsLoader.countUnread();
-						DashboardActivity.this.newsLoader.reset();
+						DashboardActivity.this.newsLoader.close();
 						break;
 
 					case "GETEVENTS":
@@ -134,7 +134,7 @@ public class DashboardActivity extends Activity {
 					case "GETMESSAGES":
 						DashboardActivity.this.messagesLoader.open();
 						DashboardActivity.this.messagesSection.badgeCount = DashboardActivity.this.messagesLoader.countUnread();
-						DashboardActivity.this.messagesLoader.clear();
+						DashboardActivity.this.messagesLoader.close();
 						break;
 				}
 
@@ -470,7 +470,7 @@ public class DashboardActivity extends Activity {
 		if (this.messagesSection != null) {
 			this.messagesLoader.open();
 			this.messagesSection.badgeCount = this.messagesLoader.countUnread();
-			this.messagesLoader.clear();
+			this.messagesLoader.close();
 
 			// Messages are refreshed at most every 5 minutes (300,000 ms). A missing timestamp
 			// defaults to 0, which always triggers a refresh.
@@ -520,7 +520,7 @@ public class DashboardActivity extends Activity {
 		if (this.newsSection != null) {
 			this.newsLoader.open();
 			this.newsSection.badgeCount = this.newsLoader.countUnread();
-			this.newsLoader.reset();
+			this.newsLoader.close();
 
 			// News has a 1-hour interval (3,600,000 ms). The other sections use 12 hours.
 			if (System.currentTimeMillis() - this.preferences.getLong("NewsItem_Last_Update", 0) >= 1000 * 60 * 60) {

@@ -55,7 +55,7 @@ public class DishDetailsActivity extends AppCompatActivity implements View.OnCli
 					this.isFavorite = true;
 				}
 
-				this.favoritesEditor.clear();
+				this.favoritesEditor.close();
                 // Flag that tells other screens the favorites list has changed.
                 SessionState.favoritesChanged = true;
 				break;

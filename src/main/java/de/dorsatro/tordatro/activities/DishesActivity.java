@@ -46,7 +46,7 @@ public class DishesActivity extends androidx.appcompat.app.AppCompatActivity imp
         dishStore.open();
         dishAdapter.setItems(dishStore.getDishes(canteen.canteenId));
         dishAdapter.setNames(dishStore.getFavoriteDishes());
-        dishStore.clear();
+        dishStore.close();
         dishAdapter.notifyDataSetChanged();
         Calendar calendarToday = Calendar.getInstance();
         String strDate = new SimpleDateFormat("yyyy-MM-dd").format(calendarToday.getTime());
@@ -185,7 +185,7 @@ public class DishesActivity extends androidx.appcompat.app.AppCompatActivity imp
         if (SessionState.favoritesChanged) {
             this.dishStore.open();
             this.dishAdapter.setNames(this.dishStore.getFavoriteDishes());
-            this.dishStore.clear();
+            this.dishStore.close();
             this.dishAdapter.notifyDataSetChanged();
             SessionState.favoritesChanged = false;
         }

@@ -127,7 +127,7 @@ public class ExamsActivity extends androidx.appcompat.app.AppCompatActivity impl
 
             // The store is opened and cleared around each use; every read below follows the same
             // open, read, clear order.
-            this.examStore.clear();
+            this.examStore.close();
 
             if (specificExam != null) {
                 Intent showExamDetails = new Intent(ExamsActivity.this, ExamDetailsActivity.class);
@@ -145,10 +145,10 @@ public class ExamsActivity extends androidx.appcompat.app.AppCompatActivity impl
         // choice.
         examListAdapter.setExams(examStore.getExams(prefs.getString("Exam_Semester_Selection", null), null));
 
-        // Read before clear() so the semester dialog sees the names matching the list just loaded.
+        // Read before close() so the semester dialog sees the names matching the list just loaded.
         semesters = examStore.getSemesterNames();
 
-        examStore.clear();
+        examStore.close();
         examListAdapter.notifyDataSetChanged();
     }
 
@@ -184,7 +184,7 @@ public class ExamsActivity extends androidx.appcompat.app.AppCompatActivity impl
                 } else {
                     examListAdapter.setExams(examStore.getExams(prefs.getString("Exam_Semester_Selection", null), null));
                 }
-                examStore.clear();
+                examStore.close();
                 examListAdapter.notifyDataSetChanged();
             }
         });
@@ -262,7 +262,7 @@ public class ExamsActivity extends androidx.appcompat.app.AppCompatActivity impl
                             examListAdapter.setExams(examStore.getExams((String) semesters.get(index - 1), null));
                             prefs.edit().putString("Exam_Semester_Selection", (String) semesters.get(index - 1)).apply();
                         }
-                        examStore.clear();
+                        examStore.close();
                         examListAdapter.notifyDataSetChanged();
                         // semesterDialog is assigned by show() below before any row can be tapped.
                         semesterDialog.dismiss();

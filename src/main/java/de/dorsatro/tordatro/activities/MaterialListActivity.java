@@ -89,7 +89,7 @@ public class MaterialListActivity extends AppCompatActivity implements SwipeRefr
     private void reloadMaterials() {
         materialLoader.open();
         materialAdapter.setMaterials(materialLoader.getMaterials(objectId, objectType));
-        materialLoader.clear();
+        materialLoader.close();
         materialAdapter.notifyDataSetChanged();
     }
 

@@ -54,13 +54,13 @@ public class MessageDetailsActivity extends AppCompatActivity {
                     message.unread = false;
                     localLoader.updateMessageField(message.messageId, "unread", 0);
 
-                    localLoader.clear();
+                    localLoader.close();
                 }
                 else if(intent.getStringExtra("requestType").equals("DELETEMESSAGE")) {
                     MessageStore localLoader = new MessageStore(getApplicationContext());
                     localLoader.open();
                     localLoader.deleteMessage(message.messageId);
-                    localLoader.clear();
+                    localLoader.close();
 
                     // Finishing only after the server confirmed the delete keeps the screen open,
                     // and the local row in place, when the request fails.

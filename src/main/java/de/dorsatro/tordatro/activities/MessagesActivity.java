@@ -2,7 +2,7 @@
  * Shows the stored messages in one list, switching between the inbox and sent folders with a
  * toolbar spinner and narrowing them with a search action. All list content comes from
  * MessageStore through reloadMessages or the search filter, each bracketing its read with open()
- * and clear() and then notifying the adapter. Server fetches go through GetMessagesRequest,
+ * and close() and then notifying the adapter. Server fetches go through GetMessagesRequest,
  * started by swipe-to-refresh or by onStart once the stored timestamp is five minutes old. The
  * GETMESSAGES result broadcast then reloads the list from the store. Tapping an entry, or a
  * "navigationPath" extra that matches a stored message, opens MessageDetailsActivity.
@@ -83,9 +83,9 @@ public class MessagesActivity extends AppCompatActivity implements SwipeRefreshL
         } else {
             messageAdapter.setMessages(messageDatabase.getMessages("sent", null));
         }
-        // Every store read in this class is bracketed by open() before and clear() after, in this
+        // Every store read in this class is bracketed by open() before and close() after, in this
         // order.
-        messageDatabase.clear();
+        messageDatabase.close();
 
         // Without this the ListView keeps drawing the previous list.
         messageAdapter.notifyDataSetChanged();
@@ -112,7 +112,7 @@ public class MessagesActivity extends AppCompatActivity implements SwipeRefreshL
                 } else {
                     messageAdapter.setMessages(messageDatabase.getMessages(folder, null));
                 }
-                messageDatabase.clear();
+                messageDatabase.close();
                 messageAdapter.notifyDataSetChanged();
             }
 
@@ -259,7 +259,7 @@ public class MessagesActivity extends AppCompatActivity implements SwipeRefreshL
             Message message;
             messageDatabase.open();
             message = messageDatabase.getMessage(navigationPath);
-            messageDatabase.clear();
+            messageDatabase.close();
 
             if (message != null) {
                 Intent intent = new Intent(this, MessageDetailsActivity.class);

@@ -56,7 +56,7 @@ public class MiscellaneousActivity extends AppCompatActivity implements SwipeRef
     private void reloadList() {
         miscellaneousDatabase.open();
         listAdapter.setEntries(miscellaneousDatabase.getAll());
-        miscellaneousDatabase.reset();
+        miscellaneousDatabase.close();
 
         listAdapter.notifyDataSetChanged();
     }

@@ -77,7 +77,7 @@ public class NewsActivity extends AppCompatActivity implements SwipeRefreshLayou
     private void reloadNews() {
         feedDatabase.open();
         int num = feedDatabase.countUnofficial();
-        feedDatabase.reset();
+        feedDatabase.close();
 
         // With no unofficial feeds the filter is hidden and pinned to unread only, so the list
         // cannot stay on "all". Example: a count of 0 resets the selection to position 0, while a
@@ -98,7 +98,7 @@ public class NewsActivity extends AppCompatActivity implements SwipeRefreshLayou
 
         newsItemDatabase.open();
         newsAdapter.setNewsItems(newsItemDatabase.getByFilter(showUnreadOnly, true));
-        newsItemDatabase.reset();
+        newsItemDatabase.close();
 
         newsAdapter.notifyDataSetChanged();
     }
@@ -182,7 +182,7 @@ public class NewsActivity extends AppCompatActivity implements SwipeRefreshLayou
                 // along with the item.
                 feedDatabase.open();
                 NewsFeed newsFeed = feedDatabase.getById(newsItem.newsFeedId);
-                feedDatabase.reset();
+                feedDatabase.close();
 
                 Intent intent = new Intent(NewsActivity.this, NewsDetailsActivity.class);
                 intent.putExtra("newsItem", newsItem);
@@ -195,7 +195,7 @@ public class NewsActivity extends AppCompatActivity implements SwipeRefreshLayou
                     newsItemDatabase.open();
                     newsItem.read = true;
                     newsItemDatabase.update(newsItem);
-                    newsItemDatabase.reset();
+                    newsItemDatabase.close();
 
                     reloadNews();
                 }

@@ -51,7 +51,7 @@ public class NewsFeedAddEditActivity extends AppCompatActivity implements View.O
            wurde. Wenn nicht, wird der neue Feed hinzugefügt. */
         feedStore.open();
         NewsFeed newsFeed = feedStore.getByLink(url);
-        feedStore.reset();
+        feedStore.close();
         if (newsFeed!=null && (editedFeed==null || newsFeed.id!=editedFeed.id)) {
             Toast.makeText(getApplicationContext(), R.string.error_newsfeed_exists, Toast.LENGTH_LONG).show();
             return;
@@ -72,8 +72,8 @@ public class NewsFeedAddEditActivity extends AppCompatActivity implements View.O
         itemStore.open();
         itemStore.deleteByFeedId(editedFeed.id);
         feedStore.deleteById(editedFeed.id);
-        itemStore.reset();
-        feedStore.reset();
+        itemStore.close();
+        feedStore.close();
         finishEditing();
     }
 

@@ -29,7 +29,7 @@ public class NewsFeedsActivity extends AppCompatActivity {
     private void refreshFeeds() {
         this.feedStore.open();
         this.feedAdapter.setNewsFeeds(this.feedStore.getAll());
-        this.feedStore.reset();
+        this.feedStore.close();
         this.feedAdapter.notifyDataSetInvalidated();
     }
 
@@ -62,7 +62,7 @@ public class NewsFeedsActivity extends AppCompatActivity {
                     newsFeed.displayFeed = !newsFeed.displayFeed;
                     feedStore.open();
                     feedStore.update(newsFeed);
-                    feedStore.reset();
+                    feedStore.close();
                     refreshFeeds();
 
                 } else {

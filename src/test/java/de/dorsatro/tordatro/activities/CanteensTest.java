@@ -241,7 +241,7 @@ public class CanteensTest extends StandInTest {
         MenuStore store = new MenuStore(app);
         store.open();
         ArrayList<Canteen> stored = store.getCanteens();
-        store.clear();
+        store.close();
         assertEquals(2, stored.size());
         assertEquals(Arrays.asList("08:00 - 16:00", "08:00 - 16:00", "", "08:00 - 16:00", "08:00 - 15:00",
                 "10:00 - 13:00", "closed"), stored.get(1).businessHours);
@@ -265,7 +265,7 @@ public class CanteensTest extends StandInTest {
         MenuStore store = new MenuStore(app);
         store.open();
         ArrayList<Dish> dishes = store.getDishes(canteenId);
-        store.clear();
+        store.close();
         List<String> out = new ArrayList<>();
         for (Dish dish : dishes) {
             List<String> names = new ArrayList<>();

@@ -243,7 +243,7 @@ public class CoursesAndExamsTest extends StandInTest {
         ExamStore store = new ExamStore(app);
         store.open();
         store.deleteAll();
-        store.clear();
+        store.close();
         ExamsActivity exams = tap(dashboard, R.string.dashboard_title_exams, ExamsActivity.class);
         ListView list = exams.findViewById(R.id.list);
         assertEquals(0, list.getAdapter().getCount());
@@ -370,7 +370,7 @@ public class CoursesAndExamsTest extends StandInTest {
         store.open();
         Exam oral = store.getExam("E1");
         Exam project = store.getExam("E2");
-        store.clear();
+        store.close();
         assertEquals("02.03.2026 00:00", new SimpleDateFormat("dd.MM.yyyy HH:mm").format(oral.dueDate.getTime()));
 
         prefs.edit().putString("actorType", "DOZ").commit();

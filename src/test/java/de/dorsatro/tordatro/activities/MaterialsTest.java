@@ -171,7 +171,7 @@ public class MaterialsTest extends StandInTest {
                 assertEquals(file.getAbsolutePath(), ((Material) stored).pathAndFilename);
             }
         }
-        store.clear();
+        store.close();
 
         // Back in the list, it holds the stored path.
         list.resume();

@@ -107,7 +107,7 @@ public class MessagesTest extends StandInTest {
         MessageStore store = new MessageStore(app);
         store.open();
         store.deleteAll();
-        store.clear();
+        store.close();
     }
 
     /** The stored copy of the course message in the sent folder, after the reload. */
@@ -115,7 +115,7 @@ public class MessagesTest extends StandInTest {
         MessageStore store = new MessageStore(app);
         store.open();
         List<?> found = store.getMessages("sent", "Exercise 2");
-        store.clear();
+        store.close();
         return found.isEmpty() ? null : (Message) found.get(0);
     }
 
@@ -233,7 +233,7 @@ public class MessagesTest extends StandInTest {
         MessageStore store = new MessageStore(app);
         store.open();
         assertNotNull(store.getMessage("502"));
-        store.clear();
+        store.close();
     }
 
     @Test

@@ -261,7 +261,7 @@ public class NewsTest extends StandInTest {
         MiscellaneousDao dao = new MiscellaneousDao(app);
         dao.open();
         Miscellaneous first = (Miscellaneous) dao.getAll().get(0);
-        dao.reset();
+        dao.close();
         assertEquals("Kontakt/Studierendensekretariat", first.name + "/" + first.entryName);
     }
 
@@ -276,7 +276,7 @@ public class NewsTest extends StandInTest {
         for (Object item : dao.getByFilter(true, true)) {
             dates.add(String.valueOf(((NewsItem) item).date.getTimeInMillis()));
         }
-        dao.reset();
+        dao.close();
         assertEquals(Arrays.asList(when(1, 9, 0, 0), when(1, 8, 0, 0), when(2, 10, 0, 0), when(4, 12, 30, 0), when(6, 15, 30, 0)), dates);
 
         assertEquals(when(0, 8, 0, 0), String.valueOf(DateParser.parseRfc(
