@@ -8,10 +8,10 @@ import de.dorsatro.tordatro.R;
 public abstract class ResourceChecks
 {
 	/**
-	 * Method to determine whether a value was stored in the string resources or not.
+	 * Method to determine whether an identity server is used, i.e. its URL is in the string resources.
 	 * @return Whether the string resource is not empty.
 	 */
-	public static boolean hasStoredValue()
+	public static boolean usesIdentityServer()
 	{
 		Context context = TordaTroApplication.getAppContext();
 		// Throws if the resource is missing; an empty string counts as not stored.

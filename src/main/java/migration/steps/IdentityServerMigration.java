@@ -14,9 +14,9 @@ public class IdentityServerMigration extends Migration {
 
     @Override
     public void migrate() {
-        // Runs only for users with a stored value, and the flag below makes it run at most once
+        // Runs only when an identity server is used, and the flag below makes it run at most once
         // even though its version is Long.MAX_VALUE.
-        if (!ResourceChecks.hasStoredValue()) {
+        if (!ResourceChecks.usesIdentityServer()) {
             Log.i("IdentityServerMigration", "Skip migration. User does not used IdentityServer");
             return;
         }

@@ -18,7 +18,7 @@ import net.openid.appauth.AuthorizationException;
 
 public class LoginCheckRequest extends BaseRequest {
 
-    private final boolean useIdentityServer = app.session.ResourceChecks.hasStoredValue();
+    private final boolean useIdentityServer = app.session.ResourceChecks.usesIdentityServer();
 
     public LoginCheckRequest() {
         super("LOGINCHECK");

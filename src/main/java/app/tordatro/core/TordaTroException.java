@@ -72,7 +72,7 @@ public class TordaTroException extends Exception{
 			case RequirePasswordChange:
                 return ctx.getString(R.string.error_require_password_change);
             case ReenterPassword:
-                return ctx.getString(app.session.ResourceChecks.hasStoredValue() ? R.string.error_reenter_password_idServer : R.string.error_reenter_password);
+                return ctx.getString(app.session.ResourceChecks.usesIdentityServer() ? R.string.error_reenter_password_idServer : R.string.error_reenter_password);
 			case UnexpectedEndOfStream:
 				return ctx.getString(R.string.error_unexpected_end_of_stream);
 			case ServerUnreachable:

@@ -408,7 +408,7 @@ public class DashboardActivity extends Activity {
 			Intent modalPasswordDialog = new Intent(this.getApplicationContext(), ModalPasswordDialog.class);
 			int messageId;
 
-			if (ResourceChecks.hasStoredValue()) {
+			if (ResourceChecks.usesIdentityServer()) {
 				messageId = R.string.passwort_invalid_after_sync;
 			} else {
 				messageId = R.string.passwort_expired_message;

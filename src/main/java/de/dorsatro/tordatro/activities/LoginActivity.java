@@ -38,7 +38,7 @@ import app.tordatro.core.PasswordCipher;
 import app.tordatro.core.PersonTypeRequest;
 
 /**
- * Signs the user in. With an identity server (ResourceChecks.hasStoredValue) it runs the AppAuth
+ * Signs the user in. With an identity server (ResourceChecks.usesIdentityServer) it runs the AppAuth
  * authorization and TokenExchangeCallback goes on after the code exchange; otherwise LOGINCHECK
  * checks the username and password of the form. A successful LOGINCHECK is followed by
  * GETPERSONTYPE, whose actor type is stored before the dashboard opens.
@@ -84,7 +84,7 @@ public class LoginActivity extends AppCompatActivity {
 		LocalBroadcastManager.getInstance(this).registerReceiver(resultReceiver, new IntentFilter("GETPERSONTYPE"));
 
 		// The identity server asks for the credentials itself.
-		if (ResourceChecks.hasStoredValue()) {
+		if (ResourceChecks.usesIdentityServer()) {
 			findViewById(R.id.loginCredentials).setVisibility(View.GONE);
 		}
 
@@ -100,7 +100,7 @@ public class LoginActivity extends AppCompatActivity {
 	private void login() {
 		setLoading(true);
 
-		if (ResourceChecks.hasStoredValue()) {
+		if (ResourceChecks.usesIdentityServer()) {
 			AuthorizationServiceConfiguration.fetchFromIssuer(Uri.parse(getString(R.string.identity_server_url)), (configuration, ex) -> {
 				if (configuration == null) {
 					setLoading(false);

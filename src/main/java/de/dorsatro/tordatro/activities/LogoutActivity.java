@@ -73,7 +73,7 @@ public class LogoutActivity extends Activity implements LogoutListener {
         startActivity(goBack);
 
         // End the AppAuth session
-        if(ResourceChecks.hasStoredValue()) {
+        if(ResourceChecks.usesIdentityServer()) {
             endSession();
         }
 

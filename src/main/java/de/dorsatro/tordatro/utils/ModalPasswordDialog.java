@@ -56,7 +56,7 @@ public class ModalPasswordDialog extends Activity implements View.OnClickListene
 
 		// The password field and its submit button are shown only when no stored value exists;
 		// otherwise both are hidden.
-		if (!ResourceChecks.hasStoredValue())
+		if (!ResourceChecks.usesIdentityServer())
 		{
 			findViewById(R.id.setdevicePassword).setOnClickListener(this);
 		}
