@@ -15,19 +15,19 @@ public final class PublicKeyCredentialDescriptorCreator implements Parcelable.Cr
     public final Object createFromParcel(Parcel parcel) {
         // Each value stays null if its field is absent, and it is passed on to the constructor as
         // null.
-        byte[] bytes = null;
+        byte[] id = null;
         ArrayList transports = null;
         int end = SafeParcelReader.validateObjectHeader(parcel);
-        String string = null;
+        String type = null;
         // Field 2 holds the type string, field 3 the id bytes and field 4 the transport list. Any
         // other field is skipped.
         while (parcel.dataPosition() < end) {
             int header = SafeParcelReader.readHeader(parcel);
             int fieldId = SafeParcelReader.getFieldId(header);
             if (fieldId == 2) {
-                string = SafeParcelReader.createString(parcel, header);
+                type = SafeParcelReader.createString(parcel, header);
             } else if (fieldId == 3) {
-                bytes = SafeParcelReader.createByteArray(parcel, header);
+                id = SafeParcelReader.createByteArray(parcel, header);
             } else if (fieldId != 4) {
                 SafeParcelReader.skipUnknownField(parcel, header);
             } else {
@@ -35,7 +35,7 @@ public final class PublicKeyCredentialDescriptorCreator implements Parcelable.Cr
             }
         }
         SafeParcelReader.ensureAtEnd(parcel, end);
-        return new PublicKeyCredentialDescriptor(string, bytes, transports);
+        return new PublicKeyCredentialDescriptor(type, id, transports);
     }
 
     @Override

@@ -12,23 +12,23 @@ public final class PublicKeyCredentialParametersCreator implements Parcelable.Cr
     public final Object createFromParcel(Parcel parcel) {
         // Stays null when field 3 is absent; the constructor takes an int, so unboxing it then
         // throws NullPointerException.
-        Integer integer = null;
+        Integer algorithm = null;
         int end = SafeParcelReader.validateObjectHeader(parcel);
-        String string = null;
+        String type = null;
         // Field 2 holds the string and field 3 the boxed Integer. Any other field is skipped.
         while (parcel.dataPosition() < end) {
             int header = SafeParcelReader.readHeader(parcel);
             int fieldId = SafeParcelReader.getFieldId(header);
             if (fieldId == 2) {
-                string = SafeParcelReader.createString(parcel, header);
+                type = SafeParcelReader.createString(parcel, header);
             } else if (fieldId != 3) {
                 SafeParcelReader.skipUnknownField(parcel, header);
             } else {
-                integer = SafeParcelReader.readIntegerObject(parcel, header);
+                algorithm = SafeParcelReader.readIntegerObject(parcel, header);
             }
         }
         SafeParcelReader.ensureAtEnd(parcel, end);
-        return new PublicKeyCredentialParameters(string, integer);
+        return new PublicKeyCredentialParameters(type, algorithm);
     }
 
     @Override

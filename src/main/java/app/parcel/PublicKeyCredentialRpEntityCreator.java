@@ -11,9 +11,9 @@ public final class PublicKeyCredentialRpEntityCreator implements Parcelable.Crea
     @Override
     public final Object createFromParcel(Parcel parcel) {
         // An absent field leaves its string null.
-        String fourthField = null;
-        String thirdField = null;
-        String secondField = null;
+        String icon = null;
+        String name = null;
+        String id = null;
         int end = SafeParcelReader.validateObjectHeader(parcel);
         // Fields 2, 3 and 4 are strings and map to the constructor arguments in that order. Other
         // fields are skipped.
@@ -21,17 +21,17 @@ public final class PublicKeyCredentialRpEntityCreator implements Parcelable.Crea
             int header = SafeParcelReader.readHeader(parcel);
             int fieldId = SafeParcelReader.getFieldId(header);
             if (fieldId == 2) {
-                secondField = SafeParcelReader.createString(parcel, header);
+                id = SafeParcelReader.createString(parcel, header);
             } else if (fieldId == 3) {
-                thirdField = SafeParcelReader.createString(parcel, header);
+                name = SafeParcelReader.createString(parcel, header);
             } else if (fieldId != 4) {
                 SafeParcelReader.skipUnknownField(parcel, header);
             } else {
-                fourthField = SafeParcelReader.createString(parcel, header);
+                icon = SafeParcelReader.createString(parcel, header);
             }
         }
         SafeParcelReader.ensureAtEnd(parcel, end);
-        return new PublicKeyCredentialRpEntity(secondField, thirdField, fourthField);
+        return new PublicKeyCredentialRpEntity(id, name, icon);
     }
 
     @Override

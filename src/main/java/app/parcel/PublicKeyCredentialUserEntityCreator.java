@@ -11,10 +11,10 @@ public final class PublicKeyCredentialUserEntityCreator implements Parcelable.Cr
     @Override
     public final Object createFromParcel(Parcel parcel) {
         // Any field not present in the parcel is passed to the constructor as null.
-        byte[] bytes = null;
-        String thirdField = null;
-        String fourthField = null;
-        String fifthField = null;
+        byte[] id = null;
+        String name = null;
+        String icon = null;
+        String displayName = null;
         int end = SafeParcelReader.validateObjectHeader(parcel);
         // Field 2 holds bytes, and fields 3 to 5 hold strings in constructor order. Other fields
         // are skipped.
@@ -22,19 +22,19 @@ public final class PublicKeyCredentialUserEntityCreator implements Parcelable.Cr
             int header = SafeParcelReader.readHeader(parcel);
             int fieldId = SafeParcelReader.getFieldId(header);
             if (fieldId == 2) {
-                bytes = SafeParcelReader.createByteArray(parcel, header);
+                id = SafeParcelReader.createByteArray(parcel, header);
             } else if (fieldId == 3) {
-                thirdField = SafeParcelReader.createString(parcel, header);
+                name = SafeParcelReader.createString(parcel, header);
             } else if (fieldId == 4) {
-                fourthField = SafeParcelReader.createString(parcel, header);
+                icon = SafeParcelReader.createString(parcel, header);
             } else if (fieldId != 5) {
                 SafeParcelReader.skipUnknownField(parcel, header);
             } else {
-                fifthField = SafeParcelReader.createString(parcel, header);
+                displayName = SafeParcelReader.createString(parcel, header);
             }
         }
         SafeParcelReader.ensureAtEnd(parcel, end);
-        return new PublicKeyCredentialUserEntity(bytes, thirdField, fourthField, fifthField);
+        return new PublicKeyCredentialUserEntity(id, name, icon, displayName);
     }
 
     @Override
