@@ -71,8 +71,8 @@ public class SparseLongObjectMap implements Cloneable {
                 int expandedSize = ArrayHelpers.idealCapacity(count + 1);
                 long[] n_keys = new long[expandedSize];
                 Object[] n_values = new Object[expandedSize];
-                System.arraycopy((Object) this.keys, 0, (Object)n_keys, 0, this.keys.length);
-                System.arraycopy((Object) this.values, 0, (Object)n_values, 0, this.values.length);
+                System.arraycopy(this.keys, 0, n_keys, 0, this.keys.length);
+                System.arraycopy(this.values, 0, n_values, 0, this.values.length);
                 this.keys = n_keys;
                 this.values = n_values;
             }
@@ -166,8 +166,8 @@ public class SparseLongObjectMap implements Cloneable {
             int expandedSize = ArrayHelpers.idealCapacity(this.count + 1);
             long[] n_keys = new long[expandedSize];
             Object[] n_values = new Object[expandedSize];
-            System.arraycopy((Object) this.keys, 0, (Object) n_keys, 0, this.keys.length);
-            System.arraycopy((Object) this.values, 0, (Object) n_values, 0, this.values.length);
+            System.arraycopy(this.keys, 0, n_keys, 0, this.keys.length);
+            System.arraycopy(this.values, 0, n_values, 0, this.values.length);
             this.keys = n_keys;
             this.values = n_values;
         }

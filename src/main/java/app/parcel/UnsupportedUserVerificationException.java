@@ -5,6 +5,6 @@ public final class UnsupportedUserVerificationException extends Exception {
      * The requirement text is placed inside the message as given.
      */
     public UnsupportedUserVerificationException(String requirement) {
-        super(String.format("User verification requirement %s not supported", new Object[]{requirement}));
+        super(String.format("User verification requirement %s not supported", requirement));
     }
 }

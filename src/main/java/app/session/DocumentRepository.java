@@ -209,8 +209,7 @@ public class DocumentRepository
 
       // Use the cached file if it is still up to date.
       if ((loadMode == LoadMode.LoadFromCacheAndUpdateIfNeeded) && (modified == prefs.getLong(timestampKey, 0))) {
-        BitmapResult bitmap = loadBitmap(filename);
-        resultCallback.onResult(bitmap, null);
+        resultCallback.onResult(loadBitmap(filename), null);
       } else {
 
         final String file = buildDocumentLink(((GeneratedDocument) docs.get(0)).ID);

@@ -91,8 +91,7 @@ public class LogoutTask extends AsyncTask<Void, Void, Void> {
 
         // Directories are deleted only after their contents, because File.delete() refuses a
         // non-empty directory.
-        boolean deletionSuccessful = subdir.delete();
-        return deletionSuccessful;
+        return subdir.delete();
     }
 
     // Only directories are removed; plain files inside them are left in place.
