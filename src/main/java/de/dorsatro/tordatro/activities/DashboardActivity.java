@@ -45,7 +45,7 @@ import app.tordatro.core.NewsFeedTask;
 import app.tordatro.core.LocalPreferences;
 
 import app.session.BackgroundUpdateReceiver;
-import app.session.MenuItem2;
+import app.session.DashboardItem;
 import app.session.DeviceBootReceiver;
 import app.session.DiagnosticLog;
 import app.session.DocumentRepository;
@@ -68,14 +68,14 @@ public class DashboardActivity extends Activity {
 	private ListView listView;
     private DashboardAdapter adapter;
 
-    private MenuItem2 appointmentsSection = null;
-	private MenuItem2 messagesSection = null;
-	private MenuItem2 newsSection = null;
-	private MenuItem2 eventsSection = null;
-	private MenuItem2 examsSection = null;
-	private MenuItem2 lunchSection = null;
-	private MenuItem2 miscellaneousSection = null;
-	private MenuItem2 identityCardSection = null;
+    private DashboardItem appointmentsSection = null;
+	private DashboardItem messagesSection = null;
+	private DashboardItem newsSection = null;
+	private DashboardItem eventsSection = null;
+	private DashboardItem examsSection = null;
+	private DashboardItem lunchSection = null;
+	private DashboardItem miscellaneousSection = null;
+	private DashboardItem identityCardSection = null;
 
 	private EventDao eventsLoader;
 	private AppointmentDao appointmentsLoader;
@@ -109,7 +109,7 @@ public class DashboardActivity extends Activity {
 						// newsSection and newsLoader are only created when "News" is in the button
 						// order.
 						DashboardActivity.this.newsSection.badgeCount = DashboardActivity.this.newsLoader.countUnread();
-						DashboardActivity.this.newsLoader.reset();
+						DashboardActivity.this.newsLoader.close();
 						break;
 
 					case "GETEVENTS":
@@ -134,7 +134,7 @@ public class DashboardActivity extends Activity {
 					case "GETMESSAGES":
 						DashboardActivity.this.messagesLoader.open();
 						DashboardActivity.this.messagesSection.badgeCount = DashboardActivity.this.messagesLoader.countUnread();
-						DashboardActivity.this.messagesLoader.clear();
+						DashboardActivity.this.messagesLoader.close();
 						break;
 				}
 
@@ -272,10 +272,10 @@ public class DashboardActivity extends Activity {
 		this.preferences = this.getSharedPreferences("tordaTro", Context.MODE_PRIVATE);
 
 		List buttons = this.loadButtonOrder();
-		ArrayList<MenuItem2> sections = new ArrayList<>(buttons.size());
+		ArrayList<DashboardItem> sections = new ArrayList<>(buttons.size());
 
 		for (Object buttonId : buttons) {
-		    final MenuItem2 menuItem = new MenuItem2(this, (String) buttonId);
+		    final DashboardItem menuItem = new DashboardItem(this, (String) buttonId);
 		    sections.add(menuItem);
 
 			// Keeps a direct reference to each known section so onResume can set its badge.
@@ -408,7 +408,7 @@ public class DashboardActivity extends Activity {
 			Intent modalPasswordDialog = new Intent(this.getApplicationContext(), ModalPasswordDialog.class);
 			int messageId;
 
-			if (ResourceChecks.hasStoredValue()) {
+			if (ResourceChecks.usesIdentityServer()) {
 				messageId = R.string.passwort_invalid_after_sync;
 			} else {
 				messageId = R.string.passwort_expired_message;
@@ -470,7 +470,7 @@ public class DashboardActivity extends Activity {
 		if (this.messagesSection != null) {
 			this.messagesLoader.open();
 			this.messagesSection.badgeCount = this.messagesLoader.countUnread();
-			this.messagesLoader.clear();
+			this.messagesLoader.close();
 
 			// Messages are refreshed at most every 5 minutes (300,000 ms). A missing timestamp
 			// defaults to 0, which always triggers a refresh.
@@ -520,7 +520,7 @@ public class DashboardActivity extends Activity {
 		if (this.newsSection != null) {
 			this.newsLoader.open();
 			this.newsSection.badgeCount = this.newsLoader.countUnread();
-			this.newsLoader.reset();
+			this.newsLoader.close();
 
 			// News has a 1-hour interval (3,600,000 ms). The other sections use 12 hours.
 			if (System.currentTimeMillis() - this.preferences.getLong("NewsItem_Last_Update", 0) >= 1000 * 60 * 60) {
