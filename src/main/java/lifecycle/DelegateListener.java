@@ -2,7 +2,7 @@ package lifecycle;
 
 import java.util.Iterator;
 
-final class DelegateListener implements LifecycleListener {
+final class DelegateListener implements OnDelegateCreatedListener {
 
    final LifecycleFragment fragment;
 

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
  */
 public interface LifecycleDelegate {
 
-   void onActivityCreated(Activity activity, Bundle bundle, Bundle bundle2);
+   void onActivityCreated(Activity activity, Bundle savedInstanceState, Bundle persistentState);
 
    void onCreate(Bundle bundle);
 

@@ -29,7 +29,7 @@ public abstract class LifecycleFragment {
     * Events are queued in pendingActions until createDelegate reports a delegate through this
     * listener, and are then replayed in order.
     */
-   private final LifecycleListener listener = new DelegateListener(this);
+   private final OnDelegateCreatedListener listener = new DelegateListener(this);
    LifecycleDelegate delegate;
    Bundle savedState;
    LinkedList<LifecycleAction> pendingActions;
@@ -37,7 +37,7 @@ public abstract class LifecycleFragment {
    /**
     * Creates the delegate and reports it to the given listener.
     */
-   protected abstract void createDelegate(LifecycleListener listener);
+   protected abstract void createDelegate(OnDelegateCreatedListener listener);
 
 
    /**
@@ -81,7 +81,7 @@ public abstract class LifecycleFragment {
    private final void popActionsAbove(int actionLevel) {
       // Assumes pendingActions is non-null, which holds once any executeOrQueue call has queued an
       // action.
-      while (!pendingActions.isEmpty() && ((LifecycleAction) pendingActions.getLast()).getPriority() >= actionLevel) {
+      while (!pendingActions.isEmpty() && pendingActions.getLast().getPriority() >= actionLevel) {
          pendingActions.removeLast();
       }
    }

@@ -32,10 +32,10 @@ public class LifecycleFragmentTest {
 
     /** Keeps the listener it is given; the delegate is reported only when the test says so. */
     static class TestFragment extends LifecycleFragment {
-        LifecycleListener listener;
+        OnDelegateCreatedListener listener;
 
         @Override
-        protected void createDelegate(LifecycleListener listener) {
+        protected void createDelegate(OnDelegateCreatedListener listener) {
             this.listener = listener;
         }
     }

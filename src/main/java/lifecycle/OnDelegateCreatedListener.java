@@ -4,7 +4,7 @@ package lifecycle;
  * Told by LifecycleFragment.createDelegate once the delegate exists, so the queued events can be
  * replayed on it.
  */
-public interface LifecycleListener {
+public interface OnDelegateCreatedListener {
 
    void onDelegateCreated(LifecycleDelegate delegate);
 }
