@@ -15,7 +15,7 @@ public class CategoryView extends LinearLayout {
     private final Context context;
     private final TextView titleText;
 
-    private String title;
+    private String categoryKey;
     private String category;
 
     public CategoryView(Context context, String category) {
@@ -27,7 +27,7 @@ public class CategoryView extends LinearLayout {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.list_item_category, this, true);
 
-        this.title = category;
+        this.categoryKey = category;
 
         this.titleText = (TextView) findViewById(R.id.category);
 
@@ -36,9 +36,9 @@ public class CategoryView extends LinearLayout {
 
     private void updateTitle() {
         // The switch matches keys by exact case-sensitive string and throws a NullPointerException
-        // on a null title. An unknown key leaves category unchanged, so the view keeps the
+        // on a null key. An unknown key leaves category unchanged, so the view keeps the
         // previous text, or null on first use.
-        switch(this.title) {
+        switch(this.categoryKey) {
             case "IdentityCard":
                 this.category = this.context.getResources().getString(R.string.category_identity);
                 break;
@@ -76,7 +76,7 @@ public class CategoryView extends LinearLayout {
     }
 
     public void setItem(String category) {
-        this.title = category;
+        this.categoryKey = category;
         this.updateTitle();
     }
 }

@@ -121,8 +121,8 @@ public class DishView extends LinearLayout {
         this.priceText.setText(priceString);
     }
 
-    public void setDish(Dish dish, boolean icon) {
+    public void setDish(Dish dish, boolean iconVisible) {
         this.dish = dish;
-        this.iconVisible = icon;
+        this.iconVisible = iconVisible;
     }
 }
