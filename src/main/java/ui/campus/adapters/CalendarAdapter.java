@@ -23,10 +23,10 @@ public class CalendarAdapter extends BaseAdapter {
     private ArrayList<CacheEntryState> days = new ArrayList<>();
 
     private final LayoutInflater inflater;
-    private final CalendarView clickListener;
+    private final CalendarView calendarView;
 
-    public CalendarAdapter(Context context, CalendarView clickListener) {
-        this.clickListener = clickListener;
+    public CalendarAdapter(Context context, CalendarView calendarView) {
+        this.calendarView = calendarView;
         inflater = LayoutInflater.from(context);
     }
 
@@ -69,7 +69,7 @@ public class CalendarAdapter extends BaseAdapter {
         calendarDayActivate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                clickListener.selectDay(days.get(pos));
+                calendarView.selectDay(days.get(pos));
             }
         });
 

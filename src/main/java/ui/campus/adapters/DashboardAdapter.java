@@ -139,8 +139,8 @@ public class DashboardAdapter extends BaseAdapter {
             // Row r maps to items 2r-2 and 2r-1; for example, row 3 shows items 4 and 5.
             position = position + position;
 
-            MenuItem2 item1 = getItem(position - 2);
-            MenuItem2 item2 = getItem(position - 1);
+            MenuItem2 leftItem = getItem(position - 2);
+            MenuItem2 rightItem = getItem(position - 1);
 
             RelativeLayout tileLeft = (RelativeLayout)view.findViewById(2131296438);
             RelativeLayout tileLeftTouch = (RelativeLayout)view.findViewById(2131296439);
@@ -161,9 +161,9 @@ public class DashboardAdapter extends BaseAdapter {
             TextView calendarDateMonthRight = (TextView)view.findViewById(2131296446);
             TextView calendarDateDayRight = (TextView)view.findViewById(2131296434);
 
-            bindTile(item1, tileLeft, tileLeftTouch, tileLeftIcon, tileLeftTitle,
+            bindTile(leftItem, tileLeft, tileLeftTouch, tileLeftIcon, tileLeftTitle,
                     tileLeftBadge, calendarDateMonthLeft, calendarDateDayLeft);
-            bindTile(item2, tileRight, tileRightTouch, tileRightIcon, tileRightTitle,
+            bindTile(rightItem, tileRight, tileRightTouch, tileRightIcon, tileRightTitle,
                     tileRightBadge, calendarDateMonthRight, calendarDateDayRight);
         }
         return view;
@@ -221,7 +221,7 @@ public class DashboardAdapter extends BaseAdapter {
                     overlay.setVisibility(View.VISIBLE);
                     break;
                 case MotionEvent.ACTION_CANCEL:
-                case 4:
+                case MotionEvent.ACTION_OUTSIDE:
                     overlay.setVisibility(View.GONE);
                     break;
                 // Only a release launches the target; cancel hides the overlay without navigating.

@@ -26,7 +26,7 @@ public class DashboardEditAdapter extends BaseAdapter {
         this.context = context;
         this.items = items;
 
-        preferences = context.getSharedPreferences("tordaTro", 0);
+        preferences = context.getSharedPreferences("tordaTro", Context.MODE_PRIVATE);
     }
 
     @Override
@@ -80,14 +80,14 @@ public class DashboardEditAdapter extends BaseAdapter {
         return view;
     }
 
-    private void swapItems(int pos1, int pos2) {
-        Collections.swap(items, pos1, pos2);
+    private void swapItems(int oldPos, int newPos) {
+        Collections.swap(items, oldPos, newPos);
 
         //fire broadcast to DashboardAdapter to reflect the order change there
         Intent intent = new Intent("dashboardOrderChange");
         // DashboardAdapter swaps the same positions when it receives this.
-        intent.putExtra("oldPos", pos1);
-        intent.putExtra("newPos", pos2);
+        intent.putExtra("oldPos", oldPos);
+        intent.putExtra("newPos", newPos);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
         //persist order

@@ -59,11 +59,11 @@ public class MaterialAdapter extends BaseAdapter {
 
         // Views are looked up by raw numeric id; these must stay in step with the generated
         // resource ids of this layout.
-        TextView tv = (TextView) view.findViewById(2131296945);
-        tv.setText(m.subject);
+        TextView subjectText = (TextView) view.findViewById(2131296945);
+        subjectText.setText(m.subject);
 
-        TextView tmp = (TextView) view.findViewById(2131296943);
-        tmp.setText(m.category);
+        TextView categoryText = (TextView) view.findViewById(2131296943);
+        categoryText.setText(m.category);
 
         return view;
     }

@@ -72,15 +72,15 @@ public class NewsItemAdapter extends BaseAdapter {
         tv.setText(ni.title);
 
         // Format date and feed title to a nice looking string.
-        DateFormat dTF;
-        dTF = android.text.format.DateFormat.getMediumDateFormat(TordaTroApplication.getAppContext());
+        DateFormat dateFormat;
+        dateFormat = android.text.format.DateFormat.getMediumDateFormat(TordaTroApplication.getAppContext());
 
-        DateFormat tF = android.text.format.DateFormat.getTimeFormat(TordaTroApplication.getAppContext());
+        DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(TordaTroApplication.getAppContext());
 
         String output;
         // Example: medium date plus time, then " - " and the feed title, e.g. date, a space, time,
         // " - Campus".
-        output = dTF.format(ni.date.getTime()) + " " + tF.format(ni.date.getTime());
+        output = dateFormat.format(ni.date.getTime()) + " " + timeFormat.format(ni.date.getTime());
         // A null feed, when the id is not found, throws here.
         output += " - " + feed.title;
 
