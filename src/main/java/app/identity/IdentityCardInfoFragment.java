@@ -33,7 +33,7 @@ public class IdentityCardInfoFragment extends Fragment implements SwipeRefreshLa
     super.onCreate(bundle);
   }
 
-  public View onCreateView(LayoutInflater view, ViewGroup group, Bundle bundle) {
-    return view.inflate(2131492957, group, false);
+  public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
+    return inflater.inflate(2131492957, group, false);
   }
 }

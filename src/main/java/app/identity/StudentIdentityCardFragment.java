@@ -2,6 +2,7 @@ package app.identity;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -20,7 +21,6 @@ import app.session.DocumentRepository;
 import app.session.LoadMode;
 import de.dorsatro.tordatro.TordaTroApplication;
 import de.dorsatro.tordatro.activities.IdentityCardsActivity;
-import de.dorsatro.tordatro.models.BitmapResult;
 
 /**
  * Shows the student identity card image and its QR code, loads them through DocumentRepository and
@@ -42,17 +42,15 @@ public class StudentIdentityCardFragment extends Fragment implements SwipeRefres
   private void loadIssuerInfo() {
     WebView issuerInfoWebView = getView().findViewById(2131297004);
     issuerInfoWebView.setEnabled(false);
-    issuerInfoWebView.setBackgroundColor(0);
+    issuerInfoWebView.setBackgroundColor(Color.TRANSPARENT);
     issuerInfoWebView.loadUrl("file:///android_asset/identity_card_issuer.html");
   }
 
   private void loadIdentityCardImage(LoadMode loadMode) {
-    DocumentRepository.getInstance().loadIdentityCard((result, err) -> {
-      BitmapResult res = (BitmapResult) result;
+    DocumentRepository.getInstance().loadIdentityCard((res, err) -> {
       // The callback can arrive after the fragment has gone; the spinner is stopped but no views
       // are touched.
-      boolean showError = isDetached() || getContext() == null;
-      if (showError) {
+      if (isDetached() || getContext() == null) {
         refreshLayout.setRefreshing(false);
         return;
       }
@@ -86,14 +84,12 @@ public class StudentIdentityCardFragment extends Fragment implements SwipeRefres
   }
 
   private void loadQrCode(LoadMode loadMode) {
-    ImageView imageView = (ImageView) getView().findViewById(2131296562);
-    ImageView imageView2 = (ImageView) getView().findViewById(2131296563);
-    DocumentRepository.getInstance().loadQrCode((res, err) -> {
-      boolean showError = isDetached() || getContext() == null;
-      if (showError) {
+    ImageView qrCodeImage = getView().findViewById(2131296562);
+    ImageView zoomedQrCodeImage = getView().findViewById(2131296563);
+    DocumentRepository.getInstance().loadQrCode((result, err) -> {
+      if (isDetached() || getContext() == null) {
         return;
       }
-      BitmapResult result = (BitmapResult) res;
       if (err != null) {
         Toast.makeText(getContext(), getString(2131755051), Toast.LENGTH_LONG).show();
         DiagnosticLog.errorWithDetail("IdentityCard", "Unable to load image 'QRCode'. Error: " + err);
@@ -102,14 +98,14 @@ public class StudentIdentityCardFragment extends Fragment implements SwipeRefres
       if (!result.isFromCache) {
         preferences.edit().putLong("IdentityCard_Last_Update", System.currentTimeMillis()).apply();
       }
-      imageView2.setImageBitmap(result.bitmap);
-      imageView.setImageBitmap(result.bitmap);
+      zoomedQrCodeImage.setImageBitmap(result.bitmap);
+      qrCodeImage.setImageBitmap(result.bitmap);
     }, loadMode);
     // Tapping the small QR code opens the enlarged container, and tapping that container hides it
     // again.
-    LinearLayout zoomedViewContainer = (LinearLayout) getView().findViewById(2131296551);
-    imageView.setOnClickListener(voiv -> zoomedViewContainer.setVisibility(View.VISIBLE));
-    zoomedViewContainer.setOnClickListener(voiv -> zoomedViewContainer.setVisibility(View.GONE));
+    LinearLayout zoomedViewContainer = getView().findViewById(2131296551);
+    qrCodeImage.setOnClickListener(v -> zoomedViewContainer.setVisibility(View.VISIBLE));
+    zoomedViewContainer.setOnClickListener(v -> zoomedViewContainer.setVisibility(View.GONE));
   }
 
   private void loadCard(LoadMode mode) {
@@ -121,8 +117,7 @@ public class StudentIdentityCardFragment extends Fragment implements SwipeRefres
   public void onStart() {
     super.onStart();
     // reload when the last update is at least 12 hours old
-    boolean updateCard = System.currentTimeMillis() - preferences.getLong("IdentityCard_Last_Update", 0) >= 43200000L;
-    if (updateCard) {
+    if (System.currentTimeMillis() - preferences.getLong("IdentityCard_Last_Update", 0) >= 43200000L) {
       // The reload runs 500 ms after the start rather than inside it, and only while the view
       // still exists.
       new Handler().postDelayed(new Runnable() {
@@ -131,7 +126,7 @@ public class StudentIdentityCardFragment extends Fragment implements SwipeRefres
             loadCard(LoadMode.LoadFromCacheAndUpdateIfNeeded);
           }
         }
-      }, (long) 500);
+      }, 500);
     }
   }
 

@@ -25,7 +25,6 @@ import app.session.LoadMode;
 import app.session.PingPongInterpolator;
 import de.dorsatro.tordatro.TordaTroApplication;
 import de.dorsatro.tordatro.activities.IdentityCardsActivity;
-import de.dorsatro.tordatro.models.BitmapResult;
 
 /**
  * Shows the public transport ticket with a sliding image, and shows the student ID button only
@@ -37,7 +36,7 @@ public class TransportTicketFragment extends Fragment implements SwipeRefreshLay
   private SwipeRefreshLayout refreshLayout;
   private ObjectAnimator slideAnimator;
 
-  private Button ticketButton;
+  private Button studentIdButton;
   private SharedPreferences.OnSharedPreferenceChangeListener preferenceListener;
 
   /**
@@ -59,8 +58,8 @@ public class TransportTicketFragment extends Fragment implements SwipeRefreshLay
     }
   }
 
-  private void setupTicketButton() {
-    ((Button) getView().findViewById(2131296390)).setOnClickListener(view -> actionHandler.showFirstCard());
+  private void setupStudentIdButton() {
+    getView().findViewById(2131296390).setOnClickListener(view -> actionHandler.showFirstCard());
   }
 
   private void setupRefreshLayout(View view) {
@@ -70,20 +69,20 @@ public class TransportTicketFragment extends Fragment implements SwipeRefreshLay
 
   // slides the image back and forth across its parent's width
   private void startSlideAnimation() {
-    ImageView imageView2 = (ImageView) getView().findViewById(2131296560);
-    imageView2.setX(0);
+    ImageView sliderImage = getView().findViewById(2131296560);
+    sliderImage.setX(0);
 
-    LinearLayout container = (LinearLayout) imageView2.getParent();
+    LinearLayout container = (LinearLayout) sliderImage.getParent();
     // Widths are zero before layout, so the animation is built once on the first layout pass and
     // the listener then removes itself.
     container.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
       public void onGlobalLayout() {
         container.getViewTreeObserver().removeOnGlobalLayoutListener(this);
         int outWidth = container.getWidth();
-        int width = imageView2.getWidth();
+        int width = sliderImage.getWidth();
         // The end position is the container width minus the image width, so the image stays
         // inside. For example, 1080 minus 200 gives 880.
-        slideAnimator = ObjectAnimator.ofFloat(imageView2, "translationX", outWidth - width);
+        slideAnimator = ObjectAnimator.ofFloat(sliderImage, "translationX", outWidth - width);
         PingPongInterpolator pingPongInterpolator = new PingPongInterpolator();
         slideAnimator.setInterpolator(pingPongInterpolator);
         slideAnimator.addListener(new Animator.AnimatorListener() {
@@ -110,22 +109,20 @@ public class TransportTicketFragment extends Fragment implements SwipeRefreshLay
   }
 
   private void setupPreferences(View view) {
-    ticketButton = view.findViewById(2131296390);
+    studentIdButton = view.findViewById(2131296390);
 
     // A missing key counts as false, so the button stays hidden until the permission has been
     // stored.
-    boolean hideTicketButton = !preferences.getBoolean("Permission_ViewStudentId", false);
-    if (hideTicketButton) {
-      ticketButton.setVisibility(View.GONE);
+    if (!preferences.getBoolean("Permission_ViewStudentId", false)) {
+      studentIdButton.setVisibility(View.GONE);
     }
     preferenceListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
-      public void onSharedPreferenceChanged(SharedPreferences preferences, String str) {
-        if (str.equals("Permission_ViewStudentId")) {
-          boolean canShowStudentId = preferences.getBoolean("Permission_ViewStudentId", false);
-          if (canShowStudentId) {
-            ticketButton.setVisibility(View.VISIBLE);
+      public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
+        if (key.equals("Permission_ViewStudentId")) {
+          if (preferences.getBoolean("Permission_ViewStudentId", false)) {
+            studentIdButton.setVisibility(View.VISIBLE);
           } else {
-            ticketButton.setVisibility(View.GONE);
+            studentIdButton.setVisibility(View.GONE);
           }
         }
       }
@@ -139,14 +136,12 @@ public class TransportTicketFragment extends Fragment implements SwipeRefreshLay
   }
 
   private void loadTicket(LoadMode loadMode) {
-    DocumentRepository.getInstance().loadPublicTransport((result, err) -> {
-      boolean showError = isDetached() || getContext() == null;
-      if (showError) {
+    DocumentRepository.getInstance().loadPublicTransport((res, err) -> {
+      if (isDetached() || getContext() == null) {
         refreshLayout.setRefreshing(false);
         return;
       }
 
-      BitmapResult res = (BitmapResult) result;
       if (err != null) {
         refreshLayout.setRefreshing(false);
         Toast.makeText(getContext(), getString(2131755051), Toast.LENGTH_LONG).show();
@@ -193,15 +188,14 @@ public class TransportTicketFragment extends Fragment implements SwipeRefreshLay
   public void onStart() {
     super.onStart();
     // reload when the last update is at least 12 hours old
-    boolean updateImage = System.currentTimeMillis() - preferences.getLong("TransportTicket_Last_Update", 0) >= 43200000L;
-    if (updateImage) {
+    if (System.currentTimeMillis() - preferences.getLong("TransportTicket_Last_Update", 0) >= 43200000L) {
       new Handler().postDelayed(new Runnable() {
         public void run() {
           if (getView() != null) {
             loadTicket(LoadMode.LoadFromCacheAndUpdateIfNeeded);
           }
         }
-      }, (long) 500);
+      }, 500);
     }
   }
 
@@ -213,7 +207,7 @@ public class TransportTicketFragment extends Fragment implements SwipeRefreshLay
     // later.
     loadTicket(LoadMode.LoadFromCache);
     showPlaceholder();
-    setupTicketButton();
+    setupStudentIdButton();
     startSlideAnimation();
   }
 
