@@ -47,9 +47,9 @@ public class LineHeightTextView extends AppCompatTextView {
 
   private static int findLineHeightStyle(Resources.Theme theme, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
     TypedArray lineHeightStyledAttrs = theme.obtainStyledAttributes(attrs, R.styleable.MaterialTextView, defStyleAttr, defStyleRes);
-    int textAppearanceLineHeightEnabledResourceId = lineHeightStyledAttrs.getResourceId(R.styleable.MaterialTextView_android_textAppearance, -1);
+    int textAppearanceResId = lineHeightStyledAttrs.getResourceId(R.styleable.MaterialTextView_android_textAppearance, -1);
     lineHeightStyledAttrs.recycle();
-    return textAppearanceLineHeightEnabledResourceId;
+    return textAppearanceResId;
   }
 
   private void readLineHeightAttrs(AttributeSet attrs, int defStyleAttr, int defStyleRes) {
@@ -89,12 +89,11 @@ public class LineHeightTextView extends AppCompatTextView {
 
   private static boolean hasLineHeightAttrs(Context context, Resources.Theme theme, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
     TypedArray lineHeightStyledAttrs = theme.obtainStyledAttributes(attrs, R.styleable.MaterialTextView, defStyleAttr, defStyleRes);
-    int lineHeightFirstBaselineToTopHeight = getFirstLineHeight(context, lineHeightStyledAttrs, R.styleable.MaterialTextView_android_lineHeight, R.styleable.MaterialTextView_lineHeight);
+    int lineHeight = getFirstLineHeight(context, lineHeightStyledAttrs, R.styleable.MaterialTextView_android_lineHeight, R.styleable.MaterialTextView_lineHeight);
     lineHeightStyledAttrs.recycle();
 
     // Only exactly -1 counts as absent; any other value read counts as present.
-    boolean hasLineHeightAttrs = lineHeightFirstBaselineToTopHeight != -1;
-    return hasLineHeightAttrs;
+    return lineHeight != -1;
   }
 
   @Override

@@ -47,7 +47,7 @@ public class ModalPasswordDialog extends Activity implements View.OnClickListene
 
 		// This flag is set as soon as the dialog is created and is not cleared anywhere in this
 		// class.
-		this.getSharedPreferences("tordaTro", 0).edit().putBoolean("passwordChangeInProgress", true).apply();
+		this.getSharedPreferences("tordaTro", Context.MODE_PRIVATE).edit().putBoolean("passwordChangeInProgress", true).apply();
 
 		setFinishOnTouchOutside(false);
 
@@ -105,7 +105,7 @@ public class ModalPasswordDialog extends Activity implements View.OnClickListene
 				finish();
 				break;
 			case R.id.setdevicePassword:
-				this.getSharedPreferences("tordaTro", 0);
+				this.getSharedPreferences("tordaTro", Context.MODE_PRIVATE);
 				EditText passwordInput = (EditText) findViewById(R.id.setdeviceOldPassword);
 
 				// Salt is the package name, then "|", then the session username; the same inputs

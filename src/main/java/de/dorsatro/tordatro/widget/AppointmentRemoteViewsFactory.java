@@ -32,7 +32,7 @@ class AppointmentRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
 	public AppointmentRemoteViewsFactory(Context context)
 	{
 		this.context = context;
-		this.preferences = this.context.getSharedPreferences("tordaTro", 0);
+		this.preferences = this.context.getSharedPreferences("tordaTro", Context.MODE_PRIVATE);
 		this.store = new AppointmentDao(this.context);
 
 		this.store.open();

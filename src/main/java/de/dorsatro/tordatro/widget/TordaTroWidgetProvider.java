@@ -63,7 +63,7 @@ public class TordaTroWidgetProvider extends AppWidgetProvider
 			clickIntent.setData(Uri.parse(clickIntent.toUri(Intent.URI_INTENT_SCHEME)));
 			// API 31 and above requires an explicit mutability flag. Mutable is needed because
 			// each row fills in its own link extra.
-			PendingIntent clickPI = PendingIntent.getActivity(context, 0, clickIntent, Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+			PendingIntent clickPI = PendingIntent.getActivity(context, 0, clickIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
 			rv.setPendingIntentTemplate(R.id.appointmentlist, clickPI);
 
 			// Tell the AppWidgetManager to perform an update on the current app widget.
