@@ -6,6 +6,7 @@
  */
 package de.dorsatro.tordatro.activities;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -100,7 +101,7 @@ public class AppointmentDetailsActivity extends AppCompatActivity implements Vie
         // Several rooms share one string split on semicolons, so A1;B2 gives two rows. A null or
         // empty string hides both the list and its header.
         if (this.appointment.room != null && this.appointment.room.length() > 0) {
-            layoutInflater = (LayoutInflater) getSystemService("layout_inflater");
+            layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             String[] rooms = this.appointment.room.split(";");
             for (String roomName : rooms) {
                 View infoRow = layoutInflater.inflate(R.layout.appointment_details_room_row, null);

@@ -486,7 +486,7 @@ public class AppointmentsActivity extends AppCompatActivity implements SwipeRefr
 			} else {
 				Calendar cal = Calendar.getInstance();
 				// Calendar mode moves both the calendar and the list to the current day.
-				showDay(cal.get(1), cal.get(2), cal.get(5));
+				showDay(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
 			}
 			break;
 		case android.R.id.home:

@@ -206,7 +206,7 @@ public class CanteenDetailsActivity extends AppCompatActivity implements View.On
         // businessHours.get(i) is labelled with that date's weekday plus i days, in the locale's
         // short form.
         Calendar day = Calendar.getInstance();
-        day.set(2014, 4, 5);
+        day.set(2014, Calendar.MAY, 5);
         String hours = "";
 
         for (int i = 0; i < canteen.businessHours.size(); i++)

@@ -137,7 +137,7 @@ public class DishesActivity extends androidx.appcompat.app.AppCompatActivity imp
         this.dishStore = new MenuStore(this);
 
         this.dishAdapter = new DishAdapter(this);
-        this.preferences = getSharedPreferences("tordaTro", 0);
+        this.preferences = getSharedPreferences("tordaTro", MODE_PRIVATE);
         this.listView = (ListView) findViewById(R.id.dishesListView);
         SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.dishes_swipeRefreshLayout);
         this.refreshLayout = swipeRefreshLayout;

@@ -90,10 +90,10 @@ public class EventDetailsActivity extends androidx.appcompat.app.AppCompatActivi
         eventDetailsMaterialView.setOnClickListener(this);
         this.event = (Event) getIntent().getParcelableExtra("event");
         if (this.event.moduleName.length() > 0) {
-            eventDetailsModuleView.setVisibility(0);
+            eventDetailsModuleView.setVisibility(View.VISIBLE);
             eventDetailsModuleNameView.setText(this.event.moduleName);
         } else {
-            eventDetailsModuleView.setVisibility(8);
+            eventDetailsModuleView.setVisibility(View.GONE);
         }
         if (!getResources().getBoolean(R.bool.show_eventIds) || this.event.number.length() == 0) {
             eventDetailsNameView.setText(this.event.name);
@@ -102,9 +102,9 @@ public class EventDetailsActivity extends androidx.appcompat.app.AppCompatActivi
         }
         eventDetailsInstructorView.setText(this.event.instructor);
         eventDetailsCategoryView.setText(this.event.category);
-        String string = getSharedPreferences("tordaTro", 0).getString("actorType", "");
+        String string = getSharedPreferences("tordaTro", MODE_PRIVATE).getString("actorType", "");
         if (string.equals("STD")) {
-            eventDetailsStatusView.setVisibility(0);
+            eventDetailsStatusView.setVisibility(View.VISIBLE);
             if (this.event.acceptedStatus == 1) {
                 eventDetailsAcceptedStatusView.setText(getResources().getString(R.string.event_status_accepted));
             } else {
@@ -116,15 +116,15 @@ public class EventDetailsActivity extends androidx.appcompat.app.AppCompatActivi
                 eventDetailsListenerView.setText(getResources().getString(R.string.event_participant));
             }
         } else if (string.equals("DOZ")) {
-            eventDetailsStatusView.setVisibility(8);
+            eventDetailsStatusView.setVisibility(View.GONE);
         }
         int length = getResources().getStringArray(R.array.event_data_by_docent).length;
         for (int i = 0; i < length; i++) {
             String str = getResources().getStringArray(R.array.event_data_by_docent)[i];
             TextView textView = (TextView) arrayList.get((i * 2));
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
             TextView textView2 = (TextView) arrayList.get((i * 2) + 1);
-            textView2.setVisibility(0);
+            textView2.setVisibility(View.VISIBLE);
             switch (str)
             {
                 case "CreditHours":
@@ -153,37 +153,37 @@ public class EventDetailsActivity extends androidx.appcompat.app.AppCompatActivi
         }
         double dCeil = Math.ceil(((double) length) / 2.0d);
         if (dCeil == 2.0d) {
-            eventDetailsFirstRowView.setVisibility(0);
-            eventDetailsSecondRowView.setVisibility(0);
+            eventDetailsFirstRowView.setVisibility(View.VISIBLE);
+            eventDetailsSecondRowView.setVisibility(View.VISIBLE);
         } else if (dCeil == 1.0d) {
-            eventDetailsFirstRowView.setVisibility(0);
-            eventDetailsSecondRowView.setVisibility(8);
+            eventDetailsFirstRowView.setVisibility(View.VISIBLE);
+            eventDetailsSecondRowView.setVisibility(View.GONE);
         } else {
-            eventDetailsFirstRowView.setVisibility(8);
-            eventDetailsSecondRowView.setVisibility(8);
+            eventDetailsFirstRowView.setVisibility(View.GONE);
+            eventDetailsSecondRowView.setVisibility(View.GONE);
         }
         EventInfoDao eventInfoDao = new EventInfoDao(this);
         eventInfoDao.open();
         ArrayList<EventInfo> arrayList2 = eventInfoDao.getByEventId(this.event.eventId);
         eventInfoDao.close();
         if (arrayList2.size() > 0) {
-            eventDetailsInfosView.setVisibility(0);
+            eventDetailsInfosView.setVisibility(View.VISIBLE);
         } else {
-            eventDetailsInfosView.setVisibility(8);
+            eventDetailsInfosView.setVisibility(View.GONE);
         }
         if (arrayList2.size() > 0 && this.event.materialPresent) {
-            findViewById(R.id.eventInfosSeparatorView).setVisibility(0);
+            findViewById(R.id.eventInfosSeparatorView).setVisibility(View.VISIBLE);
         }
         if (this.event.materialPresent) {
-            eventDetailsMaterialView.setVisibility(0);
+            eventDetailsMaterialView.setVisibility(View.VISIBLE);
         } else {
-            eventDetailsMaterialView.setVisibility(8);
+            eventDetailsMaterialView.setVisibility(View.GONE);
         }
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        if (getSharedPreferences("tordaTro", 0).getString("actorType", "").equals("DOZ") && getResources().getBoolean(R.bool.show_send_mail)) {
+        if (getSharedPreferences("tordaTro", MODE_PRIVATE).getString("actorType", "").equals("DOZ") && getResources().getBoolean(R.bool.show_send_mail)) {
             getMenuInflater().inflate(R.menu.event_details_mailsupport, menu);
             return super.onCreateOptionsMenu(menu);
         }

@@ -111,7 +111,7 @@ public class EventInfosActivity extends androidx.appcompat.app.AppCompatActivity
         this.webView = (WebView) findViewById(R.id.itemWebView);
         SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.webView_swipeRefreshLayout);
         this.refreshLayout = swipeRefreshLayout;
-        this.preferences = getSharedPreferences("tordaTro", 0);
+        this.preferences = getSharedPreferences("tordaTro", MODE_PRIVATE);
         this.refreshLayout.setOnRefreshListener(this);
         this.refreshLayout.setColorSchemeResources(R.color.mensaBlue2, R.color.mensaBlue, R.color.mensaPurple2, R.color.mensaPurple);
         loadEventInfos();

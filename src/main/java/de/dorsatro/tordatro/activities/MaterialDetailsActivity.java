@@ -151,7 +151,7 @@ public class MaterialDetailsActivity extends AppCompatActivity implements View.O
                             }
                             intent.setDataAndType(uri, type);
                             Intent chooserIntent = Intent.createChooser(intent, this.getString(R.string.choose_app));
-							if(Build.VERSION.SDK_INT == 30) {
+							if(Build.VERSION.SDK_INT == Build.VERSION_CODES.R) {
 								// Android 11: start the chooser without resolving the intent first
 								startActivity(chooserIntent);
 							} else if(intent.resolveActivity(getPackageManager()) != null) {
@@ -286,7 +286,7 @@ public class MaterialDetailsActivity extends AppCompatActivity implements View.O
             // From API 33 onward WRITE_EXTERNAL_STORAGE is no longer granted to apps, so the file
             // is opened without asking. On older versions a missing permission is requested with
             // request code 0, and onRequestPermissionsResult then continues with openMaterial.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 openMaterial();
             } else if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 openMaterial();

@@ -68,7 +68,7 @@ public class ServerConfigurationActivity extends AppCompatActivity implements Ad
 
             public void onClick(View v)
             {
-                SharedPreferences settings = getSharedPreferences("tordaTro", 0);
+                SharedPreferences settings = getSharedPreferences("tordaTro", MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putString("cnurl", urlField.getText().toString());
                 editor.putString("cnkey", apiKeyField.getText().toString());

@@ -128,7 +128,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         this.findViewById(R.id.acknowledgmentsButton).setOnClickListener(this);
         this.findViewById(R.id.diagnosticReportButton).setOnClickListener(this);
 
-        SharedPreferences settings = this.getSharedPreferences("tordaTro", 0);
+        SharedPreferences settings = this.getSharedPreferences("tordaTro", MODE_PRIVATE);
         String userName = LocalPreferences.getInstance().getValue("username");
         String userRole = settings.getString("actorType", "");
         int resId = this.getResources().getIdentifier("role_" + userRole, "string", this.getPackageName());
