@@ -41,7 +41,7 @@ public class DishesActivity extends androidx.appcompat.app.AppCompatActivity imp
     private boolean loading = false;
 
     // Reloads dishes and favorites from the store and remembers the list position for today.
-    private void findTodayPosition()
+    private void reloadDishes()
     {
         dishStore.open();
         dishAdapter.setItems(dishStore.getDishes(canteen.canteenId));
@@ -69,27 +69,27 @@ public class DishesActivity extends androidx.appcompat.app.AppCompatActivity imp
     private class DishLoadTask extends AsyncTask<Void, Void, HashMap<String, Object>>
     {
         @Override
-        protected HashMap<String, Object> doInBackground(Void... voidArr) {
-            HashMap<String, Object> hashMap = new HashMap<>();
+        protected HashMap<String, Object> doInBackground(Void... params) {
+            HashMap<String, Object> result = new HashMap<>();
             try {
                 DataFetcher.getInstance().load("GetAdditiveData", null);
             } catch (TordaTroException2 exception) {
                 exception.printStackTrace();
             }
             try {
-                LinkedHashMap<String, Object> linkedHashMap = new LinkedHashMap<>();
-                linkedHashMap.put("canteenId", DishesActivity.this.canteen.canteenId);
-                DataFetcher.getInstance().load("GetDishData", linkedHashMap);
+                LinkedHashMap<String, Object> arguments = new LinkedHashMap<>();
+                arguments.put("canteenId", DishesActivity.this.canteen.canteenId);
+                DataFetcher.getInstance().load("GetDishData", arguments);
             } catch (TordaTroException2 exception) {
-                hashMap.put("errorCode", exception.errorType);
-                hashMap.put("errorMessage", exception.getLocalizedMessage());
+                result.put("errorCode", exception.errorType);
+                result.put("errorMessage", exception.getLocalizedMessage());
             }
-            return hashMap;
+            return result;
         }
 
         @Override
-        protected void onPostExecute(HashMap<String, Object> hashMap) {
-            showResult(hashMap);
+        protected void onPostExecute(HashMap<String, Object> result) {
+            showResult(result);
         }
 
         @Override
@@ -98,21 +98,21 @@ public class DishesActivity extends androidx.appcompat.app.AppCompatActivity imp
             DishesActivity.this.refreshLayout.setRefreshing(true);
         }
 
-        protected void showResult(HashMap<String, Object> hashMap) {
+        protected void showResult(HashMap<String, Object> result) {
             DishesActivity.this.loading = false;
             DishesActivity.this.refreshLayout.setRefreshing(false);
-            if (hashMap.isEmpty()) {
-                DishesActivity.this.findTodayPosition();
+            if (result.isEmpty()) {
+                DishesActivity.this.reloadDishes();
                 return;
             }
-            switch ((TordaTroException2.ErrorType) hashMap.get("errorCode"))
+            switch ((TordaTroException2.ErrorType) result.get("errorCode"))
             {
                 case ServerUnavailable:
                 case NoInternetConnection:
                 case UnknownError:
                 case InvalidResponse:
                 case UnableToParseData:
-                    Toast.makeText(DishesActivity.this.getApplicationContext(), hashMap.get("errorMessage").toString(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(DishesActivity.this.getApplicationContext(), result.get("errorMessage").toString(), Toast.LENGTH_LONG).show();
                     return;
             }
         }
@@ -146,14 +146,14 @@ public class DishesActivity extends androidx.appcompat.app.AppCompatActivity imp
         this.listView.setAdapter(this.dishAdapter);
         this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 Intent intent = new Intent(DishesActivity.this, DishDetailsActivity.class);
-                intent.putExtra("dish", DishesActivity.this.dishAdapter.getItem(i));
-                intent.putExtra("favorite", DishesActivity.this.dishAdapter.isSelected(i));
+                intent.putExtra("dish", DishesActivity.this.dishAdapter.getItem(position));
+                intent.putExtra("favorite", DishesActivity.this.dishAdapter.isSelected(position));
                 DishesActivity.this.startActivity(intent);
             }
         });
-        findTodayPosition();
+        reloadDishes();
         this.listView.setSelection(this.todayPosition);
     }
 

@@ -26,9 +26,9 @@ public class EventDetailsActivity extends androidx.appcompat.app.AppCompatActivi
     @Override
     public void onClick(View view)
     {
-        int iId = view.getId();
-        if (iId != R.id.eventDetailsInfosView) {
-            if (iId == R.id.eventDetailsMaterialView) {
+        int viewId = view.getId();
+        if (viewId != R.id.eventDetailsInfosView) {
+            if (viewId == R.id.eventDetailsMaterialView) {
                 Intent intent = new Intent(this, MaterialListActivity.class);
                 intent.putExtra("objectId", this.event.courseDataId);
                 intent.putExtra("objectType", "EVENT");
@@ -38,9 +38,9 @@ public class EventDetailsActivity extends androidx.appcompat.app.AppCompatActivi
             }
             return;
         }
-        Intent intent2 = new Intent(this, EventInfosActivity.class);
-        intent2.putExtra("event", this.event);
-        startActivity(intent2);
+        Intent intent = new Intent(this, EventInfosActivity.class);
+        intent.putExtra("event", this.event);
+        startActivity(intent);
     }
 
     @Override
@@ -77,15 +77,15 @@ public class EventDetailsActivity extends androidx.appcompat.app.AppCompatActivi
         TextView eventDetailsThirdDataView = (TextView) findViewById(R.id.thirdColumnDataView);
         TextView eventDetailsFourthDataNameView = (TextView) findViewById(R.id.fourthColumnDataNameView);
         TextView eventDetailsFourthDataView = (TextView) findViewById(R.id.fourthColumnDataView);
-        ArrayList arrayList = new ArrayList(8);
-        arrayList.add(eventDetailsFirstDataNameView);
-        arrayList.add(eventDetailsFirstDataView);
-        arrayList.add(eventDetailsSecondDataNameView);
-        arrayList.add(eventDetailsSecondDataView);
-        arrayList.add(eventDetailsThirdDataNameView);
-        arrayList.add(eventDetailsThirdDataView);
-        arrayList.add(eventDetailsFourthDataNameView);
-        arrayList.add(eventDetailsFourthDataView);
+        ArrayList dataViews = new ArrayList(8);
+        dataViews.add(eventDetailsFirstDataNameView);
+        dataViews.add(eventDetailsFirstDataView);
+        dataViews.add(eventDetailsSecondDataNameView);
+        dataViews.add(eventDetailsSecondDataView);
+        dataViews.add(eventDetailsThirdDataNameView);
+        dataViews.add(eventDetailsThirdDataView);
+        dataViews.add(eventDetailsFourthDataNameView);
+        dataViews.add(eventDetailsFourthDataView);
         eventDetailsInfosView.setOnClickListener(this);
         eventDetailsMaterialView.setOnClickListener(this);
         this.event = (Event) getIntent().getParcelableExtra("event");
@@ -102,8 +102,8 @@ public class EventDetailsActivity extends androidx.appcompat.app.AppCompatActivi
         }
         eventDetailsInstructorView.setText(this.event.instructor);
         eventDetailsCategoryView.setText(this.event.category);
-        String string = getSharedPreferences("tordaTro", MODE_PRIVATE).getString("actorType", "");
-        if (string.equals("STD")) {
+        String actorType = getSharedPreferences("tordaTro", MODE_PRIVATE).getString("actorType", "");
+        if (actorType.equals("STD")) {
             eventDetailsStatusView.setVisibility(View.VISIBLE);
             if (this.event.acceptedStatus == 1) {
                 eventDetailsAcceptedStatusView.setText(getResources().getString(R.string.event_status_accepted));
@@ -115,47 +115,47 @@ public class EventDetailsActivity extends androidx.appcompat.app.AppCompatActivi
             } else {
                 eventDetailsListenerView.setText(getResources().getString(R.string.event_participant));
             }
-        } else if (string.equals("DOZ")) {
+        } else if (actorType.equals("DOZ")) {
             eventDetailsStatusView.setVisibility(View.GONE);
         }
         int length = getResources().getStringArray(R.array.event_data_by_docent).length;
         for (int i = 0; i < length; i++) {
-            String str = getResources().getStringArray(R.array.event_data_by_docent)[i];
-            TextView textView = (TextView) arrayList.get((i * 2));
-            textView.setVisibility(View.VISIBLE);
-            TextView textView2 = (TextView) arrayList.get((i * 2) + 1);
-            textView2.setVisibility(View.VISIBLE);
-            switch (str)
+            String dataName = getResources().getStringArray(R.array.event_data_by_docent)[i];
+            TextView nameView = (TextView) dataViews.get((i * 2));
+            nameView.setVisibility(View.VISIBLE);
+            TextView valueView = (TextView) dataViews.get((i * 2) + 1);
+            valueView.setVisibility(View.VISIBLE);
+            switch (dataName)
             {
                 case "CreditHours":
-                    textView.setText(R.string.credit_hours);
-                    textView2.setText(String.valueOf(this.event.hoursPerWeek));
+                    nameView.setText(R.string.credit_hours);
+                    valueView.setText(String.valueOf(this.event.hoursPerWeek));
                     break;
                 case "CreditPoints":
-                    textView.setText(R.string.credit_points);
+                    nameView.setText(R.string.credit_points);
                     float creditPoints = this.event.creditPoints;
                     if (creditPoints % 1.0f == 0.0f) {
-                        textView2.setText(String.format("%.0f", creditPoints));
+                        valueView.setText(String.format("%.0f", creditPoints));
                         break;
                     } else {
-                        textView2.setText(String.format("%.1f", creditPoints));
+                        valueView.setText(String.format("%.1f", creditPoints));
                         break;
                     }
                 case "MaxStudents":
-                    textView.setText(R.string.max_students);
-                    textView2.setText(String.valueOf(this.event.maxStudents));
+                    nameView.setText(R.string.max_students);
+                    valueView.setText(String.valueOf(this.event.maxStudents));
                     break;
                 case "Language":
-                    textView.setText(R.string.language);
-                    textView2.setText(this.event.language);
+                    nameView.setText(R.string.language);
+                    valueView.setText(this.event.language);
                     break;
             }
         }
-        double dCeil = Math.ceil(((double) length) / 2.0d);
-        if (dCeil == 2.0d) {
+        double rowCount = Math.ceil(((double) length) / 2.0d);
+        if (rowCount == 2.0d) {
             eventDetailsFirstRowView.setVisibility(View.VISIBLE);
             eventDetailsSecondRowView.setVisibility(View.VISIBLE);
-        } else if (dCeil == 1.0d) {
+        } else if (rowCount == 1.0d) {
             eventDetailsFirstRowView.setVisibility(View.VISIBLE);
             eventDetailsSecondRowView.setVisibility(View.GONE);
         } else {
@@ -164,14 +164,14 @@ public class EventDetailsActivity extends androidx.appcompat.app.AppCompatActivi
         }
         EventInfoDao eventInfoDao = new EventInfoDao(this);
         eventInfoDao.open();
-        ArrayList<EventInfo> arrayList2 = eventInfoDao.getByEventId(this.event.eventId);
+        ArrayList<EventInfo> eventInfos = eventInfoDao.getByEventId(this.event.eventId);
         eventInfoDao.close();
-        if (arrayList2.size() > 0) {
+        if (eventInfos.size() > 0) {
             eventDetailsInfosView.setVisibility(View.VISIBLE);
         } else {
             eventDetailsInfosView.setVisibility(View.GONE);
         }
-        if (arrayList2.size() > 0 && this.event.materialPresent) {
+        if (eventInfos.size() > 0 && this.event.materialPresent) {
             findViewById(R.id.eventInfosSeparatorView).setVisibility(View.VISIBLE);
         }
         if (this.event.materialPresent) {

@@ -47,17 +47,17 @@ public class EventInfosActivity extends androidx.appcompat.app.AppCompatActivity
                 EventInfosActivity.this.loadEventInfos();
                 return;
             }
-            String stringExtra = intent.getStringExtra("errorMessage");
+            String errorMessage = intent.getStringExtra("errorMessage");
             TordaTroException.ErrorType errorType = (TordaTroException.ErrorType) intent.getSerializableExtra("errorCode");
             switch (errorType) {
                 case ReenterPassword:
                 case RequirePasswordChange:
-                    Intent intent2 = new Intent(EventInfosActivity.this.getApplicationContext(), ModalPasswordDialog.class);
-                    intent2.putExtra("message", stringExtra);
-                    EventInfosActivity.this.startActivityForResult(intent2, ModalPasswordDialog.successResultCode);
+                    Intent passwordDialog = new Intent(EventInfosActivity.this.getApplicationContext(), ModalPasswordDialog.class);
+                    passwordDialog.putExtra("message", errorMessage);
+                    EventInfosActivity.this.startActivityForResult(passwordDialog, ModalPasswordDialog.successResultCode);
                     return;
                 default:
-                    Toast.makeText(EventInfosActivity.this.getApplicationContext(), stringExtra, Toast.LENGTH_LONG).show();
+                    Toast.makeText(EventInfosActivity.this.getApplicationContext(), errorMessage, Toast.LENGTH_LONG).show();
                     return;
             }
         }
@@ -65,16 +65,16 @@ public class EventInfosActivity extends androidx.appcompat.app.AppCompatActivity
 
     private void loadEventInfos() {
         this.database.open();
-        ArrayList<EventInfo> arrayList = this.database.getByEventId(this.event.eventId);
+        ArrayList<EventInfo> eventInfos = this.database.getByEventId(this.event.eventId);
         this.database.close();
-        String str = "";
-        Iterator<EventInfo> it = arrayList.iterator();
+        String content = "";
+        Iterator<EventInfo> it = eventInfos.iterator();
         while (it.hasNext()) {
-            EventInfo next = it.next();
-            str = (((str + "<p><b>" + TextUtils.htmlEncode(next.strSubject == null ? "" : next.strSubject) + "</b><br/>") + next.strDescription) + "</p>");
+            EventInfo eventInfo = it.next();
+            content = (((content + "<p><b>" + TextUtils.htmlEncode(eventInfo.strSubject == null ? "" : eventInfo.strSubject) + "</b><br/>") + eventInfo.strDescription) + "</p>");
         }
-        String strReadAssetText = WebViewActivity.readAssetText(this, "webViewTemplate.html").replace("%BACKGROUNDCOLOR%", "#" + Integer.toHexString(getResources().getColor(R.color.mensaPurple) & 16777215)).replace("%CONTENT%", str).replace("background-color:%BACKGROUNDCOLOR%;", "");
-        this.webView.loadDataWithBaseURL("", strReadAssetText, "text/html", "utf-8", null);
+        String html = WebViewActivity.readAssetText(this, "webViewTemplate.html").replace("%BACKGROUNDCOLOR%", "#" + Integer.toHexString(getResources().getColor(R.color.mensaPurple) & 16777215)).replace("%CONTENT%", content).replace("background-color:%BACKGROUNDCOLOR%;", "");
+        this.webView.loadDataWithBaseURL("", html, "text/html", "utf-8", null);
     }
 
     @Override
