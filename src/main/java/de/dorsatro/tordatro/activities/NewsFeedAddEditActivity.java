@@ -101,9 +101,9 @@ public class NewsFeedAddEditActivity extends AppCompatActivity implements View.O
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, x) -> {
-            v.setPadding(0, x.getInsets(WindowInsetsCompat.Type.systemBars()).top, 0, 0);
-            return x;
+        ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, insets) -> {
+            v.setPadding(0, insets.getInsets(WindowInsetsCompat.Type.systemBars()).top, 0, 0);
+            return insets;
         });
 
         RelativeLayout deleteButton = this.findViewById(R.id.deleteFeedButton);
@@ -163,8 +163,8 @@ public class NewsFeedAddEditActivity extends AppCompatActivity implements View.O
         }
 
         @Override
-        protected void onPostExecute(HashMap<String, Object> variant) {
-            handleResult(variant);
+        protected void onPostExecute(HashMap<String, Object> result) {
+            handleResult(result);
         }
 
         protected HashMap<String, Object> submitFeed(Void... args) {
@@ -174,9 +174,9 @@ public class NewsFeedAddEditActivity extends AppCompatActivity implements View.O
                 map.put("NewsFeed", editedFeed);
                 DataFetcher.getInstance().load("GetNewsFeedData", map);
             }
-            catch (TordaTroException2 ex2) {
-                errorData.put("errorCode", ex2.errorType);
-                errorData.put("errorMessage", ex2.getLocalizedMessage());
+            catch (TordaTroException2 exception) {
+                errorData.put("errorCode", exception.errorType);
+                errorData.put("errorMessage", exception.getLocalizedMessage());
             }
             return errorData;
         }

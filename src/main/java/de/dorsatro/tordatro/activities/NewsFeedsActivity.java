@@ -43,9 +43,9 @@ public class NewsFeedsActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, x) -> {
-            v.setPadding(0, x.getInsets(WindowInsetsCompat.Type.systemBars()).top, 0, 0);
-            return x;
+        ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, insets) -> {
+            v.setPadding(0, insets.getInsets(WindowInsetsCompat.Type.systemBars()).top, 0, 0);
+            return insets;
         });
 
         feedStore = new NewsFeedDao(this);

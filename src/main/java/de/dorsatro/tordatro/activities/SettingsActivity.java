@@ -114,9 +114,9 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        ViewCompat.setOnApplyWindowInsetsListener(toolbar, (view, x) -> {
-            view.setPadding(0, x.getInsets(WindowInsetsCompat.Type.systemBars()).top, 0, 0);
-            return x;
+        ViewCompat.setOnApplyWindowInsetsListener(toolbar, (view, insets) -> {
+            view.setPadding(0, insets.getInsets(WindowInsetsCompat.Type.systemBars()).top, 0, 0);
+            return insets;
         });
 
         this.findViewById(R.id.logoutButton).setOnClickListener(this);

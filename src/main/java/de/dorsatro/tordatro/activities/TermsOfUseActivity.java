@@ -75,9 +75,9 @@ public class TermsOfUseActivity extends AppCompatActivity implements View.OnClic
         toolbar.setTitle(R.string.title_activity_terms_of_use);
         setSupportActionBar(toolbar);
 
-        ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, x) -> {
-            v.setPadding(0, x.getInsets(WindowInsetsCompat.Type.systemBars()).top, 0, 0);
-            return x;
+        ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, insets) -> {
+            v.setPadding(0, insets.getInsets(WindowInsetsCompat.Type.systemBars()).top, 0, 0);
+            return insets;
         });
 
         this.toolbarShown = this.getIntent().getBooleanExtra("showToolbar", false);
