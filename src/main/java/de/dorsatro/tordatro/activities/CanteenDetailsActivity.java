@@ -212,16 +212,16 @@ public class CanteenDetailsActivity extends AppCompatActivity implements View.On
         for (int i = 0; i < canteen.businessHours.size(); i++)
         {
             String weekday = day.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.SHORT, Locale.getDefault());
-            String temp = canteen.businessHours.get(i);
+            String dayHours = canteen.businessHours.get(i);
             // Empty entries are skipped but still move the weekday forward, so the days after them
             // keep their correct labels.
-            if (temp.length()>0)
+            if (dayHours.length()>0)
             {
                 if (hours.length() != 0)
                 {
                     hours += "\n";
                 }
-                hours += weekday + ": " + temp;
+                hours += weekday + ": " + dayHours;
             }
             day.add(Calendar.DATE, 1);
         }

@@ -171,40 +171,40 @@ public class DashboardActivity extends Activity {
 	private void openDeepLink() {
 		if (this.link != null && !this.link.isEmpty()) {
 			String[] linkComponents = this.link.split("/");
-			String parameter = linkComponents[2];
-			String session = "";
+			String target = linkComponents[2];
+			String navigationPath = "";
 
 			if (linkComponents.length >= 4) {
-				session = linkComponents[3];
+				navigationPath = linkComponents[3];
 			}
 
 			// An unknown target opens nothing, but the link is still cleared.
-			switch (parameter) {
+			switch (target) {
 				case "appointments":
 					Intent appointmentsIntent = new Intent(this, AppointmentsActivity.class);
 
-					appointmentsIntent.putExtra("navigationPath", session);
+					appointmentsIntent.putExtra("navigationPath", navigationPath);
 					this.startActivity(appointmentsIntent);
 					break;
 
 				case "messages":
 					Intent messagesIntent = new Intent(this, MessagesActivity.class);
 
-					messagesIntent.putExtra("navigationPath", session);
+					messagesIntent.putExtra("navigationPath", navigationPath);
 					this.startActivity(messagesIntent);
 					break;
 
 				case "events":
 					Intent eventsIntent = new Intent(this, EventsActivity.class);
 
-					eventsIntent.putExtra("navigationPath", session);
+					eventsIntent.putExtra("navigationPath", navigationPath);
 					this.startActivity(eventsIntent);
 					break;
 
 				case "exams":
 					Intent examsIntent = new Intent(this, ExamsActivity.class);
 
-					examsIntent.putExtra("navigationPath", session);
+					examsIntent.putExtra("navigationPath", navigationPath);
 					this.startActivity(examsIntent);
 					break;
 			}
@@ -368,7 +368,7 @@ public class DashboardActivity extends Activity {
 		boolean hasActorType = this.preferences.getString("actorType", "").length() > 0;
 		String lastAcceptedAgreements = this.preferences.getString("Last_Accepted_Agreements", "");
 
-		String agreementsData = "2019-06-18";
+		String agreementsDate = "2019-06-18";
 
 		// Sends the user to login, server setup or logout when credentials or the actor type are
 		// missing, or a logout was requested. Nothing below runs in that case.
@@ -393,7 +393,7 @@ public class DashboardActivity extends Activity {
 
 		// The stored acceptance must equal this exact string. Changing the constant makes every
 		// user accept the terms again.
-		if (!lastAcceptedAgreements.equals(agreementsData)) {
+		if (!lastAcceptedAgreements.equals(agreementsDate)) {
 			Intent termsOfUse = new Intent(this, TermsOfUseActivity.class);
 			termsOfUse.putExtra("showToolbar", true);
 

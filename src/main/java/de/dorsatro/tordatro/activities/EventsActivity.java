@@ -120,12 +120,12 @@ public class EventsActivity extends AppCompatActivity implements SwipeRefreshLay
                     case ReenterPassword:
                     case RequirePasswordChange:
                         // Anzeigen des Dialogs zum Ändern des Passworts
-                        Intent intent2 = new Intent(getApplicationContext(), ModalPasswordDialog.class);
-                        intent2.putExtra("message", errorMessage);
+                        Intent passwordDialog = new Intent(getApplicationContext(), ModalPasswordDialog.class);
+                        passwordDialog.putExtra("message", errorMessage);
                         // ModalPasswordDialog.successResultCode serves as the request code.
                         // onActivityResult checks for it, and finishes the activity if the dialog
                         // was cancelled.
-                        startActivityForResult(intent2, ModalPasswordDialog.successResultCode);
+                        startActivityForResult(passwordDialog, ModalPasswordDialog.successResultCode);
 
                         break;
                     default:

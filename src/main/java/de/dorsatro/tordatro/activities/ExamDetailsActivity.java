@@ -214,14 +214,14 @@ public class ExamDetailsActivity extends AppCompatActivity {
                 // A fixed pattern is used here instead of the device locale format used for
                 // students.
                 @SuppressLint("SimpleDateFormat")
-                DateFormat monthFormatter = new SimpleDateFormat("dd.MM.yyyy HH:mm");
+                DateFormat startFormatter = new SimpleDateFormat("dd.MM.yyyy HH:mm");
 
                 @SuppressLint("SimpleDateFormat")
-                DateFormat monthFormatterEnd = new SimpleDateFormat("HH:mm");
+                DateFormat endFormatter = new SimpleDateFormat("HH:mm");
 
                 // A start with no end shows an open range, as for students.
-                dateLabel.setText(monthFormatter.format(exam.date.getTime())
-                        + " - " + (exam.dueDate != null ? monthFormatterEnd.format(exam.dueDate.getTime()) : ""));
+                dateLabel.setText(startFormatter.format(exam.date.getTime())
+                        + " - " + (exam.dueDate != null ? endFormatter.format(exam.dueDate.getTime()) : ""));
             }
 
             //Dozenten Status wird entsprechend angezeigt

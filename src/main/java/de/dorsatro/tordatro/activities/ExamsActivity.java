@@ -103,7 +103,7 @@ public class ExamsActivity extends androidx.appcompat.app.AppCompatActivity impl
         listView.setAdapter(examListAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
                 Intent showExamDetails = new Intent(ExamsActivity.this, ExamDetailsActivity.class);
                 showExamDetails.putExtra("exam", examListAdapter.getItem(position));
@@ -301,17 +301,17 @@ public class ExamsActivity extends androidx.appcompat.app.AppCompatActivity impl
         }
 
         @Override
-        public Object getItem(int i) {
+        public Object getItem(int position) {
             return null;
         }
 
         @Override
-        public long getItemId(int i) {
+        public long getItemId(int position) {
             return 0;
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
+        public View getView(int position, View view, ViewGroup parent) {
 
             if (view == null) {
                 view = inflater.inflate(R.layout.dialog_list_item, null);
@@ -319,10 +319,10 @@ public class ExamsActivity extends androidx.appcompat.app.AppCompatActivity impl
 
             TextView labelField = (TextView) view.findViewById(R.id.label);
 
-            if (i == 0) {
+            if (position == 0) {
                 labelField.setText(getResources().getString(R.string.common_all_semesters));
             } else {
-                labelField.setText((CharSequence) semesters.get(i - 1));
+                labelField.setText((CharSequence) semesters.get(position - 1));
             }
 
             return view;

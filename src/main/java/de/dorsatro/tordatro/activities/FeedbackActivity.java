@@ -88,7 +88,7 @@ public class FeedbackActivity extends androidx.appcompat.app.AppCompatActivity i
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, String[] grantedPermissions, int[] permissionResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] permissionResults) {
 
         switch (requestCode) {
 
@@ -166,21 +166,21 @@ public class FeedbackActivity extends androidx.appcompat.app.AppCompatActivity i
 
         // Attach debug information if possible
         if (sendLog) {
-            Uri logCat = null;
+            Uri logUri = null;
             File debugLog = new File(DiagnosticLog.getDiagnosticsPath());
 
             // Before API 24 a plain file URI can be shared; from 24 on, it must go through the
             // FileProvider with a read grant.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 
-                logCat = Uri.fromFile(debugLog);
+                logUri = Uri.fromFile(debugLog);
             } else {
 
-                logCat = FileProvider.getUriForFile(getApplicationContext(), GenericFileProvider.authority, debugLog);
+                logUri = FileProvider.getUriForFile(getApplicationContext(), GenericFileProvider.authority, debugLog);
                 sendMailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
 
-            sendMailIntent.putExtra(Intent.EXTRA_STREAM, logCat);
+            sendMailIntent.putExtra(Intent.EXTRA_STREAM, logUri);
         }
 
         // With no app able to handle the intent, the toast gives the support address so the user

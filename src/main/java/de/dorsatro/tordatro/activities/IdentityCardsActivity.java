@@ -237,11 +237,11 @@ public class IdentityCardsActivity extends androidx.appcompat.app.AppCompatActiv
                         .apply();
             }
 
-            RightsService.getInstance().checkGlobalSetting("P_VIEWPTT", (result2, exception2) -> {
+            RightsService.getInstance().checkGlobalSetting("P_VIEWPTT", (pttResult, pttException) -> {
 
-                HasPermissionResult pttPermission = (HasPermissionResult)result2;
+                HasPermissionResult pttPermission = (HasPermissionResult)pttResult;
 
-                if(exception2 == null && pttPermission != null) {
+                if(pttException == null && pttPermission != null) {
 
                     if (pttPermission.Allow) {
                         addCard(CardType.TransportTicket, 1);
@@ -263,7 +263,7 @@ public class IdentityCardsActivity extends androidx.appcompat.app.AppCompatActiv
 
                 // The timestamp is saved only when both checks succeed, so a partial failure
                 // retries on the next start.
-                if (exception == null && exception2 == null) {
+                if (exception == null && pttException == null) {
                     prefs.edit()
                             .putLong("IdentityCards_Permissions_Last_Update", System.currentTimeMillis())
                             .apply();

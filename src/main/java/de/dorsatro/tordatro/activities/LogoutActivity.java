@@ -31,7 +31,7 @@ public class LogoutActivity extends Activity implements LogoutListener {
      * The auth state read at creation; endSession reads the ID token and the endpoint
      * configuration from it.
      */
-    private AuthState authService;
+    private AuthState authState;
 
     /**
      * Start up activity and initialize layout
@@ -41,7 +41,7 @@ public class LogoutActivity extends Activity implements LogoutListener {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_logout);
-        authService = AuthStateManager.getInstance(this).getAuthState();
+        authState = AuthStateManager.getInstance(this).getAuthState();
 
         // User is currently logging out
         SessionState.authenticated = false;
@@ -93,14 +93,14 @@ public class LogoutActivity extends Activity implements LogoutListener {
 
         // Without an authorized state there is no ID token to send, so no end-session request is
         // made.
-        if (!authService.isAuthorized()) {
+        if (!authState.isAuthorized()) {
             // No logout necessary, as we have no session to invalidate.
             Log.w("LogoutActivity", "Current user is not authorized, so logout is not necessary.");
             return;
         }
 
-        String token = authService.getIdToken();
-        AuthorizationServiceConfiguration endpoint = authService.getAuthorizationServiceConfiguration();
+        String token = authState.getIdToken();
+        AuthorizationServiceConfiguration endpoint = authState.getAuthorizationServiceConfiguration();
 
         // Build EndSessionRequest
         EndSessionRequest endSessionRequest = new EndSessionRequest.Builder(endpoint)

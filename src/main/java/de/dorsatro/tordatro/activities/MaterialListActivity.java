@@ -148,10 +148,10 @@ public class MaterialListActivity extends AppCompatActivity implements SwipeRefr
         materialList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Intent messageIntent = new Intent(MaterialListActivity.this, MaterialDetailsActivity.class);
-                messageIntent.putExtra("material", materialAdapter.getItem(position));
-                messageIntent.putExtra("objectName", objectName);
-                startActivity(messageIntent);
+                Intent detailsIntent = new Intent(MaterialListActivity.this, MaterialDetailsActivity.class);
+                detailsIntent.putExtra("material", materialAdapter.getItem(position));
+                detailsIntent.putExtra("objectName", objectName);
+                startActivity(detailsIntent);
             }
         });
 

@@ -233,7 +233,7 @@ public class MessageNewActivity extends AppCompatActivity {
                 new GetMessagesRequest().send();
                 onBackPressed();
             } else {
-                String message = intent.getStringExtra("errorMessage");
+                String errorMessage = intent.getStringExtra("errorMessage");
                 TordaTroException.ErrorType errorType = (TordaTroException.ErrorType) intent.getSerializableExtra("errorCode");
                 // Both password cases open ModalPasswordDialog with the error text; the message is
                 // not sent again afterwards, so the user has to tap send once more.
@@ -241,11 +241,11 @@ public class MessageNewActivity extends AppCompatActivity {
                     case ReenterPassword:
                     case RequirePasswordChange:
                         Intent popupIntent = new Intent(getApplicationContext(), ModalPasswordDialog.class);
-                        popupIntent.putExtra("message", message);
+                        popupIntent.putExtra("message", errorMessage);
                         startActivityForResult(popupIntent, ModalPasswordDialog.successResultCode);
                         break;
                     default:
-                        Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_LONG).show();
                         break;
                 }
             }

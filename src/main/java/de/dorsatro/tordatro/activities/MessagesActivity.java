@@ -307,17 +307,17 @@ public class MessagesActivity extends AppCompatActivity implements SwipeRefreshL
             if (success) {
                 reloadMessages();
             } else {
-                String message = intent.getStringExtra("errorMessage");
+                String errorMessage = intent.getStringExtra("errorMessage");
                 TordaTroException.ErrorType errorType = (TordaTroException.ErrorType) intent.getSerializableExtra("errorCode");
                 switch(errorType) {
                     case ReenterPassword:
                     case RequirePasswordChange:
                         Intent popupIntent = new Intent(getApplicationContext(), ModalPasswordDialog.class);
-                        popupIntent.putExtra("message", message);
+                        popupIntent.putExtra("message", errorMessage);
                         startActivityForResult(popupIntent, ModalPasswordDialog.successResultCode);
                         break;
                     default:
-                        Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_LONG).show();
                         break;
                 }
             }

@@ -76,13 +76,13 @@ public class NewsActivity extends AppCompatActivity implements SwipeRefreshLayou
      */
     private void reloadNews() {
         feedDatabase.open();
-        int num = feedDatabase.countUnofficial();
+        int unofficialFeeds = feedDatabase.countUnofficial();
         feedDatabase.reset();
 
         // With no unofficial feeds the filter is hidden and pinned to unread only, so the list
         // cannot stay on "all". Example: a count of 0 resets the selection to position 0, while a
         // count of 2 keeps the current choice.
-        if (num > 0) {
+        if (unofficialFeeds > 0) {
             filterSpinner.setVisibility(View.VISIBLE);
             getSupportActionBar()
                     .setDisplayShowTitleEnabled(false);

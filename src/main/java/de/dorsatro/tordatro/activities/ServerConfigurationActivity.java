@@ -38,9 +38,9 @@ public class ServerConfigurationActivity extends AppCompatActivity implements Ad
         public void onReceive(Context context, Intent intent) {
             serverList = (ArrayList) intent.getSerializableExtra("result");
             List<String> spinnerArray =  new ArrayList();
-            for (Object serClient:serverList) {
-                HashMap userData = (HashMap) serClient;
-                spinnerArray.add((String) userData.get("name"));
+            for (Object server:serverList) {
+                HashMap serverEntry = (HashMap) server;
+                spinnerArray.add((String) serverEntry.get("name"));
             }
 
             ArrayAdapter < String > spinnerArrayAdapter = new ArrayAdapter < String > (

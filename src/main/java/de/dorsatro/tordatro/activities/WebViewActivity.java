@@ -27,19 +27,19 @@ public class WebViewActivity extends AppCompatActivity {
 
         try {
             InputStream inputStream = context.getAssets().open(filePath);
-            BufferedReader inputStreamReader = new BufferedReader(new InputStreamReader(inputStream));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
 
             String line;
             text = new StringBuilder();
             // readLine strips line terminators, so the result has no line breaks; an empty asset
             // yields an empty string.
-            while ((line = inputStreamReader.readLine()) != null)
+            while ((line = reader.readLine()) != null)
                 text.append(line);
 
             // On an exception the streams are left open because closing only happens on the
             // success path.
             inputStream.close();
-            inputStreamReader.close();
+            reader.close();
         } catch (Exception exception) {
             exception.printStackTrace();
             return null;
