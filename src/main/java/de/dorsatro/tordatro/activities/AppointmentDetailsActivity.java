@@ -76,7 +76,7 @@ public class AppointmentDetailsActivity extends AppCompatActivity implements Vie
         RelativeLayout materialButton = (RelativeLayout) findViewById(R.id.button_material);
         materialButton.setOnClickListener(this);
         // The caller must supply this extra; its fields are read below with no null check.
-        this.appointment = (de.dorsatro.tordatro.models.Appointment) getIntent().getParcelableExtra("appointment");
+        this.appointment = getIntent().getParcelableExtra("appointment");
         // Full weekday name, day without a leading zero, full month name and four-digit year, in
         // the default locale.
         SimpleDateFormat timeFormat = new SimpleDateFormat("EEEE, d. MMMM yyyy", Locale.getDefault());

@@ -25,7 +25,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.Toast;
 
@@ -182,7 +181,7 @@ public class AppointmentsActivity extends AppCompatActivity implements SwipeRefr
 		// If it has not, we exit the loop as we have the nearest appointment.
 		this.nearestIndex = 0;
 		for (int i = 0; i < this.adapter.getCount(); i++) {
-			Appointment item = (Appointment) this.adapter.getItem(i);
+			Appointment item = this.adapter.getItem(i);
 
 			if (item.fromDate.getTimeInMillis() > localDate.getTimeInMillis()) {
 				break;
@@ -364,7 +363,7 @@ public class AppointmentsActivity extends AppCompatActivity implements SwipeRefr
 		this.appointmentList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				Appointment a = (Appointment) AppointmentsActivity.this.adapter.getItem(position);
+				Appointment a = AppointmentsActivity.this.adapter.getItem(position);
 
 				Intent intent = new Intent(AppointmentsActivity.this, AppointmentDetailsActivity.class);
 				// The tapped appointment is passed as the parcelable extra that the details screen
@@ -376,7 +375,7 @@ public class AppointmentsActivity extends AppCompatActivity implements SwipeRefr
 		});
 
 		// Add the calendar view with the dates that have appointments
-		ViewGroup calHolder = (RelativeLayout) findViewById(R.id.calendarholder);
+		ViewGroup calHolder = findViewById(R.id.calendarholder);
 		this.appointmentRepository.open();
 		// The calendar starts with the dates that have appointments; reloadAppointments replaces
 		// them later.

@@ -169,7 +169,7 @@ public class CanteenDetailsActivity extends AppCompatActivity implements View.On
         findViewById(R.id.visitWebsiteButton).setOnClickListener(this);
 
         // Canteen details
-        canteen = (Canteen) getIntent().getParcelableExtra("canteen");
+        canteen = getIntent().getParcelableExtra("canteen");
         String photoURL = canteen.photo;
 
         if (photoURL != null && photoURL.length() != 0) {

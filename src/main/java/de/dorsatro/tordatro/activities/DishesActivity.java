@@ -62,7 +62,7 @@ public class DishesActivity extends androidx.appcompat.app.AppCompatActivity imp
     public void onRefresh()
     {
         if (!this.loading) {
-            new DishLoadTask().execute(new Void[0]);
+            new DishLoadTask().execute();
         }
     }
 
@@ -123,7 +123,7 @@ public class DishesActivity extends androidx.appcompat.app.AppCompatActivity imp
         super.onCreate(bundle);
         setContentView(R.layout.activity_dishes);
 
-        this.canteen = (Canteen) getIntent().getParcelableExtra("canteen");
+        this.canteen = getIntent().getParcelableExtra("canteen");
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(this.canteen.name);
@@ -139,9 +139,8 @@ public class DishesActivity extends androidx.appcompat.app.AppCompatActivity imp
         this.dishAdapter = new DishAdapter(this);
         this.preferences = getSharedPreferences("tordaTro", MODE_PRIVATE);
         this.listView = (ListView) findViewById(R.id.dishesListView);
-        SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.dishes_swipeRefreshLayout);
-        this.refreshLayout = swipeRefreshLayout;
-        swipeRefreshLayout.setOnRefreshListener(this);
+        this.refreshLayout = (SwipeRefreshLayout) findViewById(R.id.dishes_swipeRefreshLayout);
+        this.refreshLayout.setOnRefreshListener(this);
         this.refreshLayout.setColorSchemeResources(R.color.mensaBlue2, R.color.mensaBlue, R.color.mensaPurple2, R.color.mensaPurple);
         this.listView.setAdapter(this.dishAdapter);
         this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

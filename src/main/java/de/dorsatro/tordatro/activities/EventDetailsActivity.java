@@ -88,7 +88,7 @@ public class EventDetailsActivity extends androidx.appcompat.app.AppCompatActivi
         dataViews.add(eventDetailsFourthDataView);
         eventDetailsInfosView.setOnClickListener(this);
         eventDetailsMaterialView.setOnClickListener(this);
-        this.event = (Event) getIntent().getParcelableExtra("event");
+        this.event = getIntent().getParcelableExtra("event");
         if (this.event.moduleName.length() > 0) {
             eventDetailsModuleView.setVisibility(View.VISIBLE);
             eventDetailsModuleNameView.setText(this.event.moduleName);

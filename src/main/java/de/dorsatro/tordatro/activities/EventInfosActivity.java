@@ -106,11 +106,10 @@ public class EventInfosActivity extends androidx.appcompat.app.AppCompatActivity
             view.setPadding(0, insets.getInsets(WindowInsetsCompat.Type.systemBars()).top, 0, 0);
             return insets;
         });
-        this.event = (Event) getIntent().getParcelableExtra("event");
+        this.event = getIntent().getParcelableExtra("event");
         this.database = new EventInfoDao(this);
         this.webView = (WebView) findViewById(R.id.itemWebView);
-        SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.webView_swipeRefreshLayout);
-        this.refreshLayout = swipeRefreshLayout;
+        this.refreshLayout = (SwipeRefreshLayout) findViewById(R.id.webView_swipeRefreshLayout);
         this.preferences = getSharedPreferences("tordaTro", MODE_PRIVATE);
         this.refreshLayout.setOnRefreshListener(this);
         this.refreshLayout.setColorSchemeResources(R.color.mensaBlue2, R.color.mensaBlue, R.color.mensaPurple2, R.color.mensaPurple);

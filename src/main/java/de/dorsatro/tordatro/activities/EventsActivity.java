@@ -98,8 +98,7 @@ public class EventsActivity extends AppCompatActivity implements SwipeRefreshLay
                 for (Object item : events)
                 {
                     Event event = (Event) item;
-                    EventDetailsLoader task = new EventDetailsLoader(event.eventId);
-                    task.send();
+                    new EventDetailsLoader(event.eventId).send();
                 }
 
                 // The database is closed right after the loaders are started. Each loader must
@@ -163,8 +162,7 @@ public class EventsActivity extends AppCompatActivity implements SwipeRefreshLay
             // Anzeigen des Ladezeichens im Kopfbereich
             refreshLayout.setRefreshing(true);
 
-            EventListLoader task = new EventListLoader();
-            task.send();
+            new EventListLoader().send();
         }
     }
 
@@ -220,7 +218,7 @@ public class EventsActivity extends AppCompatActivity implements SwipeRefreshLay
         eventsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView parent, View view, int position, long id) {
                 Intent intent = new Intent(EventsActivity.this, EventDetailsActivity.class);
-                intent.putExtra("event", (Event)eventAdapter.getItem(position));
+                intent.putExtra("event", eventAdapter.getItem(position));
                 startActivity(intent);
             }
         });

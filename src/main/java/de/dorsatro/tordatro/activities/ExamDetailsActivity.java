@@ -47,7 +47,7 @@ public class ExamDetailsActivity extends AppCompatActivity {
             return insets;
         });
 
-        Exam exam = (Exam)getIntent().getParcelableExtra("exam");
+        Exam exam = getIntent().getParcelableExtra("exam");
 
         TextView contextLabel = (TextView)findViewById(R.id.contextLabel);
         TextView titleLabel = (TextView)findViewById(R.id.titleLabel);

@@ -180,7 +180,7 @@ public class ExamsActivity extends androidx.appcompat.app.AppCompatActivity impl
                 // A non-empty search term searches across all semesters; clearing the text
                 // restores the stored semester filter.
                 if (searchTerm.length() > 0) {
-                    examListAdapter.setExams(examStore.getExams((String) null, searchTerm));
+                    examListAdapter.setExams(examStore.getExams(null, searchTerm));
                 } else {
                     examListAdapter.setExams(examStore.getExams(prefs.getString("Exam_Semester_Selection", null), null));
                 }

@@ -47,8 +47,7 @@ public class LogoutActivity extends Activity implements LogoutListener {
         SessionState.authenticated = false;
 
         // Log out in the background
-        LogoutTask logoutTask = new LogoutTask(this, this);
-        logoutTask.execute();
+        new LogoutTask(this, this).execute();
     }
 
     /*

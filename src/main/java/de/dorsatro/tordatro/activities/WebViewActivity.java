@@ -95,9 +95,7 @@ public class WebViewActivity extends AppCompatActivity {
             webView.loadDataWithBaseURL(null, getIntent().getStringExtra("PageData"), "text/html", "utf-8", null);
         } else {
             // Setting a plain WebViewClient keeps link navigation inside this WebView.
-            WebViewClient webViewClient = new WebViewClient();
-
-            webView.setWebViewClient(webViewClient);
+            webView.setWebViewClient(new WebViewClient());
             webView.loadUrl(getIntent().getStringExtra("WebsiteToDisplay"));
         }
     }
