@@ -79,11 +79,11 @@ public class AppointmentDetailsActivity extends AppCompatActivity implements Vie
         this.appointment = getIntent().getParcelableExtra("appointment");
         // Full weekday name, day without a leading zero, full month name and four-digit year, in
         // the default locale.
-        SimpleDateFormat timeFormat = new SimpleDateFormat("EEEE, d. MMMM yyyy", Locale.getDefault());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("EEEE, d. MMMM yyyy", Locale.getDefault());
         // Hours follow the device's 12 or 24 hour setting, so the range reads like 10:00 - 11:30
         // or 10:00 AM - 11:30 AM.
         DateFormat localeTimeFormat = android.text.format.DateFormat.getTimeFormat(this);
-        String dateFormatted = timeFormat.format(this.appointment.fromDate.getTime());
+        String dateFormatted = dateFormat.format(this.appointment.fromDate.getTime());
         String startDateFormatted = localeTimeFormat.format(this.appointment.fromDate.getTime());
         String endDateFormatted = localeTimeFormat.format(this.appointment.toDate.getTime());
         name.setText(this.appointment.name);

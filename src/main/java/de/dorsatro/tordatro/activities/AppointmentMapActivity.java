@@ -87,17 +87,17 @@ public class AppointmentMapActivity extends AppCompatActivity implements OnMapRe
     }
 
     @Override
-    public void onMapReady(GoogleMap googleMapHandle) {
-        this.googleMap = googleMapHandle;
-        googleMapHandle.setMyLocationEnabled(true);
+    public void onMapReady(GoogleMap map) {
+        this.googleMap = map;
+        map.setMyLocationEnabled(true);
         LatLng latLng = new LatLng(Double.valueOf(this.latitude), Double.valueOf(this.longitude));
         markerOptions = new MarkerOptions().position(latLng);
         markerOptions.title(this.name);
-        googleMapHandle.addMarker(markerOptions);
-        googleMapHandle.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15.0F));
+        map.addMarker(markerOptions);
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15.0F));
 
         // On the first location update, fit the camera to the marker and the own location
-        googleMapHandle.setOnMyLocationChangeListener(new GoogleMap.OnMyLocationChangeListener() {
+        map.setOnMyLocationChangeListener(new GoogleMap.OnMyLocationChangeListener() {
             @Override
             public void onMyLocationChange(Location location) {
                 if (!cameraMoved) {

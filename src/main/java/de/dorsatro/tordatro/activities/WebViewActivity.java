@@ -59,7 +59,7 @@ public class WebViewActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        // Pads the toolbar top by the inset bottom value so it sits below the system bar; the
+        // Pads the toolbar top by the top inset so it sits below the system bar; the
         // insets are returned unconsumed for other views.
         ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, insets)
                 -> {
