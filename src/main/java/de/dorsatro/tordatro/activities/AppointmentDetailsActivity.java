@@ -56,7 +56,7 @@ public class AppointmentDetailsActivity extends AppCompatActivity implements Vie
         LayoutInflater layoutInflater;
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_appointment_details);
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.appointmentdetails_appointment_title);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -65,15 +65,15 @@ public class AppointmentDetailsActivity extends AppCompatActivity implements Vie
             v.setPadding(0, insets.getInsets(WindowInsetsCompat.Type.systemBars()).top, 0, 0);
             return insets;
         });
-        TextView name = (TextView) findViewById(R.id.appointment_name);
-        TextView instructor = (TextView) findViewById(R.id.appointment_instructor);
-        TextView date = (TextView) findViewById(R.id.appointment_date);
-        TextView time = (TextView) findViewById(R.id.appointment_time);
-        TextView examType = (TextView) findViewById(R.id.appointment_exam_type);
-        LinearLayout examSection = (LinearLayout) findViewById(R.id.appointment_exam);
-        LinearLayout locations = (LinearLayout) findViewById(R.id.appointment_locations);
-        TextView locationsHeader = (TextView) findViewById(R.id.label_appointment_locations);
-        RelativeLayout materialButton = (RelativeLayout) findViewById(R.id.button_material);
+        TextView name = findViewById(R.id.appointment_name);
+        TextView instructor = findViewById(R.id.appointment_instructor);
+        TextView date = findViewById(R.id.appointment_date);
+        TextView time = findViewById(R.id.appointment_time);
+        TextView examType = findViewById(R.id.appointment_exam_type);
+        LinearLayout examSection = findViewById(R.id.appointment_exam);
+        LinearLayout locations = findViewById(R.id.appointment_locations);
+        TextView locationsHeader = findViewById(R.id.label_appointment_locations);
+        RelativeLayout materialButton = findViewById(R.id.button_material);
         materialButton.setOnClickListener(this);
         // The caller must supply this extra; its fields are read below with no null check.
         this.appointment = getIntent().getParcelableExtra("appointment");

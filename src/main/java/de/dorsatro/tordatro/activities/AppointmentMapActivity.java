@@ -55,7 +55,7 @@ public class AppointmentMapActivity extends AppCompatActivity implements OnMapRe
         this.latitude = getIntent().getStringExtra("latitude");
         this.longitude = getIntent().getStringExtra("longitude");
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.appointmentdetails_appointment_title);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

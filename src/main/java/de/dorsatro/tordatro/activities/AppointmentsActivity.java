@@ -304,7 +304,7 @@ public class AppointmentsActivity extends AppCompatActivity implements SwipeRefr
 
 		setContentView(R.layout.activity_appointments);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -313,7 +313,7 @@ public class AppointmentsActivity extends AppCompatActivity implements SwipeRefr
 			return insets;
 		});
 
-		this.modeSpinner = (Spinner)findViewById(R.id.modeSpinner);
+		this.modeSpinner = findViewById(R.id.modeSpinner);
 		ArrayList spinnerArray = new ArrayList();
 		spinnerArray.add(getResources().getString(R.string.hint_shortDatetimeListSwitch));
 		spinnerArray.add(getResources().getString(R.string.hint_shortDatetimeCalendarSwitch));
@@ -353,8 +353,8 @@ public class AppointmentsActivity extends AppCompatActivity implements SwipeRefr
 		// Private preferences file that holds the last update time read in onStart.
 		this.preferences = getSharedPreferences("tordaTro", MODE_PRIVATE);
 
-		this.appointmentList = (ListView) findViewById(R.id.appointmentList);
-		this.swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+		this.appointmentList = findViewById(R.id.appointmentList);
+		this.swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
 		this.swipeRefreshLayout.setOnRefreshListener(this);
 		this.swipeRefreshLayout.setColorSchemeResources(R.color.swipe_refresh_color1, R.color.swipe_refresh_color2,
 				R.color.swipe_refresh_color3, R.color.swipe_refresh_color4);

@@ -142,7 +142,7 @@ public class CanteenDetailsActivity extends AppCompatActivity implements View.On
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_canteen_details);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.canteen_details_title);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -154,14 +154,14 @@ public class CanteenDetailsActivity extends AppCompatActivity implements View.On
             return insets;
         });
 
-        photoView = (ImageView) findViewById(R.id.iv_photo);
-        progressBar = (ProgressBar) findViewById(R.id.pb_image);
-        photoContainer = (RelativeLayout) findViewById(R.id.canteenImageContainer);
+        photoView = findViewById(R.id.iv_photo);
+        progressBar = findViewById(R.id.pb_image);
+        photoContainer = findViewById(R.id.canteenImageContainer);
 
-        TextView locationName = (TextView) findViewById(R.id.locationName);
-        TextView location = (TextView) findViewById(R.id.location);
-        TextView businessHoursTag = (TextView) findViewById(R.id.businessHoursTag);
-        TextView businessHours = (TextView) findViewById(R.id.businessHours);
+        TextView locationName = findViewById(R.id.locationName);
+        TextView location = findViewById(R.id.location);
+        TextView businessHoursTag = findViewById(R.id.businessHoursTag);
+        TextView businessHours = findViewById(R.id.businessHours);
 
         if (com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this.getApplicationContext()) == com.google.android.gms.common.ConnectionResult.SUCCESS) {
             findViewById(R.id.view_on_map).setOnClickListener(this);

@@ -39,7 +39,7 @@ public class CanteenMapActivity extends AppCompatActivity implements OnMapReadyC
 
         // The title and the marker both depend on the Canteen extra, so it must be present.
         canteen = getIntent().getParcelableExtra("canteen");
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(canteen.name);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

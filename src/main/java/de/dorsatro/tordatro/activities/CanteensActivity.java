@@ -102,7 +102,7 @@ public class CanteensActivity extends AppCompatActivity implements SwipeRefreshL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_canteens);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.canteens_title);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -118,8 +118,8 @@ public class CanteensActivity extends AppCompatActivity implements SwipeRefreshL
         adapter = new CanteenAdapter(this);
         repository = new MenuStore(this);
 
-        ListView canteensList = (ListView) findViewById(R.id.lv_canteens);
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.lv_canteen_refresh);
+        ListView canteensList = findViewById(R.id.lv_canteens);
+        swipeRefresh = findViewById(R.id.lv_canteen_refresh);
         swipeRefresh.setOnRefreshListener(this);
         swipeRefresh.setColorSchemeResources(R.color.dishMensaRingfarbe, R.color.dishMensaRingfarbe2, R.color.dishOtherRingfarbe, R.color.dishOtherRingfarbe2);
         canteensList.setAdapter(adapter);

@@ -125,7 +125,7 @@ public class DishesActivity extends androidx.appcompat.app.AppCompatActivity imp
 
         this.canteen = getIntent().getParcelableExtra("canteen");
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(this.canteen.name);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -138,8 +138,8 @@ public class DishesActivity extends androidx.appcompat.app.AppCompatActivity imp
 
         this.dishAdapter = new DishAdapter(this);
         this.preferences = getSharedPreferences("tordaTro", MODE_PRIVATE);
-        this.listView = (ListView) findViewById(R.id.dishesListView);
-        this.refreshLayout = (SwipeRefreshLayout) findViewById(R.id.dishes_swipeRefreshLayout);
+        this.listView = findViewById(R.id.dishesListView);
+        this.refreshLayout = findViewById(R.id.dishes_swipeRefreshLayout);
         this.refreshLayout.setOnRefreshListener(this);
         this.refreshLayout.setColorSchemeResources(R.color.mensaBlue2, R.color.mensaBlue, R.color.mensaPurple2, R.color.mensaPurple);
         this.listView.setAdapter(this.dishAdapter);

@@ -98,7 +98,7 @@ public class EventInfosActivity extends androidx.appcompat.app.AppCompatActivity
         super.onCreate(bundle);
         setContentView(R.layout.activity_event_infos);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.title_activity_event_infos);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -108,8 +108,8 @@ public class EventInfosActivity extends androidx.appcompat.app.AppCompatActivity
         });
         this.event = getIntent().getParcelableExtra("event");
         this.database = new EventInfoDao(this);
-        this.webView = (WebView) findViewById(R.id.itemWebView);
-        this.refreshLayout = (SwipeRefreshLayout) findViewById(R.id.webView_swipeRefreshLayout);
+        this.webView = findViewById(R.id.itemWebView);
+        this.refreshLayout = findViewById(R.id.webView_swipeRefreshLayout);
         this.preferences = getSharedPreferences("tordaTro", MODE_PRIVATE);
         this.refreshLayout.setOnRefreshListener(this);
         this.refreshLayout.setColorSchemeResources(R.color.mensaBlue2, R.color.mensaBlue, R.color.mensaPurple2, R.color.mensaPurple);

@@ -183,7 +183,7 @@ public class EventsActivity extends AppCompatActivity implements SwipeRefreshLay
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_events);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.title_events);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -199,9 +199,9 @@ public class EventsActivity extends AppCompatActivity implements SwipeRefreshLay
         // Seminare ListView initialisieren
         eventAdapter = new EventAdapter(this);
         semesterAdapter = new SemesterFilterAdapter(this);
-        ListView eventsListView = (ListView)findViewById(R.id.eventsListView);
+        ListView eventsListView = findViewById(R.id.eventsListView);
 
-        refreshLayout = (SwipeRefreshLayout)findViewById(R.id.refreshLayout);
+        refreshLayout = findViewById(R.id.refreshLayout);
         prefs = getSharedPreferences("tordaTro", Context.MODE_PRIVATE);
 
         refreshLayout.setOnRefreshListener(this);
@@ -402,7 +402,7 @@ public class EventsActivity extends AppCompatActivity implements SwipeRefreshLay
             if (convertView == null)
                 convertView = inflater.inflate(R.layout.semester_filter_cell, null);
 
-            TextView textView = (TextView) convertView.findViewById(R.id.textView);
+            TextView textView = convertView.findViewById(R.id.textView);
             if (position == 0)
                 textView.setText(getResources().getString(R.string.show_all_semester));
             else

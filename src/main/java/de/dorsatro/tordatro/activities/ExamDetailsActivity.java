@@ -35,7 +35,7 @@ public class ExamDetailsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_exam_details);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.event_details);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -49,21 +49,21 @@ public class ExamDetailsActivity extends AppCompatActivity {
 
         Exam exam = getIntent().getParcelableExtra("exam");
 
-        TextView contextLabel = (TextView)findViewById(R.id.contextLabel);
-        TextView titleLabel = (TextView)findViewById(R.id.titleLabel);
-        TextView statusLabel = (TextView)findViewById(R.id.statusLabel);
-        ImageView statusImage = (ImageView)findViewById(R.id.statusImage);
-        TextView instructorLabel = (TextView)findViewById(R.id.instructorLabel);
-        TextView examNoLabel = (TextView)findViewById(R.id.examNoLabel);
-        TextView examSubInfoLabel = (TextView)findViewById(R.id.examSubInfoLabel);
-        TextView dateTitleLabel = (TextView)findViewById(R.id.dateTitleLabel);
-        TextView dateLabel = (TextView)findViewById(R.id.dateLabel);
-        TextView gradeTitleLabel = (TextView)findViewById(R.id.gradeTitleLabel);
-        TextView gradeLabel = (TextView)findViewById(R.id.gradeLabel);
-        RelativeLayout gradeLayout = (RelativeLayout)findViewById(R.id.gradeLayoutView);
-        RelativeLayout dateLayout = (RelativeLayout)findViewById(R.id.dateLayoutView);
-        RelativeLayout attLayout = (RelativeLayout)findViewById(R.id.attLayoutView);
-        RelativeLayout examNoLayout = (RelativeLayout)findViewById(R.id.examNoLayoutView);
+        TextView contextLabel = findViewById(R.id.contextLabel);
+        TextView titleLabel = findViewById(R.id.titleLabel);
+        TextView statusLabel = findViewById(R.id.statusLabel);
+        ImageView statusImage = findViewById(R.id.statusImage);
+        TextView instructorLabel = findViewById(R.id.instructorLabel);
+        TextView examNoLabel = findViewById(R.id.examNoLabel);
+        TextView examSubInfoLabel = findViewById(R.id.examSubInfoLabel);
+        TextView dateTitleLabel = findViewById(R.id.dateTitleLabel);
+        TextView dateLabel = findViewById(R.id.dateLabel);
+        TextView gradeTitleLabel = findViewById(R.id.gradeTitleLabel);
+        TextView gradeLabel = findViewById(R.id.gradeLabel);
+        RelativeLayout gradeLayout = findViewById(R.id.gradeLayoutView);
+        RelativeLayout dateLayout = findViewById(R.id.dateLayoutView);
+        RelativeLayout attLayout = findViewById(R.id.attLayoutView);
+        RelativeLayout examNoLayout = findViewById(R.id.examNoLayoutView);
 
 
 

@@ -74,7 +74,7 @@ public class ExamsActivity extends androidx.appcompat.app.AppCompatActivity impl
         setContentView(R.layout.activity_exams);
 
         // Set up toolbar and actionbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.menuheading_exams);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -90,8 +90,8 @@ public class ExamsActivity extends androidx.appcompat.app.AppCompatActivity impl
         examListAdapter = new ExamAdapter(this);
         semesterAdapter = new SemesterAdapter(this);
 
-        ListView listView = (ListView) findViewById(R.id.list);
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.examsRefreshLayout);
+        ListView listView = findViewById(R.id.list);
+        refreshLayout = findViewById(R.id.examsRefreshLayout);
 
         prefs = getSharedPreferences("tordaTro", Context.MODE_PRIVATE);
 
@@ -317,7 +317,7 @@ public class ExamsActivity extends androidx.appcompat.app.AppCompatActivity impl
                 view = inflater.inflate(R.layout.dialog_list_item, null);
             }
 
-            TextView labelField = (TextView) view.findViewById(R.id.label);
+            TextView labelField = view.findViewById(R.id.label);
 
             if (position == 0) {
                 labelField.setText(getResources().getString(R.string.common_all_semesters));

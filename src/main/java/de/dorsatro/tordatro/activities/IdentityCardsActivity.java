@@ -55,7 +55,7 @@ public class IdentityCardsActivity extends androidx.appcompat.app.AppCompatActiv
         prefs = TordaTroApplication.getAppContext().getSharedPreferences("tordaTro", Context.MODE_PRIVATE);
 
         // Set up toolbar and actionbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_identity_cards);
+        Toolbar toolbar = findViewById(R.id.toolbar_identity_cards);
         toolbar.setTitle(this.getString(R.string.menuitem_identity_cards));
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -73,7 +73,7 @@ public class IdentityCardsActivity extends androidx.appcompat.app.AppCompatActiv
         cardView.setVisibility(View.GONE);
 
         // Set up ViewPager using a TabBar
-        pager = (ViewPager2)findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         cardAdapter = new CardPagerAdapter(this);
         pager.setAdapter(cardAdapter);
 

@@ -315,7 +315,7 @@ public class MaterialDetailsActivity extends AppCompatActivity implements View.O
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_material_details);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.title_activity_details);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -331,17 +331,17 @@ public class MaterialDetailsActivity extends AppCompatActivity implements View.O
         this.material = getIntent().getParcelableExtra("material");
         this.objectName = getIntent().getStringExtra("objectName");
 
-        TextView subjectView = (TextView)findViewById(R.id.Subject_View);
-        TextView descriptionView = (TextView)findViewById(R.id.Description_View);
-        TextView linkView = (TextView)findViewById(R.id.Link_View);
-        TextView filenameView = (TextView)findViewById(R.id.Filename_View);
-        pathText = (TextView)findViewById(R.id.Path_View);
-        progressBar = (ProgressBar)findViewById(R.id.Download_Progress);
-        previewImage = (ImageView)findViewById(R.id.Preview_Image);
-        RelativeLayout descriptionLayout = (RelativeLayout)findViewById(R.id.Description_Layout);
-        RelativeLayout linkLayout = (RelativeLayout)findViewById(R.id.Link_Layout);
+        TextView subjectView = findViewById(R.id.Subject_View);
+        TextView descriptionView = findViewById(R.id.Description_View);
+        TextView linkView = findViewById(R.id.Link_View);
+        TextView filenameView = findViewById(R.id.Filename_View);
+        pathText = findViewById(R.id.Path_View);
+        progressBar = findViewById(R.id.Download_Progress);
+        previewImage = findViewById(R.id.Preview_Image);
+        RelativeLayout descriptionLayout = findViewById(R.id.Description_Layout);
+        RelativeLayout linkLayout = findViewById(R.id.Link_Layout);
 		linkLayout.setOnClickListener(this);
-        RelativeLayout filenameLayout = (RelativeLayout)findViewById(R.id.Filename_Layout);
+        RelativeLayout filenameLayout = findViewById(R.id.Filename_Layout);
 		filenameLayout.setOnClickListener(this);
 
         subjectView.setText(this.material.subject);

@@ -117,7 +117,7 @@ public class MaterialListActivity extends AppCompatActivity implements SwipeRefr
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_material_list);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.title_activity_material_list);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -136,8 +136,8 @@ public class MaterialListActivity extends AppCompatActivity implements SwipeRefr
         materialLoader = new MaterialStore(this);
         this.materialAdapter = new MaterialAdapter(this);
 
-        ListView materialList = (ListView)findViewById(R.id.Material_List);
-        refreshLayout = (SwipeRefreshLayout)findViewById(R.id.Material_List_Refresh_Layout);
+        ListView materialList = findViewById(R.id.Material_List);
+        refreshLayout = findViewById(R.id.Material_List_Refresh_Layout);
         prefs = this.getSharedPreferences("tordaTro", Context.MODE_PRIVATE);
 
         refreshLayout.setOnRefreshListener(this);

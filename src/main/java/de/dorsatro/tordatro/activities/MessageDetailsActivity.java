@@ -102,7 +102,7 @@ public class MessageDetailsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_message_details);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.title_activity_details);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -114,11 +114,11 @@ public class MessageDetailsActivity extends AppCompatActivity {
         });
 
         message = getIntent().getParcelableExtra("message");
-        TextView personFromToLabel = (TextView)findViewById(R.id.PersonToFrom_Label);
-        TextView personFromToView = (TextView)findViewById(R.id.PersonToFrom_View);
-        TextView subjectView = (TextView)findViewById(R.id.Message_Subject_View);
-        TextView dateTimeView = (TextView)findViewById(R.id.Date_View);
-        TextView bodyView = (TextView)findViewById(R.id.Body_View);
+        TextView personFromToLabel = findViewById(R.id.PersonToFrom_Label);
+        TextView personFromToView = findViewById(R.id.PersonToFrom_View);
+        TextView subjectView = findViewById(R.id.Message_Subject_View);
+        TextView dateTimeView = findViewById(R.id.Date_View);
+        TextView bodyView = findViewById(R.id.Body_View);
 
         // Only unread inbox messages are marked read on the server. Local state changes later, in
         // statusReceiver, once that request succeeds.

@@ -224,7 +224,7 @@ public class MessagesActivity extends AppCompatActivity implements SwipeRefreshL
         messageAdapter = new MessageAdapter(this);
 
         ListView messageList = findViewById(R.id.messages_list);
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.message_list_refresh_layout);
+        refreshLayout = findViewById(R.id.message_list_refresh_layout);
         messageDatabase = new MessageStore(getApplicationContext());
         prefs = getSharedPreferences("tordaTro", Context.MODE_PRIVATE);
 

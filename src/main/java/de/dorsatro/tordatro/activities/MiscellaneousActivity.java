@@ -94,7 +94,7 @@ public class MiscellaneousActivity extends AppCompatActivity implements SwipeRef
         miscellaneousDatabase = new MiscellaneousDao(this);
 
         ListView listView = findViewById(R.id.miscellaneous_list);
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.misc_list_refresh_layout);
+        refreshLayout = findViewById(R.id.misc_list_refresh_layout);
 
         refreshLayout.setOnRefreshListener(this);
         refreshLayout.setColorSchemeResources(

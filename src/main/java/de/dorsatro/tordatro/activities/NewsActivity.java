@@ -164,7 +164,7 @@ public class NewsActivity extends AppCompatActivity implements SwipeRefreshLayou
         prefs = getSharedPreferences("tordaTro", Context.MODE_PRIVATE);
 
         ListView listView = findViewById(R.id.news_list);
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.news_list_refresh_layout);
+        refreshLayout = findViewById(R.id.news_list_refresh_layout);
 
         refreshLayout.setOnRefreshListener(this);
         refreshLayout.setColorSchemeResources(
