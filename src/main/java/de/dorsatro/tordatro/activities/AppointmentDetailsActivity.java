@@ -6,6 +6,7 @@
  */
 package de.dorsatro.tordatro.activities;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -55,7 +56,7 @@ public class AppointmentDetailsActivity extends AppCompatActivity implements Vie
         LayoutInflater layoutInflater;
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_appointment_details);
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.appointmentdetails_appointment_title);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -64,25 +65,25 @@ public class AppointmentDetailsActivity extends AppCompatActivity implements Vie
             v.setPadding(0, insets.getInsets(WindowInsetsCompat.Type.systemBars()).top, 0, 0);
             return insets;
         });
-        TextView name = (TextView) findViewById(R.id.appointment_name);
-        TextView instructor = (TextView) findViewById(R.id.appointment_instructor);
-        TextView date = (TextView) findViewById(R.id.appointment_date);
-        TextView time = (TextView) findViewById(R.id.appointment_time);
-        TextView examType = (TextView) findViewById(R.id.appointment_exam_type);
-        LinearLayout examSection = (LinearLayout) findViewById(R.id.appointment_exam);
-        LinearLayout locations = (LinearLayout) findViewById(R.id.appointment_locations);
-        TextView locationsHeader = (TextView) findViewById(R.id.label_appointment_locations);
-        RelativeLayout materialButton = (RelativeLayout) findViewById(R.id.button_material);
+        TextView name = findViewById(R.id.appointment_name);
+        TextView instructor = findViewById(R.id.appointment_instructor);
+        TextView date = findViewById(R.id.appointment_date);
+        TextView time = findViewById(R.id.appointment_time);
+        TextView examType = findViewById(R.id.appointment_exam_type);
+        LinearLayout examSection = findViewById(R.id.appointment_exam);
+        LinearLayout locations = findViewById(R.id.appointment_locations);
+        TextView locationsHeader = findViewById(R.id.label_appointment_locations);
+        RelativeLayout materialButton = findViewById(R.id.button_material);
         materialButton.setOnClickListener(this);
         // The caller must supply this extra; its fields are read below with no null check.
-        this.appointment = (de.dorsatro.tordatro.models.Appointment) getIntent().getParcelableExtra("appointment");
+        this.appointment = getIntent().getParcelableExtra("appointment");
         // Full weekday name, day without a leading zero, full month name and four-digit year, in
         // the default locale.
-        SimpleDateFormat timeFormat = new SimpleDateFormat("EEEE, d. MMMM yyyy", Locale.getDefault());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("EEEE, d. MMMM yyyy", Locale.getDefault());
         // Hours follow the device's 12 or 24 hour setting, so the range reads like 10:00 - 11:30
         // or 10:00 AM - 11:30 AM.
         DateFormat localeTimeFormat = android.text.format.DateFormat.getTimeFormat(this);
-        String dateFormatted = timeFormat.format(this.appointment.fromDate.getTime());
+        String dateFormatted = dateFormat.format(this.appointment.fromDate.getTime());
         String startDateFormatted = localeTimeFormat.format(this.appointment.fromDate.getTime());
         String endDateFormatted = localeTimeFormat.format(this.appointment.toDate.getTime());
         name.setText(this.appointment.name);
@@ -100,7 +101,7 @@ public class AppointmentDetailsActivity extends AppCompatActivity implements Vie
         // Several rooms share one string split on semicolons, so A1;B2 gives two rows. A null or
         // empty string hides both the list and its header.
         if (this.appointment.room != null && this.appointment.room.length() > 0) {
-            layoutInflater = (LayoutInflater) getSystemService("layout_inflater");
+            layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             String[] rooms = this.appointment.room.split(";");
             for (String roomName : rooms) {
                 View infoRow = layoutInflater.inflate(R.layout.appointment_details_room_row, null);

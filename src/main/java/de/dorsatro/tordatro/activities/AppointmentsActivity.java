@@ -25,7 +25,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.Toast;
 
@@ -182,7 +181,7 @@ public class AppointmentsActivity extends AppCompatActivity implements SwipeRefr
 		// If it has not, we exit the loop as we have the nearest appointment.
 		this.nearestIndex = 0;
 		for (int i = 0; i < this.adapter.getCount(); i++) {
-			Appointment item = (Appointment) this.adapter.getItem(i);
+			Appointment item = this.adapter.getItem(i);
 
 			if (item.fromDate.getTimeInMillis() > localDate.getTimeInMillis()) {
 				break;
@@ -305,7 +304,7 @@ public class AppointmentsActivity extends AppCompatActivity implements SwipeRefr
 
 		setContentView(R.layout.activity_appointments);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -314,7 +313,7 @@ public class AppointmentsActivity extends AppCompatActivity implements SwipeRefr
 			return insets;
 		});
 
-		this.modeSpinner = (Spinner)findViewById(R.id.modeSpinner);
+		this.modeSpinner = findViewById(R.id.modeSpinner);
 		ArrayList spinnerArray = new ArrayList();
 		spinnerArray.add(getResources().getString(R.string.hint_shortDatetimeListSwitch));
 		spinnerArray.add(getResources().getString(R.string.hint_shortDatetimeCalendarSwitch));
@@ -354,8 +353,8 @@ public class AppointmentsActivity extends AppCompatActivity implements SwipeRefr
 		// Private preferences file that holds the last update time read in onStart.
 		this.preferences = getSharedPreferences("tordaTro", MODE_PRIVATE);
 
-		this.appointmentList = (ListView) findViewById(R.id.appointmentList);
-		this.swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+		this.appointmentList = findViewById(R.id.appointmentList);
+		this.swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
 		this.swipeRefreshLayout.setOnRefreshListener(this);
 		this.swipeRefreshLayout.setColorSchemeResources(R.color.swipe_refresh_color1, R.color.swipe_refresh_color2,
 				R.color.swipe_refresh_color3, R.color.swipe_refresh_color4);
@@ -364,7 +363,7 @@ public class AppointmentsActivity extends AppCompatActivity implements SwipeRefr
 		this.appointmentList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				Appointment a = (Appointment) AppointmentsActivity.this.adapter.getItem(position);
+				Appointment a = AppointmentsActivity.this.adapter.getItem(position);
 
 				Intent intent = new Intent(AppointmentsActivity.this, AppointmentDetailsActivity.class);
 				// The tapped appointment is passed as the parcelable extra that the details screen
@@ -376,7 +375,7 @@ public class AppointmentsActivity extends AppCompatActivity implements SwipeRefr
 		});
 
 		// Add the calendar view with the dates that have appointments
-		ViewGroup calHolder = (RelativeLayout) findViewById(R.id.calendarholder);
+		ViewGroup calHolder = findViewById(R.id.calendarholder);
 		this.appointmentRepository.open();
 		// The calendar starts with the dates that have appointments; reloadAppointments replaces
 		// them later.
@@ -486,7 +485,7 @@ public class AppointmentsActivity extends AppCompatActivity implements SwipeRefr
 			} else {
 				Calendar cal = Calendar.getInstance();
 				// Calendar mode moves both the calendar and the list to the current day.
-				showDay(cal.get(1), cal.get(2), cal.get(5));
+				showDay(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
 			}
 			break;
 		case android.R.id.home:

@@ -142,7 +142,7 @@ public class CanteenDetailsActivity extends AppCompatActivity implements View.On
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_canteen_details);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.canteen_details_title);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -154,14 +154,14 @@ public class CanteenDetailsActivity extends AppCompatActivity implements View.On
             return insets;
         });
 
-        photoView = (ImageView) findViewById(R.id.iv_photo);
-        progressBar = (ProgressBar) findViewById(R.id.pb_image);
-        photoContainer = (RelativeLayout) findViewById(R.id.canteenImageContainer);
+        photoView = findViewById(R.id.iv_photo);
+        progressBar = findViewById(R.id.pb_image);
+        photoContainer = findViewById(R.id.canteenImageContainer);
 
-        TextView locationName = (TextView) findViewById(R.id.locationName);
-        TextView location = (TextView) findViewById(R.id.location);
-        TextView businessHoursTag = (TextView) findViewById(R.id.businessHoursTag);
-        TextView businessHours = (TextView) findViewById(R.id.businessHours);
+        TextView locationName = findViewById(R.id.locationName);
+        TextView location = findViewById(R.id.location);
+        TextView businessHoursTag = findViewById(R.id.businessHoursTag);
+        TextView businessHours = findViewById(R.id.businessHours);
 
         if (com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this.getApplicationContext()) == com.google.android.gms.common.ConnectionResult.SUCCESS) {
             findViewById(R.id.view_on_map).setOnClickListener(this);
@@ -169,7 +169,7 @@ public class CanteenDetailsActivity extends AppCompatActivity implements View.On
         findViewById(R.id.visitWebsiteButton).setOnClickListener(this);
 
         // Canteen details
-        canteen = (Canteen) getIntent().getParcelableExtra("canteen");
+        canteen = getIntent().getParcelableExtra("canteen");
         String photoURL = canteen.photo;
 
         if (photoURL != null && photoURL.length() != 0) {
@@ -206,22 +206,22 @@ public class CanteenDetailsActivity extends AppCompatActivity implements View.On
         // businessHours.get(i) is labelled with that date's weekday plus i days, in the locale's
         // short form.
         Calendar day = Calendar.getInstance();
-        day.set(2014, 4, 5);
+        day.set(2014, Calendar.MAY, 5);
         String hours = "";
 
         for (int i = 0; i < canteen.businessHours.size(); i++)
         {
             String weekday = day.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.SHORT, Locale.getDefault());
-            String temp = canteen.businessHours.get(i);
+            String dayHours = canteen.businessHours.get(i);
             // Empty entries are skipped but still move the weekday forward, so the days after them
             // keep their correct labels.
-            if (temp.length()>0)
+            if (dayHours.length()>0)
             {
                 if (hours.length() != 0)
                 {
                     hours += "\n";
                 }
-                hours += weekday + ": " + temp;
+                hours += weekday + ": " + dayHours;
             }
             day.add(Calendar.DATE, 1);
         }

@@ -41,7 +41,7 @@ public class DishesActivity extends androidx.appcompat.app.AppCompatActivity imp
     private boolean loading = false;
 
     // Reloads dishes and favorites from the store and remembers the list position for today.
-    private void findTodayPosition()
+    private void reloadDishes()
     {
         dishStore.open();
         dishAdapter.setItems(dishStore.getDishes(canteen.canteenId));
@@ -62,34 +62,34 @@ public class DishesActivity extends androidx.appcompat.app.AppCompatActivity imp
     public void onRefresh()
     {
         if (!this.loading) {
-            new DishLoadTask().execute(new Void[0]);
+            new DishLoadTask().execute();
         }
     }
 
     private class DishLoadTask extends AsyncTask<Void, Void, HashMap<String, Object>>
     {
         @Override
-        protected HashMap<String, Object> doInBackground(Void... voidArr) {
-            HashMap<String, Object> hashMap = new HashMap<>();
+        protected HashMap<String, Object> doInBackground(Void... params) {
+            HashMap<String, Object> result = new HashMap<>();
             try {
                 DataFetcher.getInstance().load("GetAdditiveData", null);
             } catch (DataFetchException exception) {
                 exception.printStackTrace();
             }
             try {
-                LinkedHashMap<String, Object> linkedHashMap = new LinkedHashMap<>();
-                linkedHashMap.put("canteenId", DishesActivity.this.canteen.canteenId);
-                DataFetcher.getInstance().load("GetDishData", linkedHashMap);
+                LinkedHashMap<String, Object> arguments = new LinkedHashMap<>();
+                arguments.put("canteenId", DishesActivity.this.canteen.canteenId);
+                DataFetcher.getInstance().load("GetDishData", arguments);
             } catch (DataFetchException exception) {
-                hashMap.put("errorCode", exception.errorType);
-                hashMap.put("errorMessage", exception.getLocalizedMessage());
+                result.put("errorCode", exception.errorType);
+                result.put("errorMessage", exception.getLocalizedMessage());
             }
-            return hashMap;
+            return result;
         }
 
         @Override
-        protected void onPostExecute(HashMap<String, Object> hashMap) {
-            showResult(hashMap);
+        protected void onPostExecute(HashMap<String, Object> result) {
+            showResult(result);
         }
 
         @Override
@@ -98,21 +98,21 @@ public class DishesActivity extends androidx.appcompat.app.AppCompatActivity imp
             DishesActivity.this.refreshLayout.setRefreshing(true);
         }
 
-        protected void showResult(HashMap<String, Object> hashMap) {
+        protected void showResult(HashMap<String, Object> result) {
             DishesActivity.this.loading = false;
             DishesActivity.this.refreshLayout.setRefreshing(false);
-            if (hashMap.isEmpty()) {
-                DishesActivity.this.findTodayPosition();
+            if (result.isEmpty()) {
+                DishesActivity.this.reloadDishes();
                 return;
             }
-            switch ((DataFetchException.ErrorType) hashMap.get("errorCode"))
+            switch ((DataFetchException.ErrorType) result.get("errorCode"))
             {
                 case ServerUnavailable:
                 case NoInternetConnection:
                 case UnknownError:
                 case InvalidResponse:
                 case UnableToParseData:
-                    Toast.makeText(DishesActivity.this.getApplicationContext(), hashMap.get("errorMessage").toString(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(DishesActivity.this.getApplicationContext(), result.get("errorMessage").toString(), Toast.LENGTH_LONG).show();
                     return;
             }
         }
@@ -123,9 +123,9 @@ public class DishesActivity extends androidx.appcompat.app.AppCompatActivity imp
         super.onCreate(bundle);
         setContentView(R.layout.activity_dishes);
 
-        this.canteen = (Canteen) getIntent().getParcelableExtra("canteen");
+        this.canteen = getIntent().getParcelableExtra("canteen");
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(this.canteen.name);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -137,23 +137,22 @@ public class DishesActivity extends androidx.appcompat.app.AppCompatActivity imp
         this.dishStore = new MenuStore(this);
 
         this.dishAdapter = new DishAdapter(this);
-        this.preferences = getSharedPreferences("tordaTro", 0);
-        this.listView = (ListView) findViewById(R.id.dishesListView);
-        SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.dishes_swipeRefreshLayout);
-        this.refreshLayout = swipeRefreshLayout;
-        swipeRefreshLayout.setOnRefreshListener(this);
+        this.preferences = getSharedPreferences("tordaTro", MODE_PRIVATE);
+        this.listView = findViewById(R.id.dishesListView);
+        this.refreshLayout = findViewById(R.id.dishes_swipeRefreshLayout);
+        this.refreshLayout.setOnRefreshListener(this);
         this.refreshLayout.setColorSchemeResources(R.color.mensaBlue2, R.color.mensaBlue, R.color.mensaPurple2, R.color.mensaPurple);
         this.listView.setAdapter(this.dishAdapter);
         this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 Intent intent = new Intent(DishesActivity.this, DishDetailsActivity.class);
-                intent.putExtra("dish", DishesActivity.this.dishAdapter.getItem(i));
-                intent.putExtra("favorite", DishesActivity.this.dishAdapter.isSelected(i));
+                intent.putExtra("dish", DishesActivity.this.dishAdapter.getItem(position));
+                intent.putExtra("favorite", DishesActivity.this.dishAdapter.isSelected(position));
                 DishesActivity.this.startActivity(intent);
             }
         });
-        findTodayPosition();
+        reloadDishes();
         this.listView.setSelection(this.todayPosition);
     }
 

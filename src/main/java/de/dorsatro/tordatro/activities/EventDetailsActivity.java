@@ -26,9 +26,9 @@ public class EventDetailsActivity extends androidx.appcompat.app.AppCompatActivi
     @Override
     public void onClick(View view)
     {
-        int iId = view.getId();
-        if (iId != R.id.eventDetailsInfosView) {
-            if (iId == R.id.eventDetailsMaterialView) {
+        int viewId = view.getId();
+        if (viewId != R.id.eventDetailsInfosView) {
+            if (viewId == R.id.eventDetailsMaterialView) {
                 Intent intent = new Intent(this, MaterialListActivity.class);
                 intent.putExtra("objectId", this.event.courseDataId);
                 intent.putExtra("objectType", "EVENT");
@@ -38,9 +38,9 @@ public class EventDetailsActivity extends androidx.appcompat.app.AppCompatActivi
             }
             return;
         }
-        Intent intent2 = new Intent(this, EventInfosActivity.class);
-        intent2.putExtra("event", this.event);
-        startActivity(intent2);
+        Intent intent = new Intent(this, EventInfosActivity.class);
+        intent.putExtra("event", this.event);
+        startActivity(intent);
     }
 
     @Override
@@ -48,7 +48,7 @@ public class EventDetailsActivity extends androidx.appcompat.app.AppCompatActivi
         super.onCreate(bundle);
         setContentView(R.layout.activity_event_details);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.title_activity_event_details);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -57,43 +57,43 @@ public class EventDetailsActivity extends androidx.appcompat.app.AppCompatActivi
             return insets;
         });
 
-        RelativeLayout eventDetailsModuleView = (RelativeLayout) findViewById(R.id.eventDetailsModuleView);
-        RelativeLayout eventDetailsStatusView = (RelativeLayout) findViewById(R.id.eventDetailsStatusView);
-        RelativeLayout eventDetailsInfosView = (RelativeLayout) findViewById(R.id.eventDetailsInfosView);
-        RelativeLayout eventDetailsMaterialView = (RelativeLayout) findViewById(R.id.eventDetailsMaterialView);
-        TextView eventDetailsModuleNameView = (TextView) findViewById(R.id.eventDetailsModuleNameView);
-        TextView eventDetailsNameView = (TextView) findViewById(R.id.eventDetailsNameView);
-        TextView eventDetailsInstructorView = (TextView) findViewById(R.id.eventDetailsInstructorView);
-        TextView eventDetailsCategoryView = (TextView) findViewById(R.id.eventDetailsCategoryView);
-        TextView eventDetailsAcceptedStatusView = (TextView) findViewById(R.id.eventDetailsAcceptedStatusView);
-        TextView eventDetailsListenerView = (TextView) findViewById(R.id.eventDetailsListenerView);
-        RelativeLayout eventDetailsFirstRowView = (RelativeLayout) findViewById(R.id.firstRowView);
-        TextView eventDetailsFirstDataNameView = (TextView) findViewById(R.id.firstColumnDataNameView);
-        TextView eventDetailsFirstDataView = (TextView) findViewById(R.id.firstColumnDataView);
-        TextView eventDetailsSecondDataNameView = (TextView) findViewById(R.id.secondColumnDataNameView);
-        TextView eventDetailsSecondDataView = (TextView) findViewById(R.id.secondColumnDataView);
-        RelativeLayout eventDetailsSecondRowView = (RelativeLayout) findViewById(R.id.secondRowView);
-        TextView eventDetailsThirdDataNameView = (TextView) findViewById(R.id.thirdColumnDataNameView);
-        TextView eventDetailsThirdDataView = (TextView) findViewById(R.id.thirdColumnDataView);
-        TextView eventDetailsFourthDataNameView = (TextView) findViewById(R.id.fourthColumnDataNameView);
-        TextView eventDetailsFourthDataView = (TextView) findViewById(R.id.fourthColumnDataView);
-        ArrayList arrayList = new ArrayList(8);
-        arrayList.add(eventDetailsFirstDataNameView);
-        arrayList.add(eventDetailsFirstDataView);
-        arrayList.add(eventDetailsSecondDataNameView);
-        arrayList.add(eventDetailsSecondDataView);
-        arrayList.add(eventDetailsThirdDataNameView);
-        arrayList.add(eventDetailsThirdDataView);
-        arrayList.add(eventDetailsFourthDataNameView);
-        arrayList.add(eventDetailsFourthDataView);
+        RelativeLayout eventDetailsModuleView = findViewById(R.id.eventDetailsModuleView);
+        RelativeLayout eventDetailsStatusView = findViewById(R.id.eventDetailsStatusView);
+        RelativeLayout eventDetailsInfosView = findViewById(R.id.eventDetailsInfosView);
+        RelativeLayout eventDetailsMaterialView = findViewById(R.id.eventDetailsMaterialView);
+        TextView eventDetailsModuleNameView = findViewById(R.id.eventDetailsModuleNameView);
+        TextView eventDetailsNameView = findViewById(R.id.eventDetailsNameView);
+        TextView eventDetailsInstructorView = findViewById(R.id.eventDetailsInstructorView);
+        TextView eventDetailsCategoryView = findViewById(R.id.eventDetailsCategoryView);
+        TextView eventDetailsAcceptedStatusView = findViewById(R.id.eventDetailsAcceptedStatusView);
+        TextView eventDetailsListenerView = findViewById(R.id.eventDetailsListenerView);
+        RelativeLayout eventDetailsFirstRowView = findViewById(R.id.firstRowView);
+        TextView eventDetailsFirstDataNameView = findViewById(R.id.firstColumnDataNameView);
+        TextView eventDetailsFirstDataView = findViewById(R.id.firstColumnDataView);
+        TextView eventDetailsSecondDataNameView = findViewById(R.id.secondColumnDataNameView);
+        TextView eventDetailsSecondDataView = findViewById(R.id.secondColumnDataView);
+        RelativeLayout eventDetailsSecondRowView = findViewById(R.id.secondRowView);
+        TextView eventDetailsThirdDataNameView = findViewById(R.id.thirdColumnDataNameView);
+        TextView eventDetailsThirdDataView = findViewById(R.id.thirdColumnDataView);
+        TextView eventDetailsFourthDataNameView = findViewById(R.id.fourthColumnDataNameView);
+        TextView eventDetailsFourthDataView = findViewById(R.id.fourthColumnDataView);
+        ArrayList dataViews = new ArrayList(8);
+        dataViews.add(eventDetailsFirstDataNameView);
+        dataViews.add(eventDetailsFirstDataView);
+        dataViews.add(eventDetailsSecondDataNameView);
+        dataViews.add(eventDetailsSecondDataView);
+        dataViews.add(eventDetailsThirdDataNameView);
+        dataViews.add(eventDetailsThirdDataView);
+        dataViews.add(eventDetailsFourthDataNameView);
+        dataViews.add(eventDetailsFourthDataView);
         eventDetailsInfosView.setOnClickListener(this);
         eventDetailsMaterialView.setOnClickListener(this);
-        this.event = (Event) getIntent().getParcelableExtra("event");
+        this.event = getIntent().getParcelableExtra("event");
         if (this.event.moduleName.length() > 0) {
-            eventDetailsModuleView.setVisibility(0);
+            eventDetailsModuleView.setVisibility(View.VISIBLE);
             eventDetailsModuleNameView.setText(this.event.moduleName);
         } else {
-            eventDetailsModuleView.setVisibility(8);
+            eventDetailsModuleView.setVisibility(View.GONE);
         }
         if (!getResources().getBoolean(R.bool.show_eventIds) || this.event.number.length() == 0) {
             eventDetailsNameView.setText(this.event.name);
@@ -102,9 +102,9 @@ public class EventDetailsActivity extends androidx.appcompat.app.AppCompatActivi
         }
         eventDetailsInstructorView.setText(this.event.instructor);
         eventDetailsCategoryView.setText(this.event.category);
-        String string = getSharedPreferences("tordaTro", 0).getString("actorType", "");
-        if (string.equals("STD")) {
-            eventDetailsStatusView.setVisibility(0);
+        String actorType = getSharedPreferences("tordaTro", MODE_PRIVATE).getString("actorType", "");
+        if (actorType.equals("STD")) {
+            eventDetailsStatusView.setVisibility(View.VISIBLE);
             if (this.event.acceptedStatus == 1) {
                 eventDetailsAcceptedStatusView.setText(getResources().getString(R.string.event_status_accepted));
             } else {
@@ -115,75 +115,75 @@ public class EventDetailsActivity extends androidx.appcompat.app.AppCompatActivi
             } else {
                 eventDetailsListenerView.setText(getResources().getString(R.string.event_participant));
             }
-        } else if (string.equals("DOZ")) {
-            eventDetailsStatusView.setVisibility(8);
+        } else if (actorType.equals("DOZ")) {
+            eventDetailsStatusView.setVisibility(View.GONE);
         }
         int length = getResources().getStringArray(R.array.event_data_by_docent).length;
         for (int i = 0; i < length; i++) {
-            String str = getResources().getStringArray(R.array.event_data_by_docent)[i];
-            TextView textView = (TextView) arrayList.get((i * 2));
-            textView.setVisibility(0);
-            TextView textView2 = (TextView) arrayList.get((i * 2) + 1);
-            textView2.setVisibility(0);
-            switch (str)
+            String dataName = getResources().getStringArray(R.array.event_data_by_docent)[i];
+            TextView nameView = (TextView) dataViews.get((i * 2));
+            nameView.setVisibility(View.VISIBLE);
+            TextView valueView = (TextView) dataViews.get((i * 2) + 1);
+            valueView.setVisibility(View.VISIBLE);
+            switch (dataName)
             {
                 case "CreditHours":
-                    textView.setText(R.string.credit_hours);
-                    textView2.setText(String.valueOf(this.event.hoursPerWeek));
+                    nameView.setText(R.string.credit_hours);
+                    valueView.setText(String.valueOf(this.event.hoursPerWeek));
                     break;
                 case "CreditPoints":
-                    textView.setText(R.string.credit_points);
+                    nameView.setText(R.string.credit_points);
                     float creditPoints = this.event.creditPoints;
                     if (creditPoints % 1.0f == 0.0f) {
-                        textView2.setText(String.format("%.0f", creditPoints));
+                        valueView.setText(String.format("%.0f", creditPoints));
                         break;
                     } else {
-                        textView2.setText(String.format("%.1f", creditPoints));
+                        valueView.setText(String.format("%.1f", creditPoints));
                         break;
                     }
                 case "MaxStudents":
-                    textView.setText(R.string.max_students);
-                    textView2.setText(String.valueOf(this.event.maxStudents));
+                    nameView.setText(R.string.max_students);
+                    valueView.setText(String.valueOf(this.event.maxStudents));
                     break;
                 case "Language":
-                    textView.setText(R.string.language);
-                    textView2.setText(this.event.language);
+                    nameView.setText(R.string.language);
+                    valueView.setText(this.event.language);
                     break;
             }
         }
-        double dCeil = Math.ceil(((double) length) / 2.0d);
-        if (dCeil == 2.0d) {
-            eventDetailsFirstRowView.setVisibility(0);
-            eventDetailsSecondRowView.setVisibility(0);
-        } else if (dCeil == 1.0d) {
-            eventDetailsFirstRowView.setVisibility(0);
-            eventDetailsSecondRowView.setVisibility(8);
+        double rowCount = Math.ceil(((double) length) / 2.0d);
+        if (rowCount == 2.0d) {
+            eventDetailsFirstRowView.setVisibility(View.VISIBLE);
+            eventDetailsSecondRowView.setVisibility(View.VISIBLE);
+        } else if (rowCount == 1.0d) {
+            eventDetailsFirstRowView.setVisibility(View.VISIBLE);
+            eventDetailsSecondRowView.setVisibility(View.GONE);
         } else {
-            eventDetailsFirstRowView.setVisibility(8);
-            eventDetailsSecondRowView.setVisibility(8);
+            eventDetailsFirstRowView.setVisibility(View.GONE);
+            eventDetailsSecondRowView.setVisibility(View.GONE);
         }
         EventInfoDao eventInfoDao = new EventInfoDao(this);
         eventInfoDao.open();
-        ArrayList<EventInfo> arrayList2 = eventInfoDao.getByEventId(this.event.eventId);
+        ArrayList<EventInfo> eventInfos = eventInfoDao.getByEventId(this.event.eventId);
         eventInfoDao.close();
-        if (arrayList2.size() > 0) {
-            eventDetailsInfosView.setVisibility(0);
+        if (eventInfos.size() > 0) {
+            eventDetailsInfosView.setVisibility(View.VISIBLE);
         } else {
-            eventDetailsInfosView.setVisibility(8);
+            eventDetailsInfosView.setVisibility(View.GONE);
         }
-        if (arrayList2.size() > 0 && this.event.materialPresent) {
-            findViewById(R.id.eventInfosSeparatorView).setVisibility(0);
+        if (eventInfos.size() > 0 && this.event.materialPresent) {
+            findViewById(R.id.eventInfosSeparatorView).setVisibility(View.VISIBLE);
         }
         if (this.event.materialPresent) {
-            eventDetailsMaterialView.setVisibility(0);
+            eventDetailsMaterialView.setVisibility(View.VISIBLE);
         } else {
-            eventDetailsMaterialView.setVisibility(8);
+            eventDetailsMaterialView.setVisibility(View.GONE);
         }
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        if (getSharedPreferences("tordaTro", 0).getString("actorType", "").equals("DOZ") && getResources().getBoolean(R.bool.show_send_mail)) {
+        if (getSharedPreferences("tordaTro", MODE_PRIVATE).getString("actorType", "").equals("DOZ") && getResources().getBoolean(R.bool.show_send_mail)) {
             getMenuInflater().inflate(R.menu.event_details_mailsupport, menu);
             return super.onCreateOptionsMenu(menu);
         }

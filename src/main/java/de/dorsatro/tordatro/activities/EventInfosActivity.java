@@ -47,17 +47,17 @@ public class EventInfosActivity extends androidx.appcompat.app.AppCompatActivity
                 EventInfosActivity.this.loadEventInfos();
                 return;
             }
-            String stringExtra = intent.getStringExtra("errorMessage");
+            String errorMessage = intent.getStringExtra("errorMessage");
             TordaTroException.ErrorType errorType = (TordaTroException.ErrorType) intent.getSerializableExtra("errorCode");
             switch (errorType) {
                 case ReenterPassword:
                 case RequirePasswordChange:
-                    Intent intent2 = new Intent(EventInfosActivity.this.getApplicationContext(), ModalPasswordDialog.class);
-                    intent2.putExtra("message", stringExtra);
-                    EventInfosActivity.this.startActivityForResult(intent2, ModalPasswordDialog.successResultCode);
+                    Intent passwordDialog = new Intent(EventInfosActivity.this.getApplicationContext(), ModalPasswordDialog.class);
+                    passwordDialog.putExtra("message", errorMessage);
+                    EventInfosActivity.this.startActivityForResult(passwordDialog, ModalPasswordDialog.successResultCode);
                     return;
                 default:
-                    Toast.makeText(EventInfosActivity.this.getApplicationContext(), stringExtra, Toast.LENGTH_LONG).show();
+                    Toast.makeText(EventInfosActivity.this.getApplicationContext(), errorMessage, Toast.LENGTH_LONG).show();
                     return;
             }
         }
@@ -65,16 +65,16 @@ public class EventInfosActivity extends androidx.appcompat.app.AppCompatActivity
 
     private void loadEventInfos() {
         this.database.open();
-        ArrayList<EventInfo> arrayList = this.database.getByEventId(this.event.eventId);
+        ArrayList<EventInfo> eventInfos = this.database.getByEventId(this.event.eventId);
         this.database.close();
-        String str = "";
-        Iterator<EventInfo> it = arrayList.iterator();
+        String content = "";
+        Iterator<EventInfo> it = eventInfos.iterator();
         while (it.hasNext()) {
-            EventInfo next = it.next();
-            str = (((str + "<p><b>" + TextUtils.htmlEncode(next.strSubject == null ? "" : next.strSubject) + "</b><br/>") + next.strDescription) + "</p>");
+            EventInfo eventInfo = it.next();
+            content = (((content + "<p><b>" + TextUtils.htmlEncode(eventInfo.strSubject == null ? "" : eventInfo.strSubject) + "</b><br/>") + eventInfo.strDescription) + "</p>");
         }
-        String strReadAssetText = WebViewActivity.readAssetText(this, "webViewTemplate.html").replace("%BACKGROUNDCOLOR%", "#" + Integer.toHexString(getResources().getColor(R.color.mensaPurple) & 16777215)).replace("%CONTENT%", str).replace("background-color:%BACKGROUNDCOLOR%;", "");
-        this.webView.loadDataWithBaseURL("", strReadAssetText, "text/html", "utf-8", null);
+        String html = WebViewActivity.readAssetText(this, "webViewTemplate.html").replace("%BACKGROUNDCOLOR%", "#" + Integer.toHexString(getResources().getColor(R.color.mensaPurple) & 16777215)).replace("%CONTENT%", content).replace("background-color:%BACKGROUNDCOLOR%;", "");
+        this.webView.loadDataWithBaseURL("", html, "text/html", "utf-8", null);
     }
 
     @Override
@@ -98,7 +98,7 @@ public class EventInfosActivity extends androidx.appcompat.app.AppCompatActivity
         super.onCreate(bundle);
         setContentView(R.layout.activity_event_infos);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.title_activity_event_infos);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -106,12 +106,11 @@ public class EventInfosActivity extends androidx.appcompat.app.AppCompatActivity
             view.setPadding(0, insets.getInsets(WindowInsetsCompat.Type.systemBars()).top, 0, 0);
             return insets;
         });
-        this.event = (Event) getIntent().getParcelableExtra("event");
+        this.event = getIntent().getParcelableExtra("event");
         this.database = new EventInfoDao(this);
-        this.webView = (WebView) findViewById(R.id.itemWebView);
-        SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.webView_swipeRefreshLayout);
-        this.refreshLayout = swipeRefreshLayout;
-        this.preferences = getSharedPreferences("tordaTro", 0);
+        this.webView = findViewById(R.id.itemWebView);
+        this.refreshLayout = findViewById(R.id.webView_swipeRefreshLayout);
+        this.preferences = getSharedPreferences("tordaTro", MODE_PRIVATE);
         this.refreshLayout.setOnRefreshListener(this);
         this.refreshLayout.setColorSchemeResources(R.color.mensaBlue2, R.color.mensaBlue, R.color.mensaPurple2, R.color.mensaPurple);
         loadEventInfos();

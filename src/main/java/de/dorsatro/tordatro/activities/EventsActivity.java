@@ -98,8 +98,7 @@ public class EventsActivity extends AppCompatActivity implements SwipeRefreshLay
                 for (Object item : events)
                 {
                     Event event = (Event) item;
-                    EventDetailsLoader task = new EventDetailsLoader(event.eventId);
-                    task.send();
+                    new EventDetailsLoader(event.eventId).send();
                 }
 
                 // The database is closed right after the loaders are started. Each loader must
@@ -120,12 +119,12 @@ public class EventsActivity extends AppCompatActivity implements SwipeRefreshLay
                     case ReenterPassword:
                     case RequirePasswordChange:
                         // Anzeigen des Dialogs zum Ändern des Passworts
-                        Intent intent2 = new Intent(getApplicationContext(), ModalPasswordDialog.class);
-                        intent2.putExtra("message", errorMessage);
+                        Intent passwordDialog = new Intent(getApplicationContext(), ModalPasswordDialog.class);
+                        passwordDialog.putExtra("message", errorMessage);
                         // ModalPasswordDialog.successResultCode serves as the request code.
                         // onActivityResult checks for it, and finishes the activity if the dialog
                         // was cancelled.
-                        startActivityForResult(intent2, ModalPasswordDialog.successResultCode);
+                        startActivityForResult(passwordDialog, ModalPasswordDialog.successResultCode);
 
                         break;
                     default:
@@ -163,8 +162,7 @@ public class EventsActivity extends AppCompatActivity implements SwipeRefreshLay
             // Anzeigen des Ladezeichens im Kopfbereich
             refreshLayout.setRefreshing(true);
 
-            EventListLoader task = new EventListLoader();
-            task.send();
+            new EventListLoader().send();
         }
     }
 
@@ -185,7 +183,7 @@ public class EventsActivity extends AppCompatActivity implements SwipeRefreshLay
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_events);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.title_events);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -201,9 +199,9 @@ public class EventsActivity extends AppCompatActivity implements SwipeRefreshLay
         // Seminare ListView initialisieren
         eventAdapter = new EventAdapter(this);
         semesterAdapter = new SemesterFilterAdapter(this);
-        ListView eventsListView = (ListView)findViewById(R.id.eventsListView);
+        ListView eventsListView = findViewById(R.id.eventsListView);
 
-        refreshLayout = (SwipeRefreshLayout)findViewById(R.id.refreshLayout);
+        refreshLayout = findViewById(R.id.refreshLayout);
         prefs = getSharedPreferences("tordaTro", Context.MODE_PRIVATE);
 
         refreshLayout.setOnRefreshListener(this);
@@ -220,7 +218,7 @@ public class EventsActivity extends AppCompatActivity implements SwipeRefreshLay
         eventsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView parent, View view, int position, long id) {
                 Intent intent = new Intent(EventsActivity.this, EventDetailsActivity.class);
-                intent.putExtra("event", (Event)eventAdapter.getItem(position));
+                intent.putExtra("event", eventAdapter.getItem(position));
                 startActivity(intent);
             }
         });
@@ -404,7 +402,7 @@ public class EventsActivity extends AppCompatActivity implements SwipeRefreshLay
             if (convertView == null)
                 convertView = inflater.inflate(R.layout.semester_filter_cell, null);
 
-            TextView textView = (TextView) convertView.findViewById(R.id.textView);
+            TextView textView = convertView.findViewById(R.id.textView);
             if (position == 0)
                 textView.setText(getResources().getString(R.string.show_all_semester));
             else

@@ -74,7 +74,7 @@ public class ExamsActivity extends androidx.appcompat.app.AppCompatActivity impl
         setContentView(R.layout.activity_exams);
 
         // Set up toolbar and actionbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.menuheading_exams);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -90,8 +90,8 @@ public class ExamsActivity extends androidx.appcompat.app.AppCompatActivity impl
         examListAdapter = new ExamAdapter(this);
         semesterAdapter = new SemesterAdapter(this);
 
-        ListView listView = (ListView) findViewById(R.id.list);
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.examsRefreshLayout);
+        ListView listView = findViewById(R.id.list);
+        refreshLayout = findViewById(R.id.examsRefreshLayout);
 
         prefs = getSharedPreferences("tordaTro", Context.MODE_PRIVATE);
 
@@ -103,7 +103,7 @@ public class ExamsActivity extends androidx.appcompat.app.AppCompatActivity impl
         listView.setAdapter(examListAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
                 Intent showExamDetails = new Intent(ExamsActivity.this, ExamDetailsActivity.class);
                 showExamDetails.putExtra("exam", examListAdapter.getItem(position));
@@ -180,7 +180,7 @@ public class ExamsActivity extends androidx.appcompat.app.AppCompatActivity impl
                 // A non-empty search term searches across all semesters; clearing the text
                 // restores the stored semester filter.
                 if (searchTerm.length() > 0) {
-                    examListAdapter.setExams(examStore.getExams((String) null, searchTerm));
+                    examListAdapter.setExams(examStore.getExams(null, searchTerm));
                 } else {
                     examListAdapter.setExams(examStore.getExams(prefs.getString("Exam_Semester_Selection", null), null));
                 }
@@ -301,28 +301,28 @@ public class ExamsActivity extends androidx.appcompat.app.AppCompatActivity impl
         }
 
         @Override
-        public Object getItem(int i) {
+        public Object getItem(int position) {
             return null;
         }
 
         @Override
-        public long getItemId(int i) {
+        public long getItemId(int position) {
             return 0;
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
+        public View getView(int position, View view, ViewGroup parent) {
 
             if (view == null) {
                 view = inflater.inflate(R.layout.dialog_list_item, null);
             }
 
-            TextView labelField = (TextView) view.findViewById(R.id.label);
+            TextView labelField = view.findViewById(R.id.label);
 
-            if (i == 0) {
+            if (position == 0) {
                 labelField.setText(getResources().getString(R.string.common_all_semesters));
             } else {
-                labelField.setText((CharSequence) semesters.get(i - 1));
+                labelField.setText((CharSequence) semesters.get(position - 1));
             }
 
             return view;

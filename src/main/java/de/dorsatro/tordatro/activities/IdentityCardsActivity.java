@@ -55,7 +55,7 @@ public class IdentityCardsActivity extends androidx.appcompat.app.AppCompatActiv
         prefs = TordaTroApplication.getAppContext().getSharedPreferences("tordaTro", Context.MODE_PRIVATE);
 
         // Set up toolbar and actionbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_identity_cards);
+        Toolbar toolbar = findViewById(R.id.toolbar_identity_cards);
         toolbar.setTitle(this.getString(R.string.menuitem_identity_cards));
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -73,7 +73,7 @@ public class IdentityCardsActivity extends androidx.appcompat.app.AppCompatActiv
         cardView.setVisibility(View.GONE);
 
         // Set up ViewPager using a TabBar
-        pager = (ViewPager2)findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         cardAdapter = new CardPagerAdapter(this);
         pager.setAdapter(cardAdapter);
 
@@ -237,11 +237,11 @@ public class IdentityCardsActivity extends androidx.appcompat.app.AppCompatActiv
                         .apply();
             }
 
-            RightsService.getInstance().checkGlobalSetting("P_VIEWPTT", (result2, exception2) -> {
+            RightsService.getInstance().checkGlobalSetting("P_VIEWPTT", (pttResult, pttException) -> {
 
-                HasPermissionResult pttPermission = (HasPermissionResult)result2;
+                HasPermissionResult pttPermission = (HasPermissionResult)pttResult;
 
-                if(exception2 == null && pttPermission != null) {
+                if(pttException == null && pttPermission != null) {
 
                     if (pttPermission.Allow) {
                         addCard(CardType.TransportTicket, 1);
@@ -263,7 +263,7 @@ public class IdentityCardsActivity extends androidx.appcompat.app.AppCompatActiv
 
                 // The timestamp is saved only when both checks succeed, so a partial failure
                 // retries on the next start.
-                if (exception == null && exception2 == null) {
+                if (exception == null && pttException == null) {
                     prefs.edit()
                             .putLong("IdentityCards_Permissions_Last_Update", System.currentTimeMillis())
                             .apply();

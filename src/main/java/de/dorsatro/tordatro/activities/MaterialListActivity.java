@@ -117,7 +117,7 @@ public class MaterialListActivity extends AppCompatActivity implements SwipeRefr
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_material_list);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.title_activity_material_list);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -136,8 +136,8 @@ public class MaterialListActivity extends AppCompatActivity implements SwipeRefr
         materialLoader = new MaterialStore(this);
         this.materialAdapter = new MaterialAdapter(this);
 
-        ListView materialList = (ListView)findViewById(R.id.Material_List);
-        refreshLayout = (SwipeRefreshLayout)findViewById(R.id.Material_List_Refresh_Layout);
+        ListView materialList = findViewById(R.id.Material_List);
+        refreshLayout = findViewById(R.id.Material_List_Refresh_Layout);
         prefs = this.getSharedPreferences("tordaTro", Context.MODE_PRIVATE);
 
         refreshLayout.setOnRefreshListener(this);
@@ -148,10 +148,10 @@ public class MaterialListActivity extends AppCompatActivity implements SwipeRefr
         materialList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Intent messageIntent = new Intent(MaterialListActivity.this, MaterialDetailsActivity.class);
-                messageIntent.putExtra("material", materialAdapter.getItem(position));
-                messageIntent.putExtra("objectName", objectName);
-                startActivity(messageIntent);
+                Intent detailsIntent = new Intent(MaterialListActivity.this, MaterialDetailsActivity.class);
+                detailsIntent.putExtra("material", materialAdapter.getItem(position));
+                detailsIntent.putExtra("objectName", objectName);
+                startActivity(detailsIntent);
             }
         });
 

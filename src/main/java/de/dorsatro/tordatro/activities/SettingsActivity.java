@@ -114,9 +114,9 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        ViewCompat.setOnApplyWindowInsetsListener(toolbar, (view, x) -> {
-            view.setPadding(0, x.getInsets(WindowInsetsCompat.Type.systemBars()).top, 0, 0);
-            return x;
+        ViewCompat.setOnApplyWindowInsetsListener(toolbar, (view, insets) -> {
+            view.setPadding(0, insets.getInsets(WindowInsetsCompat.Type.systemBars()).top, 0, 0);
+            return insets;
         });
 
         this.findViewById(R.id.logoutButton).setOnClickListener(this);
@@ -128,7 +128,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         this.findViewById(R.id.acknowledgmentsButton).setOnClickListener(this);
         this.findViewById(R.id.diagnosticReportButton).setOnClickListener(this);
 
-        SharedPreferences settings = this.getSharedPreferences("tordaTro", 0);
+        SharedPreferences settings = this.getSharedPreferences("tordaTro", MODE_PRIVATE);
         String userName = LocalPreferences.getInstance().getValue("username");
         String userRole = settings.getString("actorType", "");
         int resId = this.getResources().getIdentifier("role_" + userRole, "string", this.getPackageName());

@@ -27,19 +27,19 @@ public class WebViewActivity extends AppCompatActivity {
 
         try {
             InputStream inputStream = context.getAssets().open(filePath);
-            BufferedReader inputStreamReader = new BufferedReader(new InputStreamReader(inputStream));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
 
             String line;
             text = new StringBuilder();
             // readLine strips line terminators, so the result has no line breaks; an empty asset
             // yields an empty string.
-            while ((line = inputStreamReader.readLine()) != null)
+            while ((line = reader.readLine()) != null)
                 text.append(line);
 
             // On an exception the streams are left open because closing only happens on the
             // success path.
             inputStream.close();
-            inputStreamReader.close();
+            reader.close();
         } catch (Exception exception) {
             exception.printStackTrace();
             return null;
@@ -59,7 +59,7 @@ public class WebViewActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        // Pads the toolbar top by the inset bottom value so it sits below the system bar; the
+        // Pads the toolbar top by the top inset so it sits below the system bar; the
         // insets are returned unconsumed for other views.
         ViewCompat.setOnApplyWindowInsetsListener(toolbar, (v, insets)
                 -> {
@@ -95,9 +95,7 @@ public class WebViewActivity extends AppCompatActivity {
             webView.loadDataWithBaseURL(null, getIntent().getStringExtra("PageData"), "text/html", "utf-8", null);
         } else {
             // Setting a plain WebViewClient keeps link navigation inside this WebView.
-            WebViewClient webViewClient = new WebViewClient();
-
-            webView.setWebViewClient(webViewClient);
+            webView.setWebViewClient(new WebViewClient());
             webView.loadUrl(getIntent().getStringExtra("WebsiteToDisplay"));
         }
     }
