@@ -35,8 +35,6 @@ public final class TelemetryClientApi extends GoogleApi<TelemetryLoggingOptions>
     private static final Api telemetryApi =
             new Api("ClientTelemetry.API", clientFactory, clientKey);
 
-    public static final int noFlags = 0;
-
     /**
      * Constructed with the context and options from which it was formed.
      * @param context context for the client.
